@@ -1,0 +1,8 @@
+package com.velnovan.location.data;
+
+/**
+ * Declares no members.
+ */
+public class LocationConstants {
+
+}

@@ -1,0 +1,7 @@
+package com.zalnero.android.debugservice;
+
+/**
+ * Declares no members, so it carries no state or behaviour of its own.
+ */
+public class AUnexpectedExceptionInterceptor {
+}

@@ -1,0 +1,10 @@
+package com.zalnero.android.placeandlocation.events;
+
+import com.zalnero.android.events.ApplicationEvent;
+
+/**
+ * Request event without payload; its type alone asks for a location update.
+ */
+public class RQLocationUpdate extends ApplicationEvent 
+{
+}

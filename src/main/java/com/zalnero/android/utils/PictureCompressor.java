@@ -1,0 +1,4 @@
+package com.zalnero.android.utils;
+
+public class PictureCompressor {
+}

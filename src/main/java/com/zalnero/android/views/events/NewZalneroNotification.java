@@ -1,0 +1,8 @@
+package com.zalnero.android.views.events;
+
+/**
+ * Marker event carrying nothing; handlers match on the type.
+ */
+public class NewZalneroNotification {
+
+}

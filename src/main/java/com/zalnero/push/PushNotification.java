@@ -1,0 +1,7 @@
+package com.zalnero.push;
+
+/**
+ * Declares no members, so an instance carries only its type.
+ */
+public class PushNotification {
+}
