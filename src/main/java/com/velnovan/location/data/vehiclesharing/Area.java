@@ -55,7 +55,7 @@ public class Area {
     public Attributes attributes;
     // Maps the JSON "_links" key.
     @JsonProperty("_links")
-    public List<Link> links = null;
+    public List<Link_> links = null;
 
 	@Override
 	public String toString() {

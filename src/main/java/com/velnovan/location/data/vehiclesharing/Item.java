@@ -35,7 +35,7 @@ public class Item {
     @JsonProperty("price")
     public Price price;
     @JsonProperty("_links")
-    public List<Link> links = null;
+    public List<Link_> links = null;
 
 	@Override
 	public String toString() {

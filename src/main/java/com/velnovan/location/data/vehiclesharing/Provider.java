@@ -26,6 +26,6 @@ public class Provider {
     @JsonProperty("description")
     public String description;
     @JsonProperty("_links")
-    public List<Link> links = null;
+    public List<Link_> links = null;
 
 }

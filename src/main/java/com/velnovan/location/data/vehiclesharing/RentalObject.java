@@ -57,7 +57,7 @@ public class RentalObject {
     @JsonProperty("equipment")
     public Equipment equipment;
     @JsonProperty("_links")
-    public List<Link> links = null;
+    public List<Link_> links = null;
     
     // These public fields lack @JsonProperty. Jackson maps them by name and writes them after the
     // ordered properties.

@@ -1,0 +1,8 @@
+package com.zalnero.generaldatatypes;
+
+/**
+ * Who may see a value.
+ */
+public enum EVisibility {
+	PUBLIC, FRIENDS, PRIVATE
+}

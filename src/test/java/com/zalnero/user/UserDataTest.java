@@ -1,0 +1,24 @@
+package com.zalnero.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class UserDataTest {
+
+	@Test
+	public void nicknamesAreTransliteratedIntoUrlCompliantNames() throws Exception {
+		assertEquals("zoe.b.muller", UserData.generateURLCompliantTranslitString("  Zoë  B. Müller "));
+		assertEquals("beijing", UserData.generateURLCompliantTranslitString("北京").replace(".", ""));
+
+		UserData.UserCreationData data = UserData.generateUserCreationData("anna@example.com", "Änne Lee", "secret");
+		assertEquals("anne.lee", data.fqNickName);
+		UserData.assertUserCreationDataValid(data);
+		try {
+			UserData.assertUserCreationDataValid(UserData.generateUserCreationData("not-a-mail", "Anna", "secret"));
+			fail("an invalid e-mail passed");
+		} catch (UserData.InvalidUserCreationDataException expected) {
+		}
+	}
+}
