@@ -98,7 +98,7 @@ class WorldAnnotationPostTask implements Runnable {
 	}
 	
 	//run the content provider upsert through the background execution aspect
-	private void upsertWorldAnnotation(WorldAnnotation wa)
+	private void upsertWorldAnnotation(WorldAnnotation wa) throws Exception
 	{
 		// The closure carries the real call. The aspect decides how it is executed.
 		JoinPoint point = Factory.makeJP(upsertJoinPoint, this, null, wa);
@@ -106,7 +106,7 @@ class WorldAnnotationPostTask implements Runnable {
 	}
 	
 	//run the content provider insert through the background execution aspect
-	private void addWorldAnnotion(WorldAnnotation wa)
+	private void addWorldAnnotion(WorldAnnotation wa) throws Exception
 	{
 		JoinPoint point = Factory.makeJP(addJoinPoint, this, null, wa);
 		AEnsureWorldAnnotationContentProviderBackground.aspectOf().ensurebackgroundexecution(new AddWorldAnnotationClosure(new Object[]{this,wa,point}).linkClosureAndJoinPoint(4096));

@@ -587,8 +587,10 @@ public class WifiScanner {
     private void autoDeactivateWifi() {
         // deactivate directly if the user has decided so, if the wifi failed the wall free test or no activity is shown;
         // otherwise keep an existing wifi connection and ask the user if no decision is remembered
+        boolean wallFree;
+        try { wallFree = AndroidZalneroAPIHelper.getRevealAPI().getIsWifiWallFreeTestResult(); } catch (ConnectException e) { wallFree = false; }
         if (MainApplication.isRememberWifiONOFFDecisionExisting() && MainApplication.deactivateWifiEvenWhenConnected()
-                || !AndroidZalneroAPIHelper.getRevealAPI().getIsWifiWallFreeTestResult() || !MainApplication.isActivityActive()) {
+                || !wallFree || !MainApplication.isActivityActive()) {
             deactivateWifi();
             return;
         }

@@ -7,12 +7,12 @@ package com.zalnero.android.serverapi.api.client;
 public interface AuthorisationChecker 
 {
 	//Checks for a single role
-	public void hasRole(AuthorisationTypes[] requiredauthrole);
+	public void hasRole(AuthorisationTypes... requiredauthrole);
 
 	//Checks whether one of the roles applies
-	public void hasAnyRole(AuthorisationTypes[] requiredauthrole);
+	public void hasAnyRole(AuthorisationTypes... requiredauthrole);
 
 	public void evaluateTrue(boolean check);
 	public void setAuthorisations(AuthorisationTypes[] authContainer);
-	boolean hasRoleExceptionless(AuthorisationTypes[] requiredauthrole);
+	boolean hasRoleExceptionless(AuthorisationTypes... requiredauthrole);
 }

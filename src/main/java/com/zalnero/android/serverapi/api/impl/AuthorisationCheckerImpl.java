@@ -26,7 +26,7 @@ public class AuthorisationCheckerImpl implements AuthorisationChecker {
 	}
 	
 	@Override
-	public void hasRole(AuthorisationTypes[] requiredAuthentications) {
+	public void hasRole(AuthorisationTypes... requiredAuthentications) {
 		// Every required type must be held. An empty array passes. The first missing type shows
 		// the sign-in popup and then throws.
 		for(AuthorisationTypes type : requiredAuthentications) {
@@ -46,7 +46,7 @@ public class AuthorisationCheckerImpl implements AuthorisationChecker {
 		}
 	}
 	@Override
-	public boolean hasRoleExceptionless(AuthorisationTypes[] requiredAuthentications) {
+	public boolean hasRoleExceptionless(AuthorisationTypes... requiredAuthentications) {
 		boolean contained = false;
 		for(AuthorisationTypes type : requiredAuthentications) {
 			contained = false;
@@ -61,7 +61,7 @@ public class AuthorisationCheckerImpl implements AuthorisationChecker {
 		return true;
 	}
 	@Override
-	public void hasAnyRole(AuthorisationTypes[] possibleAuthentications) {
+	public void hasAnyRole(AuthorisationTypes... possibleAuthentications) {
 		boolean contained = false;
 		// Returns as soon as any listed type is held. An empty array always prompts and throws.
 		for(AuthorisationTypes type : possibleAuthentications) {

@@ -1,0 +1,19 @@
+/*
+ * Part of the stand-in for the VTM map renderer (org.oscim), which is not rebuilt: it draws no
+ * tiles, but keeps the map position, zoom, layers and marker items, fires its update and gesture
+ * listeners, and does the real geometry (distances, boxes, Web Mercator projection to the screen
+ * and back), so that the app's map code runs and can be observed.
+ */
+package org.oscim.layers.tile.buildings;
+
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.map.Map;
+
+/** the buildings of the base map */
+public class BuildingLayer extends Layer {
+
+	public BuildingLayer(Map map, VectorTileLayer baseLayer) {
+		super(map);
+	}
+}

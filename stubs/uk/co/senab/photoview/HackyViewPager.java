@@ -1,0 +1,30 @@
+/*
+ * Stand-in for uk.co.senab.photoview.HackyViewPager, which no registry serves: a ViewPager that
+ * ignores the IllegalArgumentException ViewPager throws when zoomed pictures take touches.
+ */
+package uk.co.senab.photoview;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class HackyViewPager extends ViewPager {
+
+	public HackyViewPager(Context context) {
+		super(context);
+	}
+
+	public HackyViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		try {
+			return super.onInterceptTouchEvent(ev);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+}
