@@ -1,0 +1,179 @@
+package com.zalnero.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalnero.android.activity.ZalneroMainActivity;
+import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
+import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
+import com.zalnero.android.serverapi.HttpClientFactory;
+import com.zalnero.android.views.userauth.UserAuth;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Test helper: the stub server on this machine with the app pointed at it, the app started as the
+ * launcher starts it, and waiting for the app's background work.
+ */
+public class AppHost {
+
+	private static StubServer server;
+	private static final Map<Class<? extends Service>, Service> services = new HashMap<Class<? extends Service>, Service>();
+	private static int startId;
+
+	/** @return the stub server, emptied, with the app's hosts pointed at it */
+	public static synchronized StubServer server() throws Exception {
+		if (server == null) {
+			server = new StubServer().start();
+			System.setProperty(HttpClientFactory.SERVER_PROPERTY, server.getUrl());
+		}
+		server.reset();
+		UserAuth.locked = false;
+		return server;
+	}
+
+	/** starts the main activity at a place in Zurich, with the location service bound and started as the device would */
+	public static ActivityController<ZalneroMainActivity> startApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		services.clear();
+		RevealPlaceAndLocationService service = Robolectric.buildService(RevealPlaceAndLocationService.class).create().get();
+		services.put(RevealPlaceAndLocationService.class, service);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RevealPlaceAndLocationService.class),
+				service.onBind(null));
+		placeDeviceAt(47.3769, 8.5417);
+		ActivityController<ZalneroMainActivity> controller = Robolectric.buildActivity(ZalneroMainActivity.class).setup();
+		idle();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				placeDeviceAt(47.3769, 8.5417);
+				return RevealPlaceAndLocationService.hasLastLocationEmit();
+			}
+		});
+		return controller;
+	}
+
+	/** the device's network and GPS providers report this position */
+	public static void placeDeviceAt(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setAccuracy(25);
+			location.setTime(System.currentTimeMillis());
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(manager).setProviderEnabled(provider, true);
+			shadowOf(manager).simulateLocation(location);
+		}
+	}
+
+	/** as the system does: creates each service that was started (once) and hands it the start */
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				if (!services.containsKey(type)) {
+					services.put(type, Robolectric.buildService(type, intent).create().get());
+				}
+				services.get(type).onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** signs the user in through the app's own sign-in steps; @return the user's id */
+	public static String signIn(String email, String password, String nickname) throws Exception {
+		String userId = server.users.addUser(email, password, nickname, null);
+		AndroidZalneroAPIHelper.registerAuthenticatedConnection(
+				AndroidZalneroAPIHelper.getRevealOAuthOperations().exchangeCredentialsForAccess(userId, password, null));
+		return userId;
+	}
+
+	/** runs what is due on the main thread */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** lets the main thread and the app's worker threads run until the condition holds */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runStartedServices();
+			Boolean holds;
+			try {
+				holds = condition.call();
+			} catch (RuntimeException e) {
+				holds = false;
+			}
+			if (Boolean.TRUE.equals(holds)) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+
+	/** waits until a toast with this text was shown */
+	public static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** @return the dialog shown last, once it holds the view */
+	public static Dialog waitForDialogWith(final int viewId) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && d.findViewById(viewId) != null;
+			}
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public static void type(Dialog dialog, int viewId, String text) {
+		((TextView) dialog.findViewById(viewId)).setText(text);
+	}
+
+	public static void click(Dialog dialog, int viewId) {
+		View view = dialog.findViewById(viewId);
+		view.performClick();
+		idle();
+	}
+}
