@@ -112,7 +112,8 @@ public class WorldAnnotations {
 		}
 	}
 
-	private void delete(String guid) {
+	/** deletes a stapp as its author would */
+	public synchronized void delete(String guid) {
 		stapps.remove(guid);
 		comments.remove(guid);
 		pins.remove(guid);

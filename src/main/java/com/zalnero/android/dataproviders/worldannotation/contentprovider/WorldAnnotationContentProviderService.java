@@ -506,7 +506,7 @@ public class WorldAnnotationContentProviderService {
 
             List<WorldAnnotationOrmWrapper> comments = getWorldAnnotationDatabaseHelper()
                     .getWorldAnnotationDao().getWorldAnnotationsByGeopoint(
-                            query.location.getBestPoint(), query.radius,
+                            query.location.getBestPoint(), query.radius / 1000f,
                             new Date(newerThan), new Date(olderThan), pageSize, false,limittopending);
             return WorldAnnotationOrmWrapper.transformFromOrmWa(comments, true);
         }
