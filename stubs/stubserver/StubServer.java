@@ -129,6 +129,7 @@ public class StubServer {
 
 	public final Users users = new Users(this);
 	public final WorldAnnotations worldAnnotations = new WorldAnnotations(this);
+	public final Places places = new Places(this);
 
 	private static class Session {
 		String userId;
@@ -144,6 +145,7 @@ public class StubServer {
 		});
 		users.register();
 		worldAnnotations.register();
+		places.register();
 	}
 
 	/**
@@ -202,6 +204,7 @@ public class StubServer {
 		down = false;
 		users.reset();
 		worldAnnotations.reset();
+		places.reset();
 	}
 
 	private Response token(Request r) {

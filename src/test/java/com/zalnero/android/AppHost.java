@@ -17,11 +17,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalnero.android.activity.ZalneroMainActivity;
+import com.zalnero.android.dataproviders.worldannotation.contentprovider.WorldAnnotationContentProviderService;
 import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.serverapi.HttpClientFactory;
 import com.zalnero.android.views.userauth.UserAuth;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,7 @@ public class AppHost {
 	private static StubServer server;
 	private static final Map<Class<? extends Service>, Service> services = new HashMap<Class<? extends Service>, Service>();
 	private static int startId;
+	private static ActivityController<ZalneroMainActivity> activity;
 
 	/** @return the stub server, emptied, with the app's hosts pointed at it */
 	public static synchronized StubServer server() throws Exception {
@@ -52,29 +55,65 @@ public class AppHost {
 			System.setProperty(HttpClientFactory.SERVER_PROPERTY, server.getUrl());
 		}
 		server.reset();
-		UserAuth.locked = false;
+		newProcess();
 		return server;
 	}
 
-	/** starts the main activity at a place in Zurich, with the location service bound and started as the device would */
+	/**
+	 * As a new process of the app starts: what the app keeps in static fields for its process, the
+	 * database helper bound to the process's files and the chooser's lock, starts anew.
+	 */
+	private static void newProcess() throws Exception {
+		Field database = WorldAnnotationContentProviderService.class.getDeclaredField("worldAnnotationDatabaseHelper");
+		database.setAccessible(true);
+		database.set(null, null);
+		UserAuth.locked = false;
+	}
+
+	/**
+	 * starts the main activity at a place in Zurich, with the location service bound and started as
+	 * the device would; the services of the app run before are stopped first
+	 */
 	public static ActivityController<ZalneroMainActivity> startApp() throws Exception {
+		return startApp(true);
+	}
+
+	/** starts the app as above; unless located, the device reports no position */
+	public static ActivityController<ZalneroMainActivity> startApp(final boolean located) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		if (activity != null) {
+			try {
+				activity.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// the app run before ends as it can
+			}
+		}
+		for (Service previous : services.values()) {
+			previous.onDestroy();
+		}
+		// a new process: the location service instance of the app run before is gone
+		RevealPlaceAndLocationService.thisclass = null;
 		services.clear();
 		RevealPlaceAndLocationService service = Robolectric.buildService(RevealPlaceAndLocationService.class).create().get();
 		services.put(RevealPlaceAndLocationService.class, service);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RevealPlaceAndLocationService.class),
 				service.onBind(null));
-		placeDeviceAt(47.3769, 8.5417);
-		ActivityController<ZalneroMainActivity> controller = Robolectric.buildActivity(ZalneroMainActivity.class).setup();
+		if (located) {
+			placeDeviceAt(47.3769, 8.5417);
+		}
+		activity = Robolectric.buildActivity(ZalneroMainActivity.class).setup();
 		idle();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				if (!located) {
+					return true;
+				}
 				placeDeviceAt(47.3769, 8.5417);
 				return RevealPlaceAndLocationService.hasLastLocationEmit();
 			}
 		});
-		return controller;
+		return activity;
 	}
 
 	/** the device's network and GPS providers report this position */

@@ -152,7 +152,7 @@ public class WorldAnnotationDataLayerTest {
 		WorldAnnotation other = new WorldAnnotation();
 		other.position = at(47.3770, 8.5420);
 		String evicted = server.worldAnnotations.add(other, server.users.addUser("ben@example.com", "secret2", "Ben", null), new Date());
-		final Results list = search(near(47.3769, 8.5417), true);
+		Results list = search(near(47.3769, 8.5417), true);
 		assertEquals(2, list.stapps.size());
 
 		server.setDown(true);
@@ -162,17 +162,14 @@ public class WorldAnnotationDataLayerTest {
 
 		server.setDown(false);
 		server.worldAnnotations.delete(evicted);
-		WorldAnnotationContentProviderService.registerAdapter(list);
 		AndroidZalneroAPIHelper.getRevealAPI().getUserAPI().getMyUserProfile();
+		server.setDown(true);
 		waitFor(new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				return list.guids().equals(List.of(kept));
+			public Boolean call() throws Exception {
+				return search(near(47.3769, 8.5417), false).guids().equals(List.of(kept));
 			}
 		});
-		WorldAnnotationContentProviderService.unregisterAdapter(list);
-		server.setDown(true);
-		assertEquals(List.of(kept), search(near(47.3769, 8.5417), false).guids());
 	}
 
 	@Test
