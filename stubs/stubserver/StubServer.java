@@ -130,6 +130,7 @@ public class StubServer {
 	public final Users users = new Users(this);
 	public final WorldAnnotations worldAnnotations = new WorldAnnotations(this);
 	public final Places places = new Places(this);
+	public final Notifications notifications = new Notifications(this);
 
 	private static class Session {
 		String userId;
@@ -146,6 +147,7 @@ public class StubServer {
 		users.register();
 		worldAnnotations.register();
 		places.register();
+		notifications.register();
 	}
 
 	/**
@@ -205,6 +207,7 @@ public class StubServer {
 		users.reset();
 		worldAnnotations.reset();
 		places.reset();
+		notifications.reset();
 	}
 
 	private Response token(Request r) {

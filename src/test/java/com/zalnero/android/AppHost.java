@@ -9,6 +9,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import com.zalnero.android.serverapi.HttpClientFactory;
 import com.zalnero.android.views.userauth.UserAuth;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -144,6 +148,28 @@ public class AppHost {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * Google Play services and the Play Store as a device has them: installed and signed with the
+	 * Google certificate that the Play services library checks them against.
+	 */
+	public static void installPlayServices() throws Exception {
+		Field certificates = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
+		certificates.setAccessible(true);
+		Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
+		bytes.setAccessible(true);
+		Signature google = new Signature((byte[]) bytes.invoke(((Object[]) certificates.get(null))[0]));
+		for (String name : new String[] { "com.google.android.gms", "com.android.vending" }) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = name;
+			info.versionCode = 8487000;
+			info.signatures = new Signature[] { google };
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = name;
+			info.applicationInfo.enabled = true;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
 	}
 
