@@ -77,6 +77,11 @@ public class WorldAnnotations {
 		return stapps.get(guid);
 	}
 
+	/** @return the guids of the stored stapps, oldest first */
+	public synchronized List<String> guids() {
+		return new ArrayList<String>(stapps.keySet());
+	}
+
 	/** @return the uploaded picture, null if there is none */
 	public synchronized byte[] getPicture(String guid) {
 		return pictures.get(guid);

@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -102,6 +105,7 @@ public class AppHost {
 		services.put(RevealPlaceAndLocationService.class, service);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RevealPlaceAndLocationService.class),
 				service.onBind(null));
+		connectToWifi();
 		if (located) {
 			placeDeviceAt(47.3769, 8.5417);
 		}
@@ -118,6 +122,25 @@ public class AppHost {
 			}
 		});
 		return activity;
+	}
+
+	/** the device's networks: a connected Wi-Fi and a mobile network that is not connected */
+	public static void connectToWifi() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE",
+				NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+	}
+
+	private static NetworkInfo network(int type, String typeName, NetworkInfo.State state) throws Exception {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
+		Field name = NetworkInfo.class.getDeclaredField("mTypeName");
+		name.setAccessible(true);
+		name.set(info, typeName);
+		return info;
 	}
 
 	/** the device's network and GPS providers report this position */

@@ -238,7 +238,7 @@ public class ExploreAnnotationsList implements ListViewEvents<WorldAnnotation>, 
                     }, commentsSwipeListView.getContext().getResources().getInteger(
                             android.R.integer.config_shortAnimTime));
                     try {
-                        AndroidZalneroAPIHelper.getRevealAPI().getWorldAnnotationAPI().addWorldAnnotationToSavingUsers(worldAnnotation.guid, null, null);
+                        AndroidZalneroAPIHelper.getRevealAPI().getWorldAnnotationAPI().addWorldAnnotationToSavingUsers(AndroidZalneroAPIHelper.getUserData().id, worldAnnotation.guid, null);
 
                     } catch (ConnectException e) {
                         // revert the local mark when the server is not reachable

@@ -6,8 +6,8 @@ import java.util.ListIterator;
 import java.util.RandomAccess;
 
 /**
- * A read-only view of a list whose elements are transformed by a function each time they are read,
- * so it always shows the source's current content.
+ * A view of a list whose elements are transformed by a function each time they are read, so it
+ * always shows the source's current content. Clearing it clears the source.
  */
 public class TransformingRandomAccessList<F, T> extends AbstractList<T> implements RandomAccess {
 
@@ -27,6 +27,11 @@ public class TransformingRandomAccessList<F, T> extends AbstractList<T> implemen
 	@Override
 	public int size() {
 		return source.size();
+	}
+
+	@Override
+	public void clear() {
+		source.clear();
 	}
 
 	@Override

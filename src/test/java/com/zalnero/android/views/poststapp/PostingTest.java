@@ -1,0 +1,217 @@
+package com.zalnero.android.views.poststapp;
+
+import static com.zalnero.android.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.zalnero.android.AppHost;
+import com.zalnero.android.AppRunner;
+import com.zalnero.android.R;
+import com.zalnero.android.activity.ZalneroMainActivity;
+import com.zalnero.android.syncandaccount.AlarmReceiver;
+import com.zalnero.worldannotation.WorldAnnotation;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(AppRunner.class)
+public class PostingTest {
+
+	private StubServer server;
+	private ActivityController<ZalneroMainActivity> app;
+	private String userId;
+
+	@Before
+	public void signedIn() throws Exception {
+		server = AppHost.server();
+		app = AppHost.startApp();
+		userId = AppHost.signIn("anna@example.com", "secret1", "Anna");
+	}
+
+	/** a photo on the device: a JPEG of one colour */
+	static File photo(String name, Color colour) throws Exception {
+		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, 640, 480);
+		g.dispose();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	private PostingFragment openPostingScreen() {
+		PostingFragment.popup_postSTAPP_Dialog(null, null);
+		AppHost.idle();
+		return (PostingFragment) app.get().getFragmentManager().findFragmentByTag("postWA");
+	}
+
+	/** taps a picture slot, chooses the gallery and picks the photo there */
+	private void addPicture(PostingFragment screen, int slot, File photo) throws Exception {
+		final int before = screen.insertedPictures[slot] == null ? 0 : 1;
+		screen.uploadedpic[slot].performClick();
+		AppHost.idle();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		Intent gallery = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(app.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		final PostingFragment posting = screen;
+		final int index = slot;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return posting.insertedPictures[index] != null && before == 0;
+			}
+		});
+		Thread.sleep(1100);
+	}
+
+	private List<WorldAnnotation> stappsOnServer() throws Exception {
+		List<WorldAnnotation> stapps = new ArrayList<WorldAnnotation>();
+		for (String guid : server.worldAnnotations.guids()) {
+			stapps.add(server.worldAnnotations.get(guid));
+		}
+		return stapps;
+	}
+
+	@Test
+	public void aPostWithTwoPicturesEndsOnTheServerWithBothPictures() throws Exception {
+		PostingFragment screen = openPostingScreen();
+		addPicture(screen, 0, photo("lake", Color.BLUE));
+		addPicture(screen, 1, photo("boat", Color.RED));
+		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Evening at the lake #summer");
+		screen.getView().findViewById(R.id.post_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				List<WorldAnnotation> stapps = stappsOnServer();
+				return stapps.size() == 1 && server.worldAnnotations.getPicture(stapps.get(0).pictureGuids.get(1)) != null
+						&& server.worldAnnotations.getPicture(stapps.get(0).pictureGuids.get(0)) != null;
+			}
+		});
+		WorldAnnotation stapp = stappsOnServer().get(0);
+		assertEquals("Evening at the lake #summer", stapp.annotationBody);
+		assertEquals("summer", stapp.tags.get(0).name);
+		assertEquals(userId, stapp.annotatingUserId);
+		assertEquals(47.3769, stapp.position.getBestPoint().getLatitude(), 0.001);
+		assertTrue(server.worldAnnotations.getPicture(stapp.pictureGuids.get(0)).length > 0);
+	}
+
+	private static ScheduledAlarm pendingUploadsAlarm() {
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (AlarmReceiver.actionName.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aPostMadeWhileTheServerIsDownIsSentByTheNextRetry() throws Exception {
+		PostingFragment screen = openPostingScreen();
+		addPicture(screen, 0, photo("tram", Color.GREEN));
+		server.setDown(true);
+		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Tram stop");
+		screen.getView().findViewById(R.id.post_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pendingUploadsAlarm() != null;
+			}
+		});
+		assertTrue(stappsOnServer().isEmpty());
+
+		server.setDown(false);
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).fireAlarm(pendingUploadsAlarm());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				List<WorldAnnotation> stapps = stappsOnServer();
+				return stapps.size() == 1 && "Tram stop".equals(stapps.get(0).annotationBody)
+						&& server.worldAnnotations.getPicture(stapps.get(0).pictureGuids.get(0)) != null;
+			}
+		});
+	}
+
+	/** a photo taken where the camera knew its position: GPS in its EXIF data */
+	static File geotagged(String name, Color colour, String latitude, String longitude) throws Exception {
+		File file = photo(name, colour);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
+		return file;
+	}
+
+	@Test
+	public void bulkUploadMakesAStappOfEachGeotaggedPhoto() throws Exception {
+		app.get().findViewById(R.id.menu_list_massupload_button).performClick();
+		AppHost.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		Intent gallery = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+		ArrayList<String> photos = new ArrayList<String>();
+		photos.add(geotagged("zurich", Color.BLUE, "47/1,22/1,3700/100", "8/1,32/1,3000/100").getPath());
+		photos.add(photo("nowhere", Color.GRAY).getPath());
+		photos.add(geotagged("bern", Color.RED, "46/1,56/1,5300/100", "7/1,26/1,3900/100").getPath());
+		shadowOf(app.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", photos));
+		AppHost.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.startUploadButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stappsOnServer().size() == 2;
+			}
+		});
+		List<Double> latitudes = new ArrayList<Double>();
+		for (WorldAnnotation stapp : stappsOnServer()) {
+			latitudes.add(Math.floor(stapp.position.getBestPoint().getLatitude() * 100) / 100);
+		}
+		assertTrue(latitudes.contains(47.37) && latitudes.contains(46.94));
+	}
+
+	@Test
+	public void aPostWithoutPictureIsRefused() throws Exception {
+		PostingFragment screen = openPostingScreen();
+		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Only words");
+		screen.getView().findViewById(R.id.post_button).performClick();
+		AppHost.idle();
+		assertEquals(AppHost.string(R.string.missing_picture), ShadowToast.getTextOfLatestToast());
+		assertTrue(stappsOnServer().isEmpty());
+	}
+}
