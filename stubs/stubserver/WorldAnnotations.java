@@ -72,6 +72,11 @@ public class WorldAnnotations {
 		stappOfTheDay = null;
 	}
 
+	/** the moderators chose this stapp as the stapp of the day */
+	public synchronized void setStappOfTheDay(String guid) {
+		stappOfTheDay = guid;
+	}
+
 	/** @return the stored stapp, null when there is none or it was deleted */
 	public synchronized WorldAnnotation get(String guid) {
 		return stapps.get(guid);
@@ -80,6 +85,16 @@ public class WorldAnnotations {
 	/** @return the guids of the stored stapps, oldest first */
 	public synchronized List<String> guids() {
 		return new ArrayList<String>(stapps.keySet());
+	}
+
+	/** stores a picture as its upload does */
+	public synchronized void addPicture(String guid, byte[] bytes) {
+		pictures.put(guid, bytes);
+	}
+
+	/** @return the users who pinned the stapp */
+	public synchronized Set<String> pinnedBy(String guid) {
+		return pins.containsKey(guid) ? new HashSet<String>(pins.get(guid).keySet()) : new HashSet<String>();
 	}
 
 	/** @return the uploaded picture, null if there is none */
@@ -370,7 +385,7 @@ public class WorldAnnotations {
 				}
 				comments.get(stapp.guid).add(0, comment);
 				stapp.commentCount++;
-				return Response.json(comment.guid);
+				return Response.json("comment saved: " + comment.guid);
 			}
 		});
 		server.route("POST", BACKEND, "/apiv1/worldannotations/{guid}/comments/{comment}/delete", true, new StappHandler() {
@@ -382,7 +397,7 @@ public class WorldAnnotations {
 					if (comment.guid.equals(r.param("comment")) && (mine || mayDelete(r, stapp))) {
 						list.remove(comment);
 						stapp.commentCount--;
-						return Response.json(comment.guid);
+						return Response.json("comment deleted: " + comment.guid);
 					}
 				}
 				return Response.status(404);

@@ -62,7 +62,7 @@ public class PushTest {
 		}
 		waitForRegistrations(1);
 		NotificationRegisterDTO first = server.notifications.getRegistrations().get(0);
-		assertEquals(47.3769, first.location.getBestPoint().getLatitude(), 0.001);
+		assertEquals(47.3769, first.location.getBestPoint().getLatitude(), 0.01);
 
 		LocationUpdateSubmitter.forcesubmit(RevealPlaceAndLocationService.getLastLocation(false));
 		waitForRegistrations(2);

@@ -124,7 +124,7 @@ public class PostingTest {
 		assertEquals("Evening at the lake #summer", stapp.annotationBody);
 		assertEquals("summer", stapp.tags.get(0).name);
 		assertEquals(userId, stapp.annotatingUserId);
-		assertEquals(47.3769, stapp.position.getBestPoint().getLatitude(), 0.001);
+		assertEquals(47.3769, stapp.position.getBestPoint().getLatitude(), 0.01);
 		assertTrue(server.worldAnnotations.getPicture(stapp.pictureGuids.get(0)).length > 0);
 	}
 

@@ -18,6 +18,7 @@ import com.zalnero.worldannotation.WorldAnnotationQuery;
 import com.zalnero.worldannotation.WorldAnnotationQueryResponse;
 import com.zalnero.worldannotation.WorldAnnotationResponse;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -161,7 +162,7 @@ public class WorldAnnotationAPITemplate implements WorldAnnotationAPI {
 		Comment[] comments = restTemplate.getForObject(
 				revealserver + "worldannotations/{guid}/comments?newerthan={start}&olderthan={end}", Comment[].class,
 				worldAnnotationId, timestampstart == null ? "" : timestampstart, timestampend == null ? "" : timestampend);
-		return Arrays.asList(comments);
+		return new ArrayList<Comment>(Arrays.asList(comments));
 	}
 
 	@Override
