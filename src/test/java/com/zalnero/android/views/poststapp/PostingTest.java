@@ -20,6 +20,7 @@ import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
 import com.zalnero.android.activity.ZalneroMainActivity;
 import com.zalnero.android.syncandaccount.AlarmReceiver;
+import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.worldannotation.WorldAnnotation;
 
 import java.awt.Color;
@@ -27,11 +28,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.geojson.geometry.Point;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,6 +206,38 @@ public class PostingTest {
 			latitudes.add(Math.floor(stapp.position.getBestPoint().getLatitude() * 100) / 100);
 		}
 		assertTrue(latitudes.contains(47.37) && latitudes.contains(46.94));
+	}
+
+	@Test
+	public void editingAnOwnStappChangesItOnTheServer() throws Exception {
+		WorldAnnotation own = new WorldAnnotation();
+		own.annotationBody = "Coffee";
+		own.localCreationDate = new Date();
+		own.position = new ExtendedLocation(new Point(8.5420, 47.3772, 20));
+		final String guid = server.worldAnnotations.add(own, userId, new Date());
+		PostingFragment.popup_postSTAPP_Dialog(server.worldAnnotations.get(guid), null);
+		AppHost.idle();
+		PostingFragment screen = (PostingFragment) app.get().getFragmentManager().findFragmentByTag("postWA");
+		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Coffee and cake");
+		screen.getView().findViewById(R.id.post_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Coffee and cake".equals(server.worldAnnotations.get(guid).annotationBody);
+			}
+		});
+	}
+
+	@Test
+	public void textSharedFromAnotherAppLandsInThePostingField() throws Exception {
+		final PostingFragment screen = openPostingScreen();
+		app.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this, anna@example.com"));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Look at this, anna(at)example.com".equals(screen.commentText.getText().toString());
+			}
+		});
 	}
 
 	@Test
