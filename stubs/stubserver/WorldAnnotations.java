@@ -92,6 +92,17 @@ public class WorldAnnotations {
 		pictures.put(guid, bytes);
 	}
 
+	/** the user pins the stapp, with tags */
+	public synchronized void pin(String guid, String userId, Tag... tags) {
+		if (!pins.containsKey(guid)) {
+			pins.put(guid, new HashMap<String, List<Tag>>());
+		}
+		if (!pins.get(guid).containsKey(userId)) {
+			stapps.get(guid).savingUsersCount++;
+		}
+		pins.get(guid).put(userId, Arrays.asList(tags));
+	}
+
 	/** @return the users who pinned the stapp */
 	public synchronized Set<String> pinnedBy(String guid) {
 		return pins.containsKey(guid) ? new HashSet<String>(pins.get(guid).keySet()) : new HashSet<String>();
@@ -423,13 +434,7 @@ public class WorldAnnotations {
 			@Override
 			Response handle(Request r, WorldAnnotation stapp) throws Exception {
 				Tag[] tags = r.body.length == 0 ? new Tag[0] : server.json.readValue(r.body, Tag[].class);
-				if (!pins.containsKey(stapp.guid)) {
-					pins.put(stapp.guid, new HashMap<String, List<Tag>>());
-				}
-				if (!pins.get(stapp.guid).containsKey(r.userId)) {
-					stapp.savingUsersCount++;
-				}
-				pins.get(stapp.guid).put(r.userId, Arrays.asList(tags));
+				pin(stapp.guid, r.userId, tags);
 				return Response.json(answer(stapp.guid, PostingStates.POSTED, null));
 			}
 		});
