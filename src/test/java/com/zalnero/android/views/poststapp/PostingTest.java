@@ -5,21 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
 import com.zalnero.android.activity.ZalneroMainActivity;
+import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.syncandaccount.AlarmReceiver;
+import com.zalnero.android.syncandaccount.ZalneroSyncAdapter;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.worldannotation.WorldAnnotation;
 
@@ -238,6 +245,48 @@ public class PostingTest {
 				return "Look at this, anna(at)example.com".equals(screen.commentText.getText().toString());
 			}
 		});
+	}
+
+	/** a post made while the server is down, left pending */
+	private void postWhileTheServerIsDown() throws Exception {
+		PostingFragment screen = openPostingScreen();
+		addPicture(screen, 0, photo("bridge", Color.YELLOW));
+		server.setDown(true);
+		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Bridge");
+		screen.getView().findViewById(R.id.post_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pendingUploadsAlarm() != null;
+			}
+		});
+		server.setDown(false);
+	}
+
+	private void waitForTheOnePost() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				List<WorldAnnotation> stapps = stappsOnServer();
+				return stapps.size() == 1 && server.worldAnnotations.getPicture(stapps.get(0).pictureGuids.get(0)) != null;
+			}
+		});
+	}
+
+	@Test
+	public void theAccountsSyncSendsAPendingPostOnce() throws Exception {
+		postWhileTheServerIsDown();
+		Account account = AccountManager.get(app.get()).getAccountsByType(AndroidZalneroAPIHelper.accountType)[0];
+		String authority = "com.zalnero.android.datasync.provider";
+		assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+		assertEquals(1, ContentResolver.getPeriodicSyncs(account, authority).size());
+		// as the system runs the account's sync adapter
+		new ZalneroSyncAdapter(app.get(), true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
+		waitForTheOnePost();
+		new ZalneroSyncAdapter(app.get(), true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
+		Thread.sleep(3000);
+		AppHost.runStartedServices();
+		assertEquals(1, stappsOnServer().size());
 	}
 
 	@Test
