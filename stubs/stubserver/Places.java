@@ -1,7 +1,7 @@
 /*
  * Part of the stub server (see StubServer): places and positions, kept in memory. The app server's
  * places (query near a position, create, report a place as used) and its location collector; the
- * location data provider's places; an Overpass interpreter answering "around" queries for tagged
+ * location data provider's places and its live car-park data; an Overpass interpreter answering "around" queries for tagged
  * OSM nodes and ways; and Nominatim's reverse look-up of the named areas around a point.
  */
 package stubserver;
@@ -52,6 +52,7 @@ public class Places {
 	private final List<PlaceEntity> dataproviderPlaces = new ArrayList<PlaceEntity>();
 	private final Map<Long, Map<String, Object>> osm = new LinkedHashMap<Long, Map<String, Object>>();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final Map<String, int[]> parkings = new HashMap<String, int[]>();
 	private final List<LocationUpdateNotification> locationUploads = new ArrayList<LocationUpdateNotification>();
 
 	Places(StubServer server) {
@@ -63,6 +64,7 @@ public class Places {
 		dataproviderPlaces.clear();
 		osm.clear();
 		areas.clear();
+		parkings.clear();
 		locationUploads.clear();
 	}
 
@@ -74,11 +76,20 @@ public class Places {
 		return place;
 	}
 
-	/** a place the location data provider knows; its places come in the provider's format version 1 */
-	public synchronized void addDataproviderPlace(String name, double latitude, double longitude) {
+	/**
+	 * a place the location data provider knows; its places come in the provider's format version 1
+	 * @return the place, whose details (actions, tags, scope) the caller may fill in
+	 */
+	public synchronized PlaceEntity addDataproviderPlace(String name, double latitude, double longitude) {
 		PlaceEntity place = place(name, latitude, longitude);
 		place.lnsVersion = PlaceEntity.lnsVersion_1;
 		dataproviderPlaces.add(place);
+		return place;
+	}
+
+	/** a car park the data provider has live data for, at .../amenity/parking/{id} */
+	public synchronized void setParking(String id, int totalLots, int occupiedLots) {
+		parkings.put(id, new int[] { totalLots, occupiedLots });
 	}
 
 	/** an OSM node; tags are given as key, value, key, value... */
@@ -252,6 +263,23 @@ public class Places {
 				synchronized (Places.this) {
 					return Response.json(near(dataproviderPlaces, query.currentLocation, query.radius));
 				}
+			}
+		});
+		server.route("GET", DATAPROVIDER, "/velnovan-location-data/apiv1/amenity/parking/{id}", false, new StubServer.Handler() {
+			@Override
+			public Response handle(Request r) {
+				int[] lots;
+				synchronized (Places.this) {
+					lots = parkings.get(r.param("id"));
+				}
+				if (lots == null) {
+					return Response.status(404);
+				}
+				Map<String, Object> answer = new LinkedHashMap<String, Object>();
+				answer.put("totalLots", lots[0]);
+				answer.put("occupiedLots", lots[1]);
+				answer.put("freeLots", lots[0] - lots[1]);
+				return Response.json(answer);
 			}
 		});
 		server.route("GET", OVERPASS, "/api/interpreter", false, new StubServer.Handler() {

@@ -10,6 +10,7 @@ import com.samskivert.mustache.Template;
 import com.zalnero.android.MainApplication;
 import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
 import com.zalnero.android.placeandlocation.openstreetmaps.OSMTranslationAndFormattingUtil;
+import com.zalnero.android.serverapi.HttpClientFactory;
 import com.zalnero.generaldatatypes.Tag;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.placeandlocation.place.Action;
@@ -36,7 +37,7 @@ import org.springframework.web.client.RestTemplate;
 @SuppressLint("NewApi")
 public class ActionPreviewRetriever {
 
-    static RestTemplate resttemplate = new RestTemplate();
+    static RestTemplate resttemplate = new RestTemplate(HttpClientFactory.requestfactory);
 
     public static interface ActionPreviewRendered {
         public void OnActionPreviewRendered(String renderedPreview);
