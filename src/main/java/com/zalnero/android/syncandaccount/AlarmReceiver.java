@@ -90,14 +90,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     /**
-     * With the flags cleared, the scheduler sees neither a pending alarm nor an exceeded limit. It
-     * therefore schedules the 2-minute step if anything is pending.
+     * With the flags cleared, the scheduler sees neither a pending alarm nor an exceeded limit. The
+     * upload starts now; if it fails, the 2-minute step is scheduled again.
      */
     public static void forceAlarmResetAndStartUploadNow() {
         MainApplication.getSettings().edit().putLong(alarmscheduledTime, 0).commit();
         MainApplication.getSettings().edit().putBoolean(lastAlarmExceededLimit, false).commit();
         MainApplication.getSettings().edit().putBoolean(alarmscheduled, false).commit();
-        scheduleRetryForAllUploads(0);
+        PostingService.startUpload(0);
     }
 
     public static void scheduleRetryForAllUploads(long lastWaitAlarmDuration){

@@ -15,7 +15,6 @@ import android.widget.CompoundButton;
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
-import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
 import com.zalnero.android.placeandlocation.events.PlacesNearby;
 import com.zalnero.generaldatatypes.Tag;
 import com.zalnero.placeandlocation.place.Action;
@@ -147,8 +146,7 @@ public class NearbyPagesTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				// the device moves a few steps, a new scan finds the places again
-				AppHost.placeDeviceAt(47.3772, 8.5417);
+				walkAFewSteps();
 				Notification shown = nearbyNotification();
 				return shown != null && String.valueOf(shown.extras.get(Notification.EXTRA_TEXT_LINES) == null ? ""
 						: Arrays.toString((CharSequence[]) shown.extras.get(Notification.EXTRA_TEXT_LINES))).contains("Parkhaus Urania");
@@ -160,10 +158,22 @@ public class NearbyPagesTest {
 		((CompoundButton) pages.getFragmentManager().findFragmentByTag("settingslnsDialog_fragment").getView().findViewById(R.id.view_lns_pushes))
 				.setChecked(false);
 		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		RevealPlaceAndLocationService.executeLocationUpdate(true, true, true);
-		Thread.sleep(8000);
-		AppHost.idle();
+		final PlacesNearby shownBefore = NearPlacesNotificationCenter.getLastPublishedPlaces();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				walkAFewSteps();
+				return NearPlacesNotificationCenter.getLastPublishedPlaces() != shownBefore;
+			}
+		});
 		assertEquals(null, nearbyNotification());
 		assertTrue(NearPlacesNotificationCenter.getLastPublishedPlaces().nearPlaces.size() == 2);
+	}
+
+	private static int steps;
+
+	/** the device walks back and forth between two spots 33 m apart, so each scan sees it move */
+	private static void walkAFewSteps() {
+		AppHost.placeDeviceAt(steps++ % 2 == 0 ? 47.3772 : 47.3769, 8.5417);
 	}
 }

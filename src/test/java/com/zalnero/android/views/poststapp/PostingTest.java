@@ -27,6 +27,7 @@ import com.zalnero.android.activity.ZalneroMainActivity;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.syncandaccount.AlarmReceiver;
 import com.zalnero.android.syncandaccount.ZalneroSyncAdapter;
+import com.zalnero.android.views.Menu;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.worldannotation.WorldAnnotation;
 
@@ -287,6 +288,16 @@ public class PostingTest {
 		Thread.sleep(3000);
 		AppHost.runStartedServices();
 		assertEquals(1, stappsOnServer().size());
+	}
+
+	@Test
+	public void forcingTheUploadInTheSettingsSendsAPendingPostAtOnce() throws Exception {
+		postWhileTheServerIsDown();
+		Menu.openSettingsDialog();
+		AppHost.idle();
+		app.get().getSupportFragmentManager().findFragmentByTag("settingsDialog_fragment").getView()
+				.findViewById(R.id.popup_settings_force_upload_now).performClick();
+		waitForTheOnePost();
 	}
 
 	@Test
