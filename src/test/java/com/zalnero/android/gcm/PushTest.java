@@ -13,11 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Spinner;
 
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
+import com.zalnero.android.activity.ZalneroMainActivity;
 import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
+import com.zalnero.android.views.Menu;
 import com.zalnero.notification.NotificationRegisterDTO;
 
 import java.util.List;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -51,15 +55,19 @@ public class PushTest {
 		});
 	}
 
-	@Test
-	public void acceptingTheTermsRegistersForPushesWithThePositionAndTheIdIsRenewedAfterTwoDays() throws Exception {
-		AppHost.startApp();
-		assertTrue(server.notifications.getRegistrations().isEmpty());
+	private static void acceptTheTerms() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && AppHost.string(R.string.accept_terms_title).equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
 		}
+	}
+
+	@Test
+	public void acceptingTheTermsRegistersForPushesWithThePositionAndTheIdIsRenewedAfterTwoDays() throws Exception {
+		AppHost.startApp();
+		assertTrue(server.notifications.getRegistrations().isEmpty());
+		acceptTheTerms();
 		waitForRegistrations(1);
 		NotificationRegisterDTO first = server.notifications.getRegistrations().get(0);
 		assertEquals(47.3769, first.location.getBestPoint().getLatitude(), 0.01);
@@ -73,6 +81,28 @@ public class PushTest {
 		LocationUpdateSubmitter.forcesubmit(RevealPlaceAndLocationService.getLastLocation(false));
 		waitForRegistrations(3);
 		assertNotEquals(first.regId, server.notifications.getRegistrations().get(2).regId);
+	}
+
+	@Test
+	public void aNewRangeInTheNotificationSettingsIsRegistered() throws Exception {
+		ActivityController<ZalneroMainActivity> app = AppHost.startApp();
+		acceptTheTerms();
+		waitForRegistrations(1);
+		assertEquals(20000, server.notifications.getRegistrations().get(0).notificationRange);
+		Menu.openSettingsDialog();
+		AppHost.idle();
+		app.get().getSupportFragmentManager().findFragmentByTag("settingsDialog_fragment").getView()
+				.findViewById(R.id.popup_settings_gcm_settings).performClick();
+		AppHost.idle();
+		((Spinner) app.get().getSupportFragmentManager().findFragmentByTag("gcmSettingsDialog_fragment").getView()
+				.findViewById(R.id.notificationRange_spinner)).setSelection(1);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				List<NotificationRegisterDTO> sent = server.notifications.getRegistrations();
+				return sent.get(sent.size() - 1).notificationRange == 1000;
+			}
+		});
 	}
 
 	/** @return the notification a push with this message shows, null when it shows none */
