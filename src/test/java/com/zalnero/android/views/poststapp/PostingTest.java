@@ -309,4 +309,16 @@ public class PostingTest {
 		assertEquals(AppHost.string(R.string.missing_picture), ShadowToast.getTextOfLatestToast());
 		assertTrue(stappsOnServer().isEmpty());
 	}
+
+	@Test
+	public void aPostWithoutLocationIsRefused() throws Exception {
+		PostingFragment screen = openPostingScreen();
+		addPicture(screen, 0, photo("fog", Color.LIGHT_GRAY));
+		// the device has no position fix yet and none was picked on the map
+		screen.currentLocation = null;
+		screen.getView().findViewById(R.id.post_button).performClick();
+		AppHost.idle();
+		assertEquals(AppHost.string(R.string.no_location_yet), ShadowToast.getTextOfLatestToast());
+		assertTrue(stappsOnServer().isEmpty());
+	}
 }
