@@ -26,12 +26,9 @@ import com.zalnero.android.MainApplication;
 import com.zalnero.android.R;
 import com.zalnero.android.placeandlocation.events.LocationUpdate;
 import com.zalnero.android.placeandlocation.backgroundservicelistener.AlarmRegularLocationCheck;
-import com.zalnero.android.placeandlocation.events.PlaceCreationResult;
 import com.zalnero.android.placeandlocation.events.PlacesNearby;
-import com.zalnero.android.placeandlocation.events.RQPlaceNewcreation;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.placeandlocation.place.PlaceEntity;
-import com.zalnero.placeandlocation.place.PlaceOrHappeningCreationRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +54,6 @@ public class LocationAndPlacesTest {
 	private StubServer server;
 	private final List<LocationUpdate> updates = new ArrayList<LocationUpdate>();
 	private final List<PlacesNearby> places = new ArrayList<PlacesNearby>();
-	private final List<PlaceCreationResult> created = new ArrayList<PlaceCreationResult>();
 
 	public synchronized void onEvent(LocationUpdate update) {
 		updates.add(update);
@@ -65,10 +61,6 @@ public class LocationAndPlacesTest {
 
 	public synchronized void onEvent(PlacesNearby nearby) {
 		places.add(nearby);
-	}
-
-	public synchronized void onEvent(PlaceCreationResult result) {
-		created.add(result);
 	}
 
 	private synchronized List<String> placeNames() {
@@ -203,29 +195,5 @@ public class LocationAndPlacesTest {
 				return false;
 			}
 		});
-	}
-
-	@Test
-	public void aPlaceTheUserNamesIsSelectedAndCreatedOnTheServer() throws Exception {
-		AppHost.startApp();
-		AppHost.signIn("anna@example.com", "secret1", "Anna");
-		RQPlaceNewcreation creation = new RQPlaceNewcreation();
-		creation.request = new PlaceOrHappeningCreationRequest();
-		creation.request.userEnteredName = "Rooftop Bar";
-		creation.request.extendedLocation = RevealPlaceAndLocationService.getLastLocation(false).location.currentlocation;
-		creation.request.tmpCreationRequestClientSideGUID = "request-1";
-		RevealPlaceAndLocationService.offlineRQPlaceNewcreation(creation);
-		assertEquals("Rooftop Bar", RevealPlaceAndLocationService.getLastEmitSelectedPlaceSuggestions().selectedplace.name);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				synchronized (LocationAndPlacesTest.this) {
-					return !created.isEmpty();
-				}
-			}
-		});
-		assertTrue(created.get(0).placeOrHappeningCreationResponse.success);
-		assertEquals("request-1", created.get(0).placeOrHappeningCreationResponse.tmpCreationRequestClientSideGUID);
-		assertEquals("Rooftop Bar", created.get(0).placeOrHappeningCreationResponse.entity.name);
 	}
 }

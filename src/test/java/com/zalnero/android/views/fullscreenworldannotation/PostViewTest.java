@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,14 +18,21 @@ import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
 import com.zalnero.android.activity.ZalneroMainActivity;
+import com.zalnero.android.customisations.views.LoadingImageView;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.worldannotation.Comment;
 import com.zalnero.worldannotation.WorldAnnotation;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.geojson.geometry.Point;
 import org.junit.Before;
@@ -60,6 +69,17 @@ public class PostViewTest {
 		stapp.pictureGuids = new ArrayList<String>(Arrays.asList("picture-of-" + text.hashCode()));
 		server.worldAnnotations.addPicture(stapp.pictureGuids.get(0), new byte[] { 1, 2, 3 });
 		return server.worldAnnotations.add(stapp, author, new Date());
+	}
+
+	/** a photo that decodes: a small PNG */
+	private static byte[] photo() {
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+			return png.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** taps the first picture of the stapp's row in the explore list; @return the post view */
@@ -197,9 +217,38 @@ public class PostViewTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				FullScreenWorldAnnotation shown = FullscreenWorldannotationWrapper.getFullscreeWA();
-				return shown != null && "Sunset from the bridge".equals(shown.annotationBody.getText().toString());
+				android.app.Dialog shown = shownPostView();
+				return shown != null && AppHost.string(R.string.stapp_of_the_day).toUpperCase()
+						.equals(((TextView) shown.findViewById(R.id.header_fullscreen_textview)).getText().toString())
+						&& "Sunset from the bridge".equals(((TextView) shown.findViewById(R.id.popup_worldannotation_annotationbody_text)).getText().toString());
 			}
 		});
+	}
+
+	private static View find(View view, Class<? extends View> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theAuthorSavesAPictureWithTheWatermarkToThePictures() throws Exception {
+		String own = post(anna, "My breakfast");
+		server.worldAnnotations.addPicture(server.worldAnnotations.get(own).pictureGuids.get(0), photo());
+		open("My breakfast");
+		find(shownPostView().getWindow().getDecorView(), LoadingImageView.class).performClick();
+		AppHost.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+		AppHost.waitForToast(AppHost.string(R.string.downloaded_to_gallery));
+		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Zalnero_Pictures").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().startsWith("Stapp_" + own + "_Pic_0_") && saved[0].length() > 0);
 	}
 }

@@ -317,8 +317,7 @@ public class PostingTest {
 		// the device has no position fix yet and none was picked on the map
 		screen.currentLocation = null;
 		screen.getView().findViewById(R.id.post_button).performClick();
-		AppHost.idle();
-		assertEquals(AppHost.string(R.string.no_location_yet), ShadowToast.getTextOfLatestToast());
+		AppHost.waitForToast(AppHost.string(R.string.no_location_yet));
 		assertTrue(stappsOnServer().isEmpty());
 	}
 }
