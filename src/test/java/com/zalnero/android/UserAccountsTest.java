@@ -57,6 +57,12 @@ public class UserAccountsTest {
 		return waitForDialogWith(R.id.popup_userauth_signin_button);
 	}
 
+	/** chooses the profile in the menu, as a signed-out user: the sign-in chooser must open */
+	private void chooseTheProfileAndSeeTheChooser() throws Exception {
+		app.get().findViewById(R.id.menu_list_profile_button).performClick();
+		waitForDialogWith(R.id.popup_userauth_signin_button);
+	}
+
 	private Dialog signInDialog(String email, String password) throws Exception {
 		click(openChooser(), R.id.popup_userauth_signin_button);
 		Dialog signin = waitForDialogWith(R.id.LoginEmailField);
@@ -88,8 +94,10 @@ public class UserAccountsTest {
 	}
 
 	@Test
-	public void registeringSignsInTheNewUser() throws Exception {
-		click(openChooser(), R.id.popup_userauth_registration_button);
+	public void registeringSignsInTheNewUserWhoIsAskedToSignInAgainAfterLoggingOut() throws Exception {
+		click(openChooser(), R.id.popup_userauth_signin_button);
+		click(waitForDialogWith(R.id.popup_usersignin_ihavenouser_textview), R.id.popup_usersignin_ihavenouser_textview);
+		click(waitForDialogWith(R.id.popup_userauth_signin_button), R.id.popup_userauth_registration_button);
 		Dialog register = waitForDialogWith(R.id.popup_userregistration_email_edittext);
 		type(register, R.id.popup_userregistration_email_edittext, "ben@example.com");
 		type(register, R.id.popup_userregistration_nickname_edittext, "Ben Ott");
@@ -101,6 +109,8 @@ public class UserAccountsTest {
 		waitFor(SIGNED_IN);
 		assertEquals("ben.ott", AndroidZalneroAPIHelper.getUserData().userNickName.uniqueNickName);
 		assertTrue(server.users.getUserData(AndroidZalneroAPIHelper.getUserData().id) != null);
+		logOut();
+		chooseTheProfileAndSeeTheChooser();
 	}
 
 	@Test
@@ -124,7 +134,7 @@ public class UserAccountsTest {
 	}
 
 	@Test
-	public void passwordResetAsksTheServerForTheMail() throws Exception {
+	public void passwordResetAsksTheServerForTheMailAndTheChooserOpensAgain() throws Exception {
 		server.users.addUser("anna@example.com", "secret1", "Anna Lee", null);
 		click(openChooser(), R.id.forgot_password);
 		Dialog reset = waitForDialogWith(R.id.ResetEmailField);
@@ -132,11 +142,10 @@ public class UserAccountsTest {
 		click(reset, R.id.popup_userpassword_reset_button);
 		waitForToast(string(R.string.forgot_password_send_email_success));
 		assertEquals(Arrays.asList("anna@example.com"), server.users.getPasswordResetRequests());
+		chooseTheProfileAndSeeTheChooser();
 	}
 
-	@Test
-	public void logoutFromTheSettingsForgetsTheUser() throws Exception {
-		AppHost.signIn("anna@example.com", "secret1", "Anna Lee");
+	private void logOut() throws Exception {
 		Menu.openSettingsDialog();
 		AppHost.idle();
 		app.get().getSupportFragmentManager().findFragmentByTag("settingsDialog_fragment").getView()
@@ -147,6 +156,12 @@ public class UserAccountsTest {
 				return !AndroidZalneroAPIHelper.isRegisteredUser();
 			}
 		});
+	}
+
+	@Test
+	public void logoutFromTheSettingsForgetsTheUser() throws Exception {
+		AppHost.signIn("anna@example.com", "secret1", "Anna Lee");
+		logOut();
 		assertNull(AndroidZalneroAPIHelper.getCurrentAccessToken());
 		assertEquals(0, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(AndroidZalneroAPIHelper.accountType).length);
 	}

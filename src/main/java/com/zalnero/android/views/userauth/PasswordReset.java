@@ -141,6 +141,7 @@ public class PasswordReset {
 
 				if (wantToCloseDialog == true) {
 					UserAuth.setSigninOrRegisterRunning(false);
+					UserAuth.locked = false;
 					dialog.dismiss();
 				}
 			}

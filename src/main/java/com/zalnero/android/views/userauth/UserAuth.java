@@ -27,8 +27,9 @@ import java.util.StringTokenizer;
  */
 public class UserAuth {
 	/**
-	 * Set when the chooser is shown. While it is true, popupUserAuth does nothing. Only a header
-	 * back button clears it, whether on the chooser or on a sub-dialog.
+	 * Set when the chooser is shown. While it is true, popupUserAuth does nothing. A header back
+	 * button, on the chooser or on a sub-dialog, clears it, and so does a sub-dialog that closes
+	 * after signing in, registering or sending a password reset.
 	 */
 	public static boolean locked = false;
 
@@ -88,8 +89,8 @@ public class UserAuth {
 					userSigninButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// The chooser closes but locked stays true; the sub-dialog's back
-							// button clears it.
+							// The chooser closes but locked stays true until the sub-dialog
+							// clears it.
 							UserSignin.popupUserSigninDialog();
 							dialog.dismiss();
 						}

@@ -137,6 +137,7 @@ public class UserSignin {
                 UserAuth.setSigninOrRegisterRunning(false);
                 UserAuth.popupUserAuth();
                 dialog.dismiss();
+                UserAuth.locked=false;
 			}
 		});
         dialog.show();

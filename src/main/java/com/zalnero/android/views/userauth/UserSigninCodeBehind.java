@@ -146,8 +146,7 @@ public class UserSigninCodeBehind
 					AndroidZalneroAPIHelper.registerAuthenticatedConnection(accessGrant);
 					final String invitation = AndroidZalneroAPIHelper.getacceptedInvitation();
 					// A null or empty invitation skips acceptance. Otherwise acceptance runs 30
-					// seconds later on the scheduler. UserAuth.locked is cleared there whether or
-					// not acceptance succeeds.
+					// seconds later on the scheduler.
 					if ((invitation != null) && !invitation.equals(""))
 					{
 						MainApplication.scheduler.schedule(new Runnable()
@@ -172,8 +171,8 @@ public class UserSigninCodeBehind
 
 					}
 
-					// The success UI runs 300 ms later on the main thread and ends by requesting a
-					// profile picture.
+					// The success UI runs 300 ms later on the main thread, releases the chooser's
+					// lock and ends by requesting a profile picture.
 					mHandler.postDelayed(new Runnable()
 					{
 
@@ -183,6 +182,7 @@ public class UserSigninCodeBehind
 							blockingDialog.dismiss();
 							dialog.dismiss();
 							UserAuth.setSigninOrRegisterRunning(false);
+							UserAuth.locked = false;
 							Toast toast = Toast.makeText(MainApplication.getAppContext(), R.string.registration_successful, Toast.LENGTH_LONG);
 							toast.show();
 							PictureUploadRequestor.acquirePicture(PictureUploadRequestor.EPictureRequestor.ProfilePictureUploadRequestor);
