@@ -156,6 +156,34 @@ public class LocationAndPlacesTest {
 	}
 
 	@Test
+	public void theAppServersPlacesStayAmongTheNearbyPlacesBesideOsmPlaces() throws Exception {
+		// around the place where the app starts the device: two of the app server's places 30 m
+		// and 67 m away, and OSM places
+		server.places.addPlace("Urania", 47.37717, 8.54170);
+		server.places.addPlace("Globus", 47.37750, 8.54170);
+		server.places.addOsmNode(1, 47.37660, 8.54240, "amenity", "cafe", "name", "Cafe Pelikan");
+		server.places.addOsmNode(2, 47.37720, 8.54090, "amenity", "restaurant", "name", "Schaefli");
+		AppHost.startApp();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				synchronized (LocationAndPlacesTest.this) {
+					for (PlacesNearby nearby : places) {
+						List<String> names = new ArrayList<String>();
+						for (PlaceEntity place : nearby.nearPlaces) {
+							names.add(place.name);
+						}
+						if (names.containsAll(Arrays.asList("Urania", "Globus", "Cafe Pelikan", "Schaefli"))) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}
+		});
+	}
+
+	@Test
 	public void theHourlyAlarmStartsABackgroundScanAndSetsTheNextAlarm() throws Exception {
 		AppHost.startApp();
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);

@@ -183,10 +183,7 @@ public class PictureUploadPreparer {
 		try {
 				
 				
-				// Names have one-second resolution, so two pictures compressed in the same second
-				// map to the same file.
-				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-				String fullfile = fileName + timeStamp + ".jpg";
+				String fullfile = fileName + imageguid + ".jpg";
 			   
 				File pictureFile = new File(compressedCacheWaPicturesDir,fullfile);
 				 

@@ -16,6 +16,7 @@ import com.zalnero.android.pictureloading.upload.PictureUploadPreparer;
 import com.zalnero.android.pictureloading.upload.PictureUploadRequestor;
 import com.zalnero.android.placeandlocation.events.LocationUpdate;
 import com.zalnero.android.placeandlocation.events.PlacesNearby;
+import com.zalnero.android.placeandlocation.events.RQPlaceNewcreation;
 import com.zalnero.android.placeandlocation.events.SelectedPlaceSuggestionsEvent;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.serverapi.api.client.AuthorisationTypes;
@@ -30,6 +31,8 @@ import com.zalnero.android.views.utils.ViewHelpers;
 import com.zalnero.generaldatatypes.RGUID;
 import com.zalnero.generaldatatypes.Tag;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
+import com.zalnero.placeandlocation.place.EPlaceOrHappeningSelectionType;
+import com.zalnero.placeandlocation.place.PlaceOrHappeningCreationRequest;
 import com.zalnero.user.UserData;
 import com.zalnero.worldannotation.EWorldAnnotationType;
 import com.zalnero.worldannotation.PrivacySettings;
@@ -191,6 +194,16 @@ public class PostingCodeBehind {
 		if (walocation == null || walocation.getBestPoint() == null) {
 			throw new MissingLocationInPostException();
 		}
+		// The @-place names the post's place: the post task reuses a selected place of that name
+		// or has it created.
+		if (nearplacetoken != null) {
+			postrq.associatedPlaceCreationRequest = new RQPlaceNewcreation();
+			postrq.associatedPlaceCreationRequest.request = new PlaceOrHappeningCreationRequest();
+			postrq.associatedPlaceCreationRequest.request.userEnteredName = nearplacetoken;
+			postrq.associatedPlaceCreationRequest.request.extendedLocation = walocation;
+			postrq.associatedPlaceCreationRequest.request.placeSelectionType = EPlaceOrHappeningSelectionType.USER_SELECTED_BY_POSTING;
+			postrq.associatedPlaceCreationRequest.request.tmpCreationRequestClientSideGUID = RGUID.generateNew().toString();
+		}
 		postrq.annotation = worldAnnotation;
 		final AnnotationPostRQ finalpostrq = postrq;
 		// Posting happens on the executor. Returning true means the post was queued, not that the
@@ -332,11 +345,12 @@ public class PostingCodeBehind {
 	}
 
 	/**
-	 * Only pictures requested by the timeline post screen are shown here. Other requestors'
-	 * pictures are ignored.
+	 * Only pictures requested by the timeline post screen or shared in (NoneSelected) are shown
+	 * here. Other requestors' pictures are ignored.
 	 */
 	public void onEventBackgroundThread(final PictureInsertedAndCompressed pictureUploadStartedEvent) {
-		if (pictureUploadStartedEvent.uploadRequestor.equals(PictureUploadRequestor.EPictureRequestor.TimeLinePostRequestor))
+		if (pictureUploadStartedEvent.uploadRequestor.equals(PictureUploadRequestor.EPictureRequestor.TimeLinePostRequestor)
+				|| pictureUploadStartedEvent.uploadRequestor.equals(PictureUploadRequestor.EPictureRequestor.NoneSelected))
 		{
 			mHandler.post(new Runnable() {
 

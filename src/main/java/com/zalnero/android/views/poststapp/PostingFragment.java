@@ -626,7 +626,7 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
 		    		geocoderAdapter.resolvePoint(pictureUploadStartedEvent.exifImagePoint);
 		    	}
 				// The target slot is the first slot marked in uploadedpicSelected by
-				// pictureclicklistener.
+				// pictureclicklistener, or the first slot when none is marked (a shared picture).
 				int imagetoset=0;//insert at the selected place
 		    	for(i=0; i<uploadedpicSelected.length; i++){
 		    		if (uploadedpicSelected[i]) {
@@ -639,9 +639,9 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
 					if (e!=null)
 						img++;
 				if(img==3&&imagetoset==3) return;//3 pictures already set
-				insertedPictures[i]=pictureUploadStartedEvent;
-				loader.displayImage(insertedPictures[i].localdownsizedImageId.toString(), uploadedpic[i]);
-				picDeleteButton[i].setVisibility(View.VISIBLE);	
+				insertedPictures[imagetoset]=pictureUploadStartedEvent;
+				loader.displayImage(insertedPictures[imagetoset].localdownsizedImageId.toString(), uploadedpic[imagetoset]);
+				picDeleteButton[imagetoset].setVisibility(View.VISIBLE);	
     		}
         } catch (Exception e) {
         	// Any failure is only logged, and the picture is not shown.

@@ -24,6 +24,7 @@ import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
 import com.zalnero.android.activity.ZalneroMainActivity;
+import com.zalnero.android.dataproviders.worldannotation.upload.WorldAnnotationServiceUploadUtils;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.syncandaccount.AlarmReceiver;
 import com.zalnero.android.syncandaccount.ZalneroSyncAdapter;
@@ -34,10 +35,13 @@ import com.zalnero.worldannotation.WorldAnnotation;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -48,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,7 +110,6 @@ public class PostingTest {
 				return posting.insertedPictures[index] != null && before == 0;
 			}
 		});
-		Thread.sleep(1100);
 	}
 
 	private List<WorldAnnotation> stappsOnServer() throws Exception {
@@ -117,8 +121,11 @@ public class PostingTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos' colours
 	public void aPostWithTwoPicturesEndsOnTheServerWithBothPictures() throws Exception {
 		PostingFragment screen = openPostingScreen();
+		// both photos are picked within one second of the clock
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		addPicture(screen, 0, photo("lake", Color.BLUE));
 		addPicture(screen, 1, photo("boat", Color.RED));
 		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Evening at the lake #summer");
@@ -136,7 +143,33 @@ public class PostingTest {
 		assertEquals("summer", stapp.tags.get(0).name);
 		assertEquals(userId, stapp.annotatingUserId);
 		assertEquals(47.3769, stapp.position.getBestPoint().getLatitude(), 0.01);
-		assertTrue(server.worldAnnotations.getPicture(stapp.pictureGuids.get(0)).length > 0);
+		assertPictureOnServerIs(Color.BLUE, stapp.pictureGuids.get(0));
+		assertPictureOnServerIs(Color.RED, stapp.pictureGuids.get(1));
+	}
+
+	@Test
+	public void aPostNamingANewPlaceCreatesItAndIsPostedWithIt() throws Exception {
+		PostingFragment screen = openPostingScreen();
+		addPicture(screen, 0, photo("roof", Color.CYAN));
+		((TextView) screen.getView().findViewById(R.id.footer_explore_input_MultiTokenMultiAutocompleteTextView)).setText("Sunset @Rooftop_Bar");
+		screen.getView().findViewById(R.id.post_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stappsOnServer().size() == 1 && stappsOnServer().get(0).placeOrHappening != null;
+			}
+		});
+		WorldAnnotation stapp = stappsOnServer().get(0);
+		assertEquals("Sunset", stapp.annotationBody);
+		assertEquals("Rooftop Bar", server.places.getPlaces().get(0).name);
+		assertEquals(server.places.getPlaces().get(0).guid, stapp.placeOrHappening.guid);
+		// the upload ends with the post; it does not go on waiting for the place it already has
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !WorldAnnotationServiceUploadUtils.iscurrentlyUploading();
+			}
+		});
 	}
 
 	private static ScheduledAlarm pendingUploadsAlarm() {
@@ -190,6 +223,7 @@ public class PostingTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos' colours
 	public void bulkUploadMakesAStappOfEachGeotaggedPhoto() throws Exception {
 		app.get().findViewById(R.id.menu_list_massupload_button).performClick();
 		AppHost.idle();
@@ -200,20 +234,51 @@ public class PostingTest {
 		photos.add(geotagged("zurich", Color.BLUE, "47/1,22/1,3700/100", "8/1,32/1,3000/100").getPath());
 		photos.add(photo("nowhere", Color.GRAY).getPath());
 		photos.add(geotagged("bern", Color.RED, "46/1,56/1,5300/100", "7/1,26/1,3900/100").getPath());
+		photos.add(geotagged("geneva", Color.GREEN, "46/1,12/1,0/100", "6/1,8/1,0/100").getPath());
 		shadowOf(app.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", photos));
 		AppHost.idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.startUploadButton).performClick();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return stappsOnServer().size() == 2;
+				for (WorldAnnotation stapp : stappsOnServer()) {
+					if (server.worldAnnotations.getPicture(stapp.pictureGuids.get(0)) == null) {
+						return false;
+					}
+				}
+				return stappsOnServer().size() == 3;
 			}
 		});
-		List<Double> latitudes = new ArrayList<Double>();
+		// each stapp stands where its photo was taken and carries that photo
+		Map<Double, Color> colourAt = new HashMap<Double, Color>();
+		colourAt.put(47.38, Color.BLUE);
+		colourAt.put(46.95, Color.RED);
+		colourAt.put(46.2, Color.GREEN);
 		for (WorldAnnotation stapp : stappsOnServer()) {
-			latitudes.add(Math.floor(stapp.position.getBestPoint().getLatitude() * 100) / 100);
+			assertPictureOnServerIs(colourAt.remove(Math.round(stapp.position.getBestPoint().getLatitude() * 100) / 100.0),
+					stapp.pictureGuids.get(0));
 		}
-		assertTrue(latitudes.contains(47.37) && latitudes.contains(46.94));
+	}
+
+	/** the picture the server holds under the guid is the photo of that colour */
+	private void assertPictureOnServerIs(Color colour, String guid) throws Exception {
+		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(server.worldAnnotations.getPicture(guid)));
+		Color seen = new Color(picture.getRGB(picture.getWidth() / 2, picture.getHeight() / 2));
+		assertTrue(colour + " is " + seen, Math.abs(seen.getRed() - colour.getRed()) + Math.abs(seen.getGreen() - colour.getGreen())
+				+ Math.abs(seen.getBlue() - colour.getBlue()) < 90);
+	}
+
+	@Test
+	public void anImageSharedFromAnotherAppFillsAPictureSlot() throws Exception {
+		final PostingFragment screen = openPostingScreen();
+		app.newIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM,
+				Uri.fromFile(photo("market", Color.ORANGE))));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.insertedPictures[0] != null;
+			}
+		});
 	}
 
 	@Test

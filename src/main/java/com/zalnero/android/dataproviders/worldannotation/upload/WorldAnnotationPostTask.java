@@ -58,9 +58,11 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 						{						
 							try{
 								RevealPlaceAndLocationService.offlineRQPlaceNewcreation(annotationPostRq.associatedPlaceCreationRequest);
-							// Waits up to 45 s (45 * 1000 ms) for onEventBackgroundThread to
-							// report the created place and notify.
+							// Unless the created place was already reported (and posted with), waits
+							// up to 45 s (45 * 1000 ms) for onEventBackgroundThread to report it and
+							// notify.
 							synchronized (placeCreationWaiter) {
+							if (postdone == null)
 							placeCreationWaiter.wait( 1000*45 ); 							
 							}
 							// After the wait, if a post has started, wait up to another 45 s for
@@ -111,11 +113,11 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 				annotationPostRq.associatedPlaceCreationRequest = null; 
 				try{MainApplication.eventbus.unregister(this);}catch(Exception ex){}
 				fillAndPostWorldannotation(annotationPostRq);
-				try{placeCreationWaiter.notifyAll();}catch(Exception ex){}				
+				try{synchronized (placeCreationWaiter) {placeCreationWaiter.notifyAll();}}catch(Exception ex){}				
 			}				
 		}else{
 			try{MainApplication.eventbus.unregister(this);}catch(Exception ex){}
-			try{placeCreationWaiter.notifyAll();}catch(Exception ex){}
+			try{synchronized (placeCreationWaiter) {placeCreationWaiter.notifyAll();}}catch(Exception ex){}
 			
 			AnnotationPostDone annotationPostDone = new AnnotationPostDone();
 			MainApplication.eventbus.post(annotationPostDone);

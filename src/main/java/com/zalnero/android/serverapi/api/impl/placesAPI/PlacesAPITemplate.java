@@ -255,15 +255,18 @@ public class PlacesAPITemplate implements PlacesAPI {
 					}
 					}
 					for (PlaceEntity currentPlace : collectedPlaces.nearPlaces) {
+						// set once an OSM place stands for currentPlace: the same name, or the same
+						// source id and type
+						boolean standsForCurrentPlace = false;
 						for (PlaceEntity osmPlace : osmPlaces) {
 							alreadycontained = false;
 							// Entities are keyed by the hash of their name. Any later entity whose
 							// name hash is already in addedentities is dropped instead of being
 							// added again.
-							if ((osmPlace.name.equals(currentPlace.name) && currentPlace.lnsVersion!= null) || addedentities.contains(osmPlace.name.hashCode())) {
+							if (osmPlace.name.equals(currentPlace.name) && currentPlace.lnsVersion!= null) {
 								addedentities.add(osmPlace.name.hashCode());
 								helpreveallist.add(osmPlace);
-								alreadycontained = true;
+								alreadycontained = standsForCurrentPlace = true;
 							} else {
 								if (osmPlace.dataSourceDetails != null && osmPlace.dataSourceDetails.size() > 0){
 									for(DataSourceDetails dsdetails : osmPlace.dataSourceDetails){
@@ -275,7 +278,7 @@ public class PlacesAPITemplate implements PlacesAPI {
 										if (dsdetails != null && dsdetails.sourceId.equals(dsdetailsreveal.sourceId) && dsdetails.sourceType.equals(dsdetailsreveal.sourceType))
 										{
 											//both entities are the same. One is higher precision. merge into one
-											alreadycontained = true;
+											alreadycontained = standsForCurrentPlace = true;
 											if (currentPlace.lnsVersion != null && addedentities.contains(currentPlace.name.hashCode()))
 											{	addedentities.add(osmPlace.name.hashCode());
 												helpreveallist.add(osmPlace);
@@ -302,11 +305,10 @@ public class PlacesAPITemplate implements PlacesAPI {
 		
 						}
 					}
+					}
 
-						// alreadycontained here holds only the result for the last OSM place of
-						// the inner loop, so whether currentPlace is kept depends on that last
-						// comparison and on its name hash not being recorded yet.
-						if (!alreadycontained)
+						// currentPlace is kept unless an OSM place stands for it, and only once
+						if (!standsForCurrentPlace)
 					{ if (!addedentities.contains(currentPlace.name.hashCode())){
 								addedentities.add(currentPlace.name.hashCode());
 								helpreveallist.add(currentPlace);
@@ -314,7 +316,6 @@ public class PlacesAPITemplate implements PlacesAPI {
 						
 						}
 									
-					}
 					}
 					// The list is rebuilt from a HashSet, so the order built up by the Zalnero and
 					// dataprovider merges is not kept after an Overpass merge.
