@@ -1,8 +1,9 @@
 /*
  * Stub server standing in for the hosts the app talks to, which are not reachable here: the app's
  * REST server and OAuth2 token endpoint (api.backend.example), its image host
- * (api.annotations.example), the location data provider (cloud.dataprovider.example), Overpass and
- * Nominatim. It keeps its data in memory and does the real work on what it is sent.
+ * (api.annotations.example), the location data provider (cloud.dataprovider.example), live public
+ * transport departures, Overpass and Nominatim. It keeps its data in memory and does the real work
+ * on what it is sent.
  *
  * The app reaches it through one setting, the system property zalnero.server (see
  * HttpClientFactory): a request to https://<host>/<path> arrives here as /<host>/<path>.
@@ -38,6 +39,8 @@ public class StubServer {
 	public static final String DATAPROVIDER = "cloud.dataprovider.example";
 	public static final String OVERPASS = "overpass-api.de";
 	public static final String NOMINATIM = "nominatim.openstreetmap.org";
+	/** the live public transport departures that ActionPreviewRetriever names */
+	public static final String LIVE_DEPARTURES = "live.kvv.de";
 
 	/** the OAuth client the app is */
 	static final String CLIENT_ID = "zalnero-android";

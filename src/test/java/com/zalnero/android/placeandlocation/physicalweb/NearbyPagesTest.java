@@ -46,16 +46,21 @@ public class NearbyPagesTest {
 		return tag;
 	}
 
+	/** a place of the data provider whose page previews the data at the path */
+	static void placeWithPreview(StubServer server, String name, double latitude, String kind, String path) {
+		PlaceEntity place = server.places.addDataproviderPlace(name, latitude, 8.5418);
+		place.applicationScope = PlaceEntity.applicationScope_professional_service;
+		place.tags = new ArrayList<Tag>(Arrays.asList(tag(kind)));
+		Action preview = new Action();
+		preview.actionType = Action.previewActionType;
+		preview.dataURL = (path.startsWith("http") ? "" : "https://cloud.dataprovider.example/velnovan-location-data/apiv1/") + path;
+		place.actions = new ArrayList<Action>(Arrays.asList(preview));
+	}
+
 	@Before
 	public void twoPlacesWithPagesNearby() throws Exception {
 		server = AppHost.server();
-		PlaceEntity parking = server.places.addDataproviderPlace("Parkhaus Urania", 47.3770, 8.5418);
-		parking.applicationScope = PlaceEntity.applicationScope_professional_service;
-		parking.tags = new ArrayList<Tag>(Arrays.asList(tag("parking")));
-		Action preview = new Action();
-		preview.actionType = Action.previewActionType;
-		preview.dataURL = "https://cloud.dataprovider.example/velnovan-location-data/apiv1/amenity/parking/urania";
-		parking.actions = new ArrayList<Action>(Arrays.asList(preview));
+		placeWithPreview(server, "Parkhaus Urania", 47.3770, "parking", "amenity/parking/urania");
 		server.places.setParking("urania", 120, 103);
 		PlaceEntity cafe = server.places.addDataproviderPlace("Cafe Sprungli", 47.3771, 8.5416);
 		cafe.applicationScope = PlaceEntity.applicationScope_osm_page;
@@ -82,7 +87,7 @@ public class NearbyPagesTest {
 		return names;
 	}
 
-	private static PlaceEntity published(String name) {
+	static PlaceEntity published(String name) {
 		for (PlaceEntity place : NearPlacesNotificationCenter.getLastPublishedPlaces().nearPlaces) {
 			if (place.name.equals(name)) {
 				return place;

@@ -302,6 +302,24 @@ public class PostingTest {
 	}
 
 	@Test
+	public void aPlaceTypedByNameIsOfferedInThePlaceField() throws Exception {
+		server.places.addArea("city", "Winterthur", 47.4988, 8.7237, 6000);
+		final PostingFragment screen = openPostingScreen();
+		((TextView) screen.getView().findViewById(R.id.placesearchtextgeocoder)).setText("Winter");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; i < screen.geocoderAdapter.getCount(); i++) {
+					if (screen.geocoderAdapter.getItem(i).getName().contains("Winterthur")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
 	public void textSharedFromAnotherAppLandsInThePostingField() throws Exception {
 		final PostingFragment screen = openPostingScreen();
 		app.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this, anna@example.com"));
