@@ -44,4 +44,10 @@ public class BoundingBox {
 		return point.getLatitude() >= minLatitude && point.getLatitude() <= maxLatitude && point.getLongitude() >= minLongitude
 				&& point.getLongitude() <= maxLongitude;
 	}
+
+	/** its bounds, e.g. for a message naming the region */
+	@Override
+	public String toString() {
+		return "BoundingBox [minLat=" + minLatitude + ", minLon=" + minLongitude + ", maxLat=" + maxLatitude + ", maxLon=" + maxLongitude + "]";
+	}
 }

@@ -3,6 +3,7 @@ package com.zalnero.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -242,6 +244,15 @@ public class AppHost {
 				return ShadowToast.showedToast(text);
 			}
 		});
+	}
+
+	/** pulls the explore list down, as a user does to reload it */
+	public static void pullDown(Activity app) {
+		View pull = app.findViewById(R.id.view_explore_worldannotations_pullToRefreshlayout);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 10 + pull.getHeight() / 2f, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 10 + pull.getHeight() / 2f, 0));
 	}
 
 	public static String string(int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -111,11 +110,7 @@ public class ExploreTest {
 		app = AppHost.startApp().get();
 		waitUntilListed("near the lake");
 		post("fresh from the bridge", 47.3770, 8.5420, 1);
-		View pull = app.findViewById(R.id.view_explore_worldannotations_pullToRefreshlayout);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 10 + pull.getHeight() / 2f, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 10 + pull.getHeight() / 2f, 0));
+		AppHost.pullDown(app);
 		waitUntilListed("fresh from the bridge");
 		assertTrue(listed().indexOf("fresh from the bridge") == 0);
 	}

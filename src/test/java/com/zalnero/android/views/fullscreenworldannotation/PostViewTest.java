@@ -82,20 +82,28 @@ public class PostViewTest {
 		}
 	}
 
+	/** @return the stapp's row in the explore list, or null */
+	private View row(String text) {
+		ListView list = (ListView) app.findViewById(R.id.view_explore_worldannotations_swipelistview);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView body = (TextView) list.getChildAt(i).findViewById(R.id.listitem_explore_annotationbody_textview);
+			if (body != null && text.equals(body.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	/** taps the first picture of the stapp's row in the explore list; @return the post view */
 	private FullScreenWorldAnnotation open(final String text) throws Exception {
-		final ListView list = (ListView) app.findViewById(R.id.view_explore_worldannotations_swipelistview);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				for (int i = 0; i < list.getChildCount(); i++) {
-					TextView body = (TextView) list.getChildAt(i).findViewById(R.id.listitem_explore_annotationbody_textview);
-					if (body != null && text.equals(body.getText().toString())) {
-						list.getChildAt(i).findViewById(R.id.listitem_explore_annotationpic1_image).performClick();
-						return true;
-					}
+				View row = row(text);
+				if (row != null) {
+					row.findViewById(R.id.listitem_explore_annotationpic1_image).performClick();
 				}
-				return false;
+				return row != null;
 			}
 		});
 		waitFor(new Callable<Boolean>() {
@@ -191,6 +199,7 @@ public class PostViewTest {
 	@Test
 	public void theAuthorDeletesAStappAndItLeavesTheList() throws Exception {
 		final String own = post(anna, "My breakfast");
+		AppHost.pullDown(app);
 		open("My breakfast");
 		shownPostView().findViewById(R.id.popup_worldannotation_dropdown_imagebutton).performClick();
 		AppHost.idle();
@@ -205,7 +214,7 @@ public class PostViewTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return server.worldAnnotations.get(own) == null;
+				return server.worldAnnotations.get(own) == null && row("My breakfast") == null;
 			}
 		});
 	}

@@ -3,8 +3,14 @@ package com.zalnero.android.views.settings;
 import static com.zalnero.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -22,6 +28,7 @@ import com.zalnero.user.Feature;
 import com.zalnero.user.UserDelegatedGrant;
 import com.zalnero.worldannotation.WorldAnnotation;
 
+import java.io.File;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -30,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -90,6 +98,30 @@ public class SettingsVoucherAndLinksTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void invitingFriendsSharesThePictureAndTheUsersLink() throws Exception {
+		// a messenger that takes pictures is installed
+		ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+		shadowOf(app.get().getPackageManager()).addActivityIfNotPresent(messenger);
+		IntentFilter pictures = new IntentFilter(Intent.ACTION_SEND);
+		pictures.addCategory(Intent.CATEGORY_DEFAULT);
+		pictures.addDataType("image/*");
+		shadowOf(app.get().getPackageManager()).addIntentFilterForActivity(messenger, pictures);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AndroidZalneroAPIHelper.getUserData() != null;
+			}
+		});
+		app.get().findViewById(R.id.menu_list_extend_range_button).performClick();
+		AppHost.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		Intent share = shadowOf(app.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://mapshare.example/invite/anna"));
 	}
 
 	@Test
