@@ -146,7 +146,8 @@ public class UserSigninCodeBehind
 					AndroidZalneroAPIHelper.registerAuthenticatedConnection(accessGrant);
 					final String invitation = AndroidZalneroAPIHelper.getacceptedInvitation();
 					// A null or empty invitation skips acceptance. Otherwise acceptance runs 30
-					// seconds later on the scheduler.
+					// seconds later on the scheduler. UserAuth.locked is cleared there too whether
+					// or not acceptance succeeds.
 					if ((invitation != null) && !invitation.equals(""))
 					{
 						MainApplication.scheduler.schedule(new Runnable()
