@@ -157,23 +157,25 @@ public class LocationAndPlacesTest {
 
 	@Test
 	public void theAppServersPlacesStayAmongTheNearbyPlacesBesideOsmPlaces() throws Exception {
-		// around the place where the app starts the device: two of the app server's places 30 m
-		// and 67 m away, and OSM places
-		server.places.addPlace("Urania", 47.37717, 8.54170);
-		server.places.addPlace("Globus", 47.37750, 8.54170);
-		server.places.addOsmNode(1, 47.37660, 8.54240, "amenity", "cafe", "name", "Cafe Pelikan");
-		server.places.addOsmNode(2, 47.37720, 8.54090, "amenity", "restaurant", "name", "Schaefli");
+		// in St. Gallen: two of the app server's places 30 m and 67 m from the device, and OSM places
+		server.places.addPlace("Stiftsbibliothek", 47.42417, 9.37680);
+		server.places.addPlace("Kathedrale", 47.42450, 9.37680);
+		server.places.addOsmNode(1, 47.42360, 9.37750, "amenity", "cafe", "name", "Cafe Pelikan");
+		server.places.addOsmNode(2, 47.42420, 9.37600, "amenity", "restaurant", "name", "Schaefli");
+		placeWifiAround();
 		AppHost.startApp();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				AppHost.placeDeviceAt(47.42390, 9.37680);
+				reportWifiScanAndCell();
 				synchronized (LocationAndPlacesTest.this) {
 					for (PlacesNearby nearby : places) {
 						List<String> names = new ArrayList<String>();
 						for (PlaceEntity place : nearby.nearPlaces) {
 							names.add(place.name);
 						}
-						if (names.containsAll(Arrays.asList("Urania", "Globus", "Cafe Pelikan", "Schaefli"))) {
+						if (names.containsAll(Arrays.asList("Stiftsbibliothek", "Kathedrale", "Cafe Pelikan", "Schaefli"))) {
 							return true;
 						}
 					}
