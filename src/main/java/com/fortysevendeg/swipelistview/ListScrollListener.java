@@ -27,6 +27,12 @@ public class ListScrollListener<T extends ElementWithGUID> implements AbsListVie
     private int previousTotal;
     private SwipeListViewTouchListener touchlistener;
     private SwipeListView listview;
+    private final Runnable enableSwipeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            touchlistener.setEnabled(true);
+        }
+    };
 
 
     public void setScrollEventListener(OnScrollEvent scrollEventListener) {
@@ -95,6 +101,7 @@ public class ListScrollListener<T extends ElementWithGUID> implements AbsListVie
         // A drag on the list must not also be read as a swipe on a row, so swiping is disabled
         // until the list stops.
         if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+            listview.removeCallbacks(enableSwipeRunnable);
             touchlistener.setListViewMoving(true);
             touchlistener.setEnabled(false);
         }
@@ -106,12 +113,8 @@ public class ListScrollListener<T extends ElementWithGUID> implements AbsListVie
             listview.resetScrolling();
             // Swiping returns only 500 ms after the list stops, so a touch right after a scroll
             // does not start a swipe.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    touchlistener.setEnabled(true);
-                }
-            }, 500);
+            listview.removeCallbacks(enableSwipeRunnable);
+            listview.postDelayed(enableSwipeRunnable, 500);
         }
     }
 
