@@ -116,4 +116,10 @@ public class RentalObject {
 	    }
 	    return result;
 	  }
+
+	@Override
+	public int hashCode()
+	{
+		return uid == null ? 0 : uid.hashCode();
+	}
 }
