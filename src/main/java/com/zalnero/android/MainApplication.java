@@ -210,7 +210,9 @@ public class MainApplication extends Application {
 							}
 						}
 
-						AndroidZalneroAPIHelper.saveInUserprofiles(ud.userNickName);
+						if (ud != null && ud.userNickName != null) {
+							AndroidZalneroAPIHelper.saveInUserprofiles(ud.userNickName);
+						}
 
 						SystemClock.sleep(2000);
 					}
@@ -487,6 +489,19 @@ public class MainApplication extends Application {
 				out.close();
 			} catch (Exception e) {
 				Log.e("tag", e.getMessage());
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
