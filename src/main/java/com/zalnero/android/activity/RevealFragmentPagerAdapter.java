@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.zalnero.android.views.explore.MainExploreView;
 import com.zalnero.android.views.map.MapFragment;
@@ -54,6 +55,16 @@ public class RevealFragmentPagerAdapter extends FragmentPagerAdapter {
 			}
 		}
 		return fragments[position];
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		fragments[position] = fragment;
+		if (fragment instanceof MapFragment) {
+			mapFragment = (MapFragment) fragment;
+		}
+		return fragment;
 	}
 
 	@Override
