@@ -24,8 +24,10 @@ public class UncaughtExceptionHandler implements java.lang.Thread.UncaughtExcept
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			PendingIntent pIntent = PendingIntent.getActivity(MainApplication.getAppContext(), 0, i, 0x14200000);
+			PendingIntent pIntent = PendingIntent.getActivity(MainApplication.getAppContext(), 0, i,
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarm = (AlarmManager)MainApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
+			alarm.set(AlarmManager.RTC, System.currentTimeMillis(), pIntent);
 			System.exit(0);
 		}
 	}
