@@ -285,12 +285,12 @@ public class ZalneroMainActivity extends SlidingFragmentActivity {
 				RevealPlaceAndLocationService.executeLocationUpdate(false, true, true);			
 			}
 		} else {
-			// 15*60*1000 ms is 15 minutes. startService runs before setAction, so the start
-			// request still carries the action left by the previous setAction. Only the bind uses
-			// the action set here.
+			// 15*60*1000 ms is 15 minutes. In the longer-gap branch the action is set before
+			// startService. In the shorter-gap branch startService runs before setAction, so the
+			// start request still carries the action left by the previous setAction.
 			if (durationsincelaststart>15*60*1000) {
-				startService(intentgeoservice);
 				intentgeoservice.setAction("com.zalnero.android.placeandlocationservice.activityRefreshRequest");
+				startService(intentgeoservice);
 				bindService(intentgeoservice, mConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				startService(intentgeoservice);
@@ -497,7 +497,7 @@ public class ZalneroMainActivity extends SlidingFragmentActivity {
 					}
 					// other pages onGOing options
 					for (int i =0; i<revealFragmentPagerAdapter.getCount(); i++) {
-						if (position==i) {
+						if (i==0) {
 						} else {
 							Fragment fragother = revealFragmentPagerAdapter.getFragment(i);
 							if (fragother instanceof IFragmentVisibility) {
@@ -640,6 +640,7 @@ public class ZalneroMainActivity extends SlidingFragmentActivity {
 					if (fullwa!=null) {
 						try {
 							WorldAnnotation wa=  MainApplication.objMapper.readValue(fullwa,  WorldAnnotation.class);
+							wa.markSaved(AndroidZalneroAPIHelper.getUserData().userNickName.uniqueNickName);
 							
 							// The saved-annotation event is posted from the executor, not from
 							// this thread.
@@ -653,7 +654,6 @@ public class ZalneroMainActivity extends SlidingFragmentActivity {
 								}
 							});
 
-							wa.markSaved(AndroidZalneroAPIHelper.getUserData().userNickName.uniqueNickName);
 							FullscreenWorldannotationWrapper.loadWorldAnnotation(wa);			
 						} catch (Exception e) {
 							e.printStackTrace();
