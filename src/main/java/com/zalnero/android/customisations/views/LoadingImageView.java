@@ -91,11 +91,13 @@ public class LoadingImageView extends ImageView {
 			int resIdOfLoadingDrawable) {
 		// Loading Indicator
 
-		progressBar = new ProgressBar(getContext(), null,
-				android.R.attr.progressBarStyleSmall);
+		if (progressBar == null) {
+			progressBar = new ProgressBar(getContext(), null,
+					android.R.attr.progressBarStyleSmall);
+			errorImage = new ImageButton(getContext());
+		}
 		progressBar.setVisibility(View.GONE);
 
-		errorImage = new ImageButton(getContext());
 		errorImage.setImageResource(resIdOfLoadingDrawable);
 		errorImage.setBackgroundColor(Color.TRANSPARENT);
 		errorImage.setOnClickListener(refreshclicklistner);
