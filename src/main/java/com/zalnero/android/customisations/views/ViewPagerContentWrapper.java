@@ -19,9 +19,10 @@ public class ViewPagerContentWrapper implements ViewTreeObserver.OnGlobalLayoutL
 
     @Override
     public void onGlobalLayout() {
-        int position = mViewPager.getCurrentItem();
-        check(position);
-        check(position + 1);
+        int count = mViewPager.getChildCount();
+        for (int i = 0; i < count; i++) {
+            check(i);
+        }
     }
 
     private void check(int position){
