@@ -158,7 +158,16 @@ public class PostingService extends Service
 		// A sticky restart can deliver a null intent. With no command there is nothing to count or
 		// run.
 		if(intent == null)
+		{
+			MainApplication.getExecutor().execute(new Runnable() 
+			{	
+				@Override
+				public void run() {
+				   checkReferences();							
+				}
+			});
 			return Service.START_NOT_STICKY;
+		}
     	
 		final Intent i = intent;
 		// Each command adds one here, on the calling thread, before its work is queued. Its work
