@@ -72,8 +72,11 @@ class WorldAnnotationPostTask implements Runnable {
 	         // this upload.
 	         String filname = WorldAnnotationServiceUploadUtils.generateFileName(postrq.annotation);
 	         FileOutputStream f = new FileOutputStream(new File(WorldAnnotationServiceUploadUtils.tempWaUploadDir,filname));
-	         f.write(postrqstring.getBytes());
-	         f.close();
+	         try {
+	        	 f.write(postrqstring.getBytes());
+	         } finally {
+	        	 f.close();
+	         }
 	         addWorldAnnotion(postrq.annotation);
 	   	     PostInProgress postinProgress = new PostInProgress();
 	   	     postinProgress.postedAnnotationInprogress = postrq.annotation;
