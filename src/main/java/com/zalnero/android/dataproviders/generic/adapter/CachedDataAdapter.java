@@ -89,8 +89,9 @@ public class CachedDataAdapter<T extends ElementWithGUID,QUERY> extends Invalida
 	{
 		if (getCount()==0) return null;		
 		for (int i = getCount()-1; i >= 0; i--) {
-			if (getItem(i).cacheInfo.equals(cacheprops))
-				return getItem(i);
+			T item = getItem(i);
+			if (item!=null && item.cacheInfo!=null && item.cacheInfo.equals(cacheprops))
+				return item;
 		}
 		return null;
 	}
@@ -113,10 +114,12 @@ public class CachedDataAdapter<T extends ElementWithGUID,QUERY> extends Invalida
 			
 			@Override
 			public void run() {
-				dataProvider.disconnect();
-				dataProvider=contentProviderAccessor;
-				dataProvider.connectToProvider();
-				dataProvider.setAdapter(CachedDataAdapter.this);
+				synchronized (lock) {
+					dataProvider.disconnect();
+					dataProvider=contentProviderAccessor;
+					dataProvider.connectToProvider();
+					dataProvider.setAdapter(CachedDataAdapter.this);
+				}
 			}
 		});
 	}
