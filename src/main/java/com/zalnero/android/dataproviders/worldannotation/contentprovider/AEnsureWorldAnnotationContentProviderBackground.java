@@ -7,6 +7,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import android.util.Log;
+
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -76,7 +78,7 @@ public class AEnsureWorldAnnotationContentProviderBackground {
 					try {
 						pjp.proceed();
 					} catch (final Throwable e) {
-						
+						Log.e("AEnsureWorldAnnotationContentProviderBackground", "Background call " + pjp.getSignature() + " failed", e);
 					}					
 				}
 			});
