@@ -56,9 +56,9 @@ public class CachedApiExecutionsUploadSyncTasksDaoImpl extends BaseDaoImpl<Cache
 		List<CachedApiExecutionsUploadSyncTasks> list=null;
 		try {
 			QueryBuilder<CachedApiExecutionsUploadSyncTasks, Long> queryBuilder = queryBuilder();
-			// false sorts uploadDate descending, so the page begins with the latest uploadDate.
+			// true sorts uploadDate ascending, so the page begins with the earliest uploadDate.
 			// Returns null if the query throws.
-			queryBuilder.orderBy("uploadDate", false);
+			queryBuilder.orderBy("uploadDate", true);
 			queryBuilder.limit(pagesize);
 			PreparedQuery<CachedApiExecutionsUploadSyncTasks> preparedQuery = queryBuilder.prepare();
 
