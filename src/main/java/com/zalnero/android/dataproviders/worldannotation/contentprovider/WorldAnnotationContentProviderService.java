@@ -88,13 +88,17 @@ public class WorldAnnotationContentProviderService {
 
     public static void registerAdapter(
             ContentProviderCallback<WorldAnnotation, WorldAnnotationQuery> adapter) {
-        registeredadapters.put(adapter.getId(), adapter);
+        synchronized (registeredadapters) {
+            registeredadapters.put(adapter.getId(), adapter);
+        }
     }
 
     public static void unregisterAdapter(
             ContentProviderCallback<WorldAnnotation, WorldAnnotationQuery> adapter) {
-        if (registeredadapters.containsKey(adapter.getId())) {
-            registeredadapters.remove(adapter.getId());
+        synchronized (registeredadapters) {
+            if (registeredadapters.containsKey(adapter.getId())) {
+                registeredadapters.remove(adapter.getId());
+            }
         }
     }
 
@@ -559,7 +563,7 @@ public class WorldAnnotationContentProviderService {
             // delete from big cached table
             int affectedrows = 0;
             try {
-                affectedrows = worldAnnotationDatabaseHelper.getWorldAnnotationDao().deleteById(guid);
+                affectedrows = getWorldAnnotationDatabaseHelper().getWorldAnnotationDao().deleteById(guid);
                 AnnotationDeleted eventAnnotationDeleted = new AnnotationDeleted();
                 eventAnnotationDeleted.deletedAnnotation = guid;
                 MainApplication.eventbus.post(eventAnnotationDeleted);
@@ -570,8 +574,12 @@ public class WorldAnnotationContentProviderService {
             if (affectedrows > 0) {
                 // remove from all adapters
                 try {
-                    for (Map.Entry<String, ContentProviderCallback<WorldAnnotation, WorldAnnotationQuery>> e : registeredadapters.entrySet()) {
-                        e.getValue().remove(guid);
+                    List<ContentProviderCallback<WorldAnnotation, WorldAnnotationQuery>> adapters;
+                    synchronized (registeredadapters) {
+                        adapters = new ArrayList<>(registeredadapters.values());
+                    }
+                    for (ContentProviderCallback<WorldAnnotation, WorldAnnotationQuery> a : adapters) {
+                        a.remove(guid);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -816,7 +824,7 @@ public class WorldAnnotationContentProviderService {
                         // The upsert and the query-result store happen under insertlock, so the
                         // cleanup cannot remove rows between them.
                         List<WorldAnnotationOrmWrapper> insertedwas = getWorldAnnotationDatabaseHelper().getWorldAnnotationDao().upsert(annosnetwork.worldAnnotations);
-                        if(annosnetwork.eof) {
+                        if(annosnetwork.eof && adapter != null) {
                             adapter.onEOF(LoadingCompleteState.Network,adapterid,query);
                         }
                         // The query result is stored with its EOF flag so a later cache lookup can
@@ -843,7 +851,9 @@ public class WorldAnnotationContentProviderService {
                 }
 
             } catch (SQLException e) {
+                success = false;
             } catch (Throwable e) {
+                success = false;
             } finally {
                 // The finally block runs on success, failure and exceptions. SQL and other errors
                 // are swallowed above and show up only as success being false.
