@@ -111,7 +111,7 @@ public class WorldAnnotationDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         TableUtils.clearTable(getConnectionSource(), WorldAnnotationOrmWrapper.class);
         TableUtils.clearTable(getConnectionSource(), CachedWaQueries.class);
-        TableUtils.clearTable(getConnectionSource(), CachedWaQueries.class);
+        TableUtils.clearTable(getConnectionSource(), CachedApiExecutionsUploadSyncTasks.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
