@@ -47,6 +47,7 @@ public class Uploader
      */
     public static Integer NOTIFICATION_ID = 1002432;
     private Boolean isCurrentlyUploadingRecents = false;
+    private final Object uploadStateLock = new Object();
     private int currentstappzToUpload = 0;
     private int currentPicturesToUpload = 0;
     private int uploadedZalnero = 0;
@@ -103,7 +104,7 @@ public class Uploader
     {
         // The flag is set inside the guard before any work starts, so a second call arriving while
         // this one runs returns AlreadyRunning instead of uploading in parallel.
-        synchronized ( isCurrentlyUploadingRecents)
+        synchronized ( uploadStateLock)
         {
             if(this.isCurrentlyUploadingRecents == true)
             {
@@ -111,14 +112,14 @@ public class Uploader
             }
             this.isCurrentlyUploadingRecents = true;
             
+            // These totals are the denominator of every progress value in this run; pushWARQ raises
+            // them while an upload is running, so the bar can step back when items are queued mid-run.
+            this.currentstappzToUpload = WorldAnnotationServiceUploadUtils.getAmountofZalneroToUpload();
+            this.currentPicturesToUpload = PictureUploadUtils.getAmountofPicstoUpload();
+            
+            this.uploadedZalnero = 0;
+            this.uploadedPics = 0;
         }
-        // These totals are the denominator of every progress value in this run; pushWARQ raises
-        // them while an upload is running, so the bar can step back when items are queued mid-run.
-        this.currentstappzToUpload = WorldAnnotationServiceUploadUtils.getAmountofZalneroToUpload();
-        this.currentPicturesToUpload = PictureUploadUtils.getAmountofPicstoUpload();
-        
-        this.uploadedZalnero = 0;
-        this.uploadedPics = 0;
         
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
         .setAutoCancel(true)
@@ -203,7 +204,7 @@ public class Uploader
                 // delete all uploaded pending annotations
                 WorldAnnotationServiceUploadUtils.deleteAllUploaddedPendingWAs();
             }
-        } catch (Exception e){ }
+        } catch (Exception e){ success = false; }
         
         
         if (success) // generate the final notification with actions
@@ -333,7 +334,7 @@ public class Uploader
         
         // The flag is cleared before douploads runs, so a new startUpload may begin while
         // douploads is still working.
-        synchronized ( isCurrentlyUploadingRecents)
+        synchronized ( uploadStateLock)
         {
 
             this.isCurrentlyUploadingRecents = false;
@@ -509,7 +510,7 @@ public class Uploader
     {
         synchronized (this.recentWAUploadQueue) {
             this.recentWAUploadQueue.add(postrq);
-            synchronized ( this.isCurrentlyUploadingRecents)
+            synchronized ( this.uploadStateLock)
             {
                 // Totals are only raised while an upload is running; otherwise startUpload sets
                 // them afresh.
