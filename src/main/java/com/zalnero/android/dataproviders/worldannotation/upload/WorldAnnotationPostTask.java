@@ -17,7 +17,8 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 	
 	
 	private Boolean isRunning = false;
-	private Boolean placeCreationWaiter = true;
+	private final Object runningLock = new Object();
+	private final Object placeCreationWaiter = new Object();
 	AnnotationPostRQ annotationPostRq;
 	
 	public WorldAnnotationPostTask(AnnotationPostRQ annotationPostRq){
@@ -67,12 +68,12 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 							}
 							// After the wait, if a post has started, wait up to another 45 s for
 							// it; otherwise post with whatever place data the annotation holds.
-							synchronized (isRunning) {
+							synchronized (runningLock) {
 							//first, check if isRunning is enabled
 							if (isRunning){
 								//if isRunning, check if postdone is initialized yet, if it was the posting is already ready. if not wait until place suggestions are posted 45sec
 								if (postdone == null){
-									isRunning.wait(1000*45);
+									runningLock.wait(1000*45);
 								}
 							}else{
 								// if no one has done the annotation post yet... do it !
@@ -96,6 +97,7 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 		 catch(Exception ex ){
 			 ex.printStackTrace();
 		 }
+		 try{MainApplication.eventbus.unregister(this);}catch(Exception ex){}
 		 try{isRunning.notifyAll();}catch(Exception ex){}
 		// Null when no post was started, for example after an exception before posting.
 		return postdone;
@@ -105,7 +107,9 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 	public void onEventBackgroundThread(PlaceCreationResult place){
 		// Results are matched to this request by user-entered name or client-side GUID before the
 		// annotation adopts the created place.
-		if ((place.e == null && place.placeOrHappeningCreationResponse.success) || !place.clientSideRequestGuid.equals(annotationPostRq.associatedPlaceCreationRequest.request.tmpCreationRequestClientSideGUID)){
+		if (!place.clientSideRequestGuid.equals(annotationPostRq.associatedPlaceCreationRequest.request.tmpCreationRequestClientSideGUID))
+			return;
+		if (place.e == null && place.placeOrHappeningCreationResponse.success){
 			if (place.placeOrHappeningCreationResponse.entity.hasName(annotationPostRq.associatedPlaceCreationRequest.request.userEnteredName) || 
 					place.placeOrHappeningCreationResponse.tmpCreationRequestClientSideGUID.equals(annotationPostRq.associatedPlaceCreationRequest.request.tmpCreationRequestClientSideGUID)){				
 				annotationPostRq.annotation.placeOrHappening = place.placeOrHappeningCreationResponse.entity.getCorrespondingStub();	
@@ -131,7 +135,7 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 	 * waits for that post and then throws IllegalMonitorStateException instead of posting twice.
 	 */
 	public void fillAndPostWorldannotation(AnnotationPostRQ annotationpostrq) throws IllegalMonitorStateException{		
-		synchronized(isRunning){
+		synchronized(runningLock){
 			if (!isRunning){		
 				isRunning = true;
 				
@@ -163,11 +167,12 @@ public class WorldAnnotationPostTask implements Callable<AnnotationPostDone> {
 					// On an exception, isPublished is left unchanged.
 					annotationpostrq.annotation.isNewPosted = true;				
 				}
-				try{isRunning.notifyAll();}catch(Exception ex){}
+				try{runningLock.notifyAll();}catch(Exception ex){}
 				return;				
 			}else
 				try {
-					isRunning.wait();
+					if (postdone == null)
+						runningLock.wait();
 				} catch (InterruptedException e) {		
 					e.printStackTrace();
 				}
