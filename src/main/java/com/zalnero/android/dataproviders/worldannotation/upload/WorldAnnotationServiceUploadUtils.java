@@ -87,6 +87,7 @@ public class WorldAnnotationServiceUploadUtils {
 		try {
 			File pictureFile = new File(pendingWaPicturesDir ,guid );
 			pictureFile.createNewFile();
+			getUploadedPictureGuids().add(guid);
 		} catch (IOException e) {
 		}
 	}
@@ -260,6 +261,7 @@ public class WorldAnnotationServiceUploadUtils {
 						 try {
 							postdone.worldAnnotation.markSaved(AndroidZalneroAPIHelper.getUserData().userNickName.uniqueNickName);
 						} catch (AndroidZalneroAPIHelper.UserDataNotYetLoadedException e) {
+							autoPin = false;
 						}
 					}
 					
@@ -428,7 +430,7 @@ public class WorldAnnotationServiceUploadUtils {
             	return wasToUpload;
             }
             
-            uploadedWorldAnnotationsWithMissingPictures = new ArrayList<WorldAnnotation>(listOfFiles.length);
+            getUploadedWorldAnnotationsWithMissingPictures();
             
             for (File f : listOfFiles) {
 				try {
@@ -483,17 +485,17 @@ public class WorldAnnotationServiceUploadUtils {
 		
 		FutureTask<AnnotationPostDone> uploadTask = null;
 		boolean res = false;
-        // This check is outside the lock, so two callers with the same guid can both pass it.
-        if (uploadtasks.containsKey(postrq.annotation.guid)) {
-        	throw new InvalidParameterException("upload already in progress");
+        synchronized (uploadtasks) {
+        	// The check and the put share one lock, so only one caller per guid gets through.
+        	if (uploadtasks.containsKey(postrq.annotation.guid)) {
+        		throw new InvalidParameterException("upload already in progress");
+        	}
+        	uploadTask 	 = new FutureTask<AnnotationPostDone>(new WorldAnnotationPostTask(postrq));
+        	uploadtasks.put(postrq.annotation.guid, uploadTask);
         }
     	try
     	{
-	        synchronized (uploadtasks) {
-	        	uploadTask 	 = new FutureTask<AnnotationPostDone>(new WorldAnnotationPostTask(postrq));
-	        	MainApplication.getExecutor().execute(uploadTask);
-	        	uploadtasks.put(postrq.annotation.guid, uploadTask);
-			}
+	        MainApplication.getExecutor().execute(uploadTask);
 	        
 	        // Waits at most 300 * 1000 ms, five minutes. On timeout the task is not cancelled,
 	        // only removed from the map below.
