@@ -55,11 +55,9 @@ public class DeepLinkReceiver {
                 Uri data = intent.getData();
                 if (data != null) {
                     List<String> pathelements = data.getPathSegments();
-                    // Matches "invite" anywhere in the whole link, so it is tested before the path
-                    // checks. For ".../invite/nick" the second segment "nick" is passed on. With
-                    // fewer than two segments get(1) throws, and the user sees that message as a
-                    // toast.
-                    if (data.toString().contains("invite")) {
+                    // Matches an "invite" first path segment. For ".../invite/nick" the second
+                    // segment "nick" is passed on.
+                    if (pathelements.size() >= 2 && pathelements.get(0).equals("invite")) {
                         InviteProcessor.processInvite(pathelements.get(1));
                     } else if (pathelements.size() == 2 && pathelements.get(0).equals("stapp")) {
                         StappShareProcessor.processShareReceipt(data);
@@ -120,8 +118,9 @@ public class DeepLinkReceiver {
 		boolean found = false;
 		boolean anyfound = false;
 		String packagenameresponsibleapp = null;
-		// For each app able to open the link, looks for a preferred VIEW activity of that same
-		// package. The loop stops early once this app is found to be the default.
+		// For each app able to open the link, looks for a preferred activity of that same
+		// package whose filter matches the link. The loop stops early once this app is found to
+		// be the default.
 		for(int i =0;i< myapplist.size();i++){
 
 				IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -133,10 +132,13 @@ public class DeepLinkReceiver {
 		 
 		    	pm = MainApplication.getCurrentActivityAppContext().getPackageManager();
 		 
-		    		pm.getPreferredActivities(myfilters, preferredactivities, null);
+		    	List<IntentFilter> outfilters = new ArrayList<IntentFilter>();
+		    		pm.getPreferredActivities(outfilters, preferredactivities, null);
 		 
-		    	for (ComponentName c : preferredactivities) {
-		    		if (packageName.equals(c.getPackageName())) {
+		    	for (int j = 0; j < preferredactivities.size(); j++) {
+		    		ComponentName c = preferredactivities.get(j);
+		    		if (packageName.equals(c.getPackageName())
+		    				&& outfilters.get(j).match(null, myapps, false, "DeepLinkReceiver") >= 0) {
 		    			anyfound = true;
 		    			packagenameresponsibleapp = packageName;
 		                if (thisapppackagename.equals(packageName)){
