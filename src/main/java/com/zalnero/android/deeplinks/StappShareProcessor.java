@@ -26,7 +26,7 @@ public class StappShareProcessor {
         if (fragment != null && fragment.equals("") == false) {
             // Fragments seem to end with a trailing '/' that we have to strip first
             if (fragment.endsWith("/"))
-                fragment = fragment.substring(0, fragment.indexOf("/"));
+                fragment = fragment.substring(0, fragment.length() - 1);
             // Identifier form is "<guid>#<fragment>", e.g. "abc#p1".
             identifier = documentGuid + "#" + fragment;
         } else {
