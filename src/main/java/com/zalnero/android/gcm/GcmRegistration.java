@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -92,9 +94,9 @@ public class GcmRegistration {
 				data.clientVersion=getAppVersion();
 				data.clientSDKVersion=Build.VERSION.SDK_INT;
 
-				// An empty ID triggers registration on this thread. If that fails, regid keeps its
+				// A missing or empty ID triggers registration on this thread. If that fails, regid keeps its
 				// prior value and the request is sent with it.
-				if (regid.equals("")) {
+				if (regid == null || regid.equals("")) {
 					registerInBackground();
 				}
 				data.regId=regid;
@@ -229,12 +231,17 @@ public class GcmRegistration {
      * the Google Play Store or enable it in the device's system settings.
      */
     public boolean checkPlayServices() {
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainApplication.getAppContext());
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainApplication.getAppContext());
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // The dialog needs the current activity. Both the dialog case and the unsupported
                 // case return false.
-                GooglePlayServicesUtil.getErrorDialog(resultCode, MainApplication.getCurrentActivityAppContext(), PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, MainApplication.getCurrentActivityAppContext(), PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                    }
+                });
             } else {
                 Log.w("GCM", "This device is not supported.");
             }
