@@ -42,7 +42,7 @@ public class NotificationSettings {
 	}
 	
 	public int getLightColor() {
-		return light?lightColor:(Integer)null;
+		return light?lightColor:0;
 	}
 	/**
 	 * Compares against localized resource strings, so matching follows the current locale. Unknown
