@@ -79,14 +79,18 @@ public class PictureDownloader {
 		String filename = CustomImageLoaderConfig.filenamegenerator.generate(imageSource);
 		File cacheDir = CustomImageLoaderConfig.getImageLoaderCacheDir(MainApplication.getCurrentActivityAppContext());
 		File copyedFile = new File(cacheDir, filename);
+		InputStream is = null;
 		try {
-			imageloader.getDiskCache().save(imageSource, new FileInputStream(imageFile), new IoUtils.CopyListener() {
+			is = new FileInputStream(imageFile);
+			imageloader.getDiskCache().save(imageSource, is, new IoUtils.CopyListener() {
 				public boolean onBytesCopied(int current, int total) {
 					return true;
 				}
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IoUtils.closeSilently(is);
 		}
 	}
 	
