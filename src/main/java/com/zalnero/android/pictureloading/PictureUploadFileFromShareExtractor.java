@@ -22,8 +22,9 @@ public class PictureUploadFileFromShareExtractor {
 			Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 			if (cursor != null) {
 				try {
-					if (cursor.moveToFirst()) {
-						return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (index >= 0 && cursor.moveToFirst()) {
+						return cursor.getString(index);
 					}
 				} finally {
 					cursor.close();
