@@ -95,6 +95,8 @@ public class WorldannotationAutoCreation {
 		// One count per usable photo. Each picturesAreReady call counts down, and the one reaching
 		// zero starts the service and hides the blocker.
 		pictureAmount.set(photoPaths.size());
+		if (photoPaths.isEmpty())
+		    return;
 		 
 		//block screen
 		mHandler.post(new Runnable() {  
@@ -204,17 +206,16 @@ public class WorldannotationAutoCreation {
     }
      
     /**
-     * blocker is read on the calling thread, and the dismissal runs on the main looper.
+     * blocker is read and dismissed on the main looper.
      */
     private void hideBlocker() {
-	if (blocker != null) {
 	    mHandler.post(new Runnable() {  
 		@Override    
 		public void run() {  
-		blocker.dismiss(); 
+		if (blocker != null)
+		    blocker.dismiss(); 
 		}    
 	    });
-        } 
     }
   
     /**
@@ -246,8 +247,11 @@ public class WorldannotationAutoCreation {
 	    FileOutputStream out;
    
 	    out = new FileOutputStream(new File(WorldAnnotationServiceUploadUtils.tempWaUploadDir, filename) );
-	    out.write(postrqstring.getBytes());
-	    out.close();
+	    try {
+		out.write(postrqstring.getBytes());
+	    } finally {
+		out.close();
+	    }
 	     
 	    final WorldAnnotation annotation = postrq.annotation;
    
