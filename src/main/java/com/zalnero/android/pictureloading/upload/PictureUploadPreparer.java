@@ -94,7 +94,7 @@ public class PictureUploadPreparer {
 				if(picturesToKeepInCache != null)
 				for(PictureInsertedAndCompressed pictureToKeep : picturesToKeepInCache)
 				{
-					if(pictureToKeep != null &&  file.toString().equals(pictureToKeep.localdownsizedImageId.toString()))
+					if(pictureToKeep != null &&  file.getPath().equals(pictureToKeep.localdownsizedImageId.getPath()))
 					{
 						keepCurrentPicture = true;
 					}
@@ -229,6 +229,8 @@ public class PictureUploadPreparer {
 				{
 					// profile pictures must be cached
 					PictureDownloader.copyFileUsingStream(pictureFile,uploadcacheFile);
+					pictureUploadStartedEvent.localdownsizedImageId = Uri.fromFile(uploadcacheFile);
+					pictureUploadResultEvent.localdownsizedImageId = Uri.fromFile(uploadcacheFile);
 					// Only the upload cache copy remains for profile pictures after this.
 					pictureFile.delete();
 					
@@ -254,6 +256,7 @@ public class PictureUploadPreparer {
 				
 				pictureUploadResultEvent.message = "Image upload failed because of file access";
 				pictureUploadResultEvent.state = EUploadResultState.UPLOAD_FAILED;
+				MainApplication.eventbus.post(pictureUploadResultEvent);
 				
 			}
 			 
@@ -327,6 +330,7 @@ public class PictureUploadPreparer {
 		// The output file is created here, before any size check, so it exists even when the
 		// method throws further down.
 		OutputStream outStream = new FileOutputStream(outputfile);
+		try {
 		
 		final BitmapFactory.Options outOptions = new BitmapFactory.Options();
 		outOptions.inJustDecodeBounds = true;
@@ -363,6 +367,7 @@ public class PictureUploadPreparer {
 					
 					if(extension.equals("jpg") || extension.equals("jepg"))
 					{	
+						is = MainApplication.getCurrentActivityAppContext().getContentResolver().openInputStream(uri);
 						int totalReadFilesize = 0;
 						
 						 byte[] buf = new byte[1024];
@@ -373,7 +378,7 @@ public class PictureUploadPreparer {
 								
 							 totalReadFilesize += len;
 							 
-								if (totalReadFilesize > IMAGE_MAX_KB)
+								if (totalReadFilesize > IMAGE_MAX_KB * 1024)
 								{
 									throw new IOException();
 								} 
@@ -498,8 +503,10 @@ public class PictureUploadPreparer {
 			 
 			//write the extracted location back into the compressed file
 			ExifInterface exif = new ExifInterface(outputfile.getAbsolutePath());
-			exif.setAttribute("GPSLatitude", String.valueOf(point.getLatitude()));
-			exif.setAttribute("GPSLongitude",String.valueOf(point.getLongitude()));
+			exif.setAttribute("GPSLatitude", toExifRational(point.getLatitude()));
+			exif.setAttribute("GPSLatitudeRef", point.getLatitude() < 0 ? "S" : "N");
+			exif.setAttribute("GPSLongitude", toExifRational(point.getLongitude()));
+			exif.setAttribute("GPSLongitudeRef", point.getLongitude() < 0 ? "W" : "E");
 			
 			
 	        
@@ -522,6 +529,9 @@ public class PictureUploadPreparer {
 		
 		
 		return point;
+		} finally {
+			outStream.close();
+		}
 	}
 
 	
@@ -572,6 +582,16 @@ public class PictureUploadPreparer {
 		private static String getGPSTime(Date date) {
 			return sFormatter.format(date).split(" ")[1];
 		}
+
+		private static String toExifRational(double coordinate) {
+			coordinate = Math.abs(coordinate);
+			int degrees = (int) coordinate;
+			coordinate = (coordinate - degrees) * 60;
+			int minutes = (int) coordinate;
+			coordinate = (coordinate - minutes) * 60;
+			long seconds = Math.round(coordinate * 1000);
+			return degrees + "/1," + minutes + "/1," + seconds + "/1000";
+		}
 	  
 	  public static Point getPhotoGeolocation(Uri photoUri)
 	  {
@@ -601,12 +621,14 @@ public class PictureUploadPreparer {
 			String gpsdatestamp = exif.getAttribute("GPSDateStamp");
 			
 			String dateTimeString = null;
+			SimpleDateFormat dateTimeParser = sFormatter;
 			
-			// Falls back to DateTimeDigitized, which is parsed with the same UTC formatter. If
-			// parsing fails, datetime is null and the exception is caught. The point is still
-			// returned, with no timestamp.
+			// Falls back to DateTimeDigitized, which is local time and is parsed in the device's
+			// time zone. If parsing fails, datetime is null and the exception is caught. The point
+			// is still returned, with no timestamp.
 			if(gpstimestamp == null || gpsdatestamp == null)
 			{
+				dateTimeParser = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 				dateTimeString = exif.getAttribute("DateTimeDigitized");			 
 			}
 			else
@@ -614,10 +636,10 @@ public class PictureUploadPreparer {
 				dateTimeString = gpsdatestamp + " " + gpstimestamp;
 			}
 			
-			//Parsed with the UTC formatter
+			//GPS stamps are parsed with the UTC formatter
 			final ParsePosition pos = new ParsePosition(0);
 
-			Date datetime = sFormatter.parse(dateTimeString,pos);
+			Date datetime = dateTimeParser.parse(dateTimeString,pos);
 			
 			
 			point.timeStamp = datetime.getTime();  
@@ -635,9 +657,9 @@ public class PictureUploadPreparer {
         String[] columns = {MediaStore.Images.ImageColumns.ORIENTATION};
         Cursor cursor = contentResolver.query(photoUri, columns, null, null, null);
 
-        // A null cursor or exactly one row sends the lookup to the file's EXIF data. Any other
-        // count reads the MediaStore column.
-        if (cursor == null || cursor.getCount() == 1) {
+        // A null cursor or at most one row sends the lookup to the file's EXIF data. More rows
+        // read the MediaStore column.
+        if (cursor == null || cursor.getCount() <= 1) {
             // cursor == null when ImagePicker select different app
         	if (cursor!=null) cursor.close();
         	File imagefile = null;
