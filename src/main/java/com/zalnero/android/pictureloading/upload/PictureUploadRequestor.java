@@ -73,6 +73,8 @@ public class PictureUploadRequestor {
 			MainApplication.getCurrentActivityAppContext().startActivityForResult(pictureActionIntent, CAMERA_REQUEST);
 		} catch (IOException e) {
 			e.printStackTrace();
+			lastrequestor = EPictureRequestor.NoneSelected;
+			Toast.makeText(MainApplication.getCurrentActivityAppContext(), R.string.picture_upload_failed, Toast.LENGTH_LONG).show();
 		 }
 	}
 	
@@ -179,7 +181,10 @@ public class PictureUploadRequestor {
 				public void run(){
 					ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 					if (imageUris != null) {
-						Toast.makeText(MainApplication.getCurrentActivityAppContext(), R.string.picture_upload_failed, Toast.LENGTH_LONG).show();
+						MainApplication.getCurrentActivityAppContext().runOnUiThread(new Runnable(){
+							public void run(){
+								Toast.makeText(MainApplication.getCurrentActivityAppContext(), R.string.picture_upload_failed, Toast.LENGTH_LONG).show();
+							}});
 					    //TODO: allow multiple images when clicking the plus pic
 					}
 				}});
