@@ -13,6 +13,7 @@ import java.io.File;
 import java.security.InvalidParameterException;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +72,7 @@ public class PictureUploadUtils{
 				MainApplication.getExecutor().execute(uploadTask);
 				currentuploadtasks.put(guid, uploadTask);
 			}
-			// 5*60*1000 = 300000 ms. A timeout stops the wait but does not cancel the task.
+			// 5*60*1000 = 300000 ms. A timeout stops the wait and cancels the task.
 			pictureUploadResultEvent = uploadTask.get(5*60*1000, TimeUnit.MILLISECONDS);
 			if (pictureUploadResultEvent.state.equals(EUploadResultState.FINISHED_SUCCESSFULLY)) {
 				pictureUploadResultEvent.message = "Image uploaded";
@@ -88,7 +89,7 @@ public class PictureUploadUtils{
 				pictureUploadResultEvent.message = "Image upload failed";
 				pictureUploadResultEvent.state = EUploadResultState.UPLOAD_FAILED;
 			}
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | CancellationException e) {
 			ret = false;
 			pictureUploadResultEvent.message = "Image upload stopped";
 			pictureUploadResultEvent.state = EUploadResultState.CHANCELED_INTERRUPTED;
@@ -97,6 +98,7 @@ public class PictureUploadUtils{
 			pictureUploadResultEvent.message = "Image upload failed";
 			pictureUploadResultEvent.state = EUploadResultState.UPLOAD_FAILED;
 		} catch (TimeoutException e) {
+			uploadTask.cancel(true);
 			ret = false;
 			pictureUploadResultEvent.message = "Image upload took to long";
 			pictureUploadResultEvent.state = EUploadResultState.UPLOAD_FAILED;
@@ -148,7 +150,9 @@ public class PictureUploadUtils{
 	}
 	
 	public static boolean iscurrentlyUploading(){
-		return !currentuploadtasks.isEmpty();
+		synchronized (currentuploadtasks) {
+			return !currentuploadtasks.isEmpty();
+		}
 	}
 	
 	/**
