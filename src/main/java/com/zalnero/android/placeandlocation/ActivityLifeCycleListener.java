@@ -47,7 +47,9 @@ public class ActivityLifeCycleListener implements Application.ActivityLifecycleC
                 public void run() {
                     try {
 
-                        MainApplication.getAppContext().unregisterReceiver(BluetoothScanner.mReceiver);
+                        if (!bluetoothOnoffListenerInstalled) {
+                            MainApplication.getAppContext().unregisterReceiver(BluetoothScanner.mReceiver);
+                        }
 
 
                     } catch (Exception e) {}
