@@ -295,9 +295,12 @@ public class CombinedNetworkLocationScanner implements
 				usegps = true;
 			}
 
-			locationManager.requestLocationUpdates(
-					LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
-					networklocationlistener);
+			try {
+				locationManager.requestLocationUpdates(
+						LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
+						networklocationlistener);
+			} catch (Exception e) {
+			}
 
 			wifiScanner.enableWifiScanmodeAndListen(usewifi);
 
@@ -726,7 +729,7 @@ public class CombinedNetworkLocationScanner implements
 
 			LastLocation lo = this.fusedlocationlistener
 					.getLastBestKnownLocation();
-			if (lo.bestlastknownlocation != null) {
+			if (lo != null && lo.bestlastknownlocation != null) {
 				lu.location.currentlocation.geoPointLocations = new ArrayList<>();
 				lu.location.lastGeoPointLocationUpdateTime = lo.bestlastknownlocation
 						.getTime();
@@ -735,12 +738,15 @@ public class CombinedNetworkLocationScanner implements
 				lu.location.currentlocation.geoPointLocations
 						.add(PlaceAndLocationTransformationComputationUtils
 								.androidLocationToRevealPoint(lo.bestlastknownlocation));
-				// The fused fallback is cached, so later calls and publishes reuse it without
-				// asking the listener again.
-				this.lastLocation = lo.bestlastknownlocation;
+				// The fused fallback is cached, unless a location arrived meanwhile, so later
+				// calls and publishes reuse it without asking the listener again.
+				synchronized (this) {
+					if (this.lastLocation == null) {
+						this.lastLocation = lo.bestlastknownlocation;
+						this.lastLocationUpdateType = lo.updateType;
+					}
+				}
 				geolocationexists = true;
-
-				this.lastLocationUpdateType = lo.updateType;
 			}
 		}
 
@@ -948,9 +954,9 @@ public class CombinedNetworkLocationScanner implements
 									gpslocationlistener);
 					// The timeout uses the caller's delay, but the check inside
 					// GPSEXTRA_CHECK_Timeout still judges fix age against GPS_TIMEOUT.
-					mHandler.postDelayed(
+					MainApplication.scheduler.schedule(
 							new CombinedNetworkLocationScanner.GPSEXTRA_CHECK_Timeout(),
-							timeoutdelayMS);
+							timeoutdelayMS, TimeUnit.MILLISECONDS);
 				}
 			}
 		}, startdelayMS);
