@@ -22,7 +22,7 @@ public class LocationReceiver extends BroadcastReceiver {
         Toast.makeText(context, "received event" + action, Toast.LENGTH_SHORT).show();
         Log.d("LocationReceiver", "received event" + action);
         if (intent.getAction().equals(HIGH_POWER_REQUEST_CHANGE_ACTION)) {
-            Log.d("LocationReceiver", intent.getExtras().toString());
+            Log.d("LocationReceiver", String.valueOf(intent.getExtras()));
         }
     }
 }
