@@ -324,6 +324,7 @@ public class PlaceRetrieverAndSelector  implements CombinedNetworkLocationScanne
 					}else if(listener!=null && cleanplaces.nearPlaces!=null){
 						listener.nearPlacesAround(cleanplacejusteventspagesworkflowandstappz);
 					}
+					MainApplication.eventbus.post(new PlaceUpdateFinished() );
 					
 				}catch(Exception e){
 					// Any failure leaves a requery owed, clears the nearby list, and selects the
@@ -331,7 +332,6 @@ public class PlaceRetrieverAndSelector  implements CombinedNetworkLocationScanne
 					e.printStackTrace(); //potentially catching runtime exception from network server remote call
 					 PlaceRetrieverAndSelector.requeryscheduled=true;
 					PlaceUpdateFinished puf = new PlaceUpdateFinished();
-					MainApplication.eventbus.post(puf);
 					
 					
 					 placesNearby = new PlacesNearby(); //reset
@@ -346,7 +346,7 @@ public class PlaceRetrieverAndSelector  implements CombinedNetworkLocationScanne
 				    listener.placeSelected(placesuggestions);
 				
 					placeupdatelareadyscheduled=false;   
-		            MainApplication.eventbus.post(new PlaceUpdateFinished() );
+		            MainApplication.eventbus.post(puf);
 				}
 			}
 		}, PlaceRetrieverAndSelectorConstants.LOCATION_OR_WIFI_CHANGE_PLACE_UPDATE_DELAY, TimeUnit.MILLISECONDS);
@@ -410,10 +410,10 @@ public class PlaceRetrieverAndSelector  implements CombinedNetworkLocationScanne
 		}
 		
 		 //ensure place is in place list.
-		 if(places == null || places.nearPlaces!=null)
+		 if(places == null || places.nearPlaces==null)
 			 places = new NearPlaces();
 		
-		if(placesuggestions.selectedplace!=null)
+		if(placesuggestions.selectedplace!=null && !places.nearPlaces.contains(placesuggestions.selectedplace))
 		 places.nearPlaces.add(placesuggestions.selectedplace);
 		 
 		
@@ -450,10 +450,10 @@ public class PlaceRetrieverAndSelector  implements CombinedNetworkLocationScanne
 			SelectedPlaceSuggestionsEvent placesuggestions = new SelectedPlaceSuggestionsEvent(EFuzzyPlaceDistance.AT_APPROVED,EPlaceOrHappeningSelectionType.USER_SELECTED_BY_POSTING,pcreation.request.getPlaceEntityForRequest());
 			lastselectedplace = placesuggestions;
 			 //ensure place is in place list.
-			 if(places == null || places.nearPlaces!=null)
+			 if(places == null || places.nearPlaces==null)
 				 places = new NearPlaces();
 			
-			if(placesuggestions.selectedplace!=null)
+			if(placesuggestions.selectedplace!=null && !places.nearPlaces.contains(placesuggestions.selectedplace))
 			 places.nearPlaces.add(placesuggestions.selectedplace);
 			
 			if(listener != null)
