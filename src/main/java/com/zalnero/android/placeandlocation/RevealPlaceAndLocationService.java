@@ -287,7 +287,7 @@ public class RevealPlaceAndLocationService extends Service implements PlaceRetri
 					&& !(intent.getAction().equals(ACTION_SCHEDULEDBACKGROUNDUPDATE))) {
 				PlaceRetrieverAndSelector
 						.getOrCreatePlaceRetrieverAndSelector()
-						.setBackgroundMode(true);
+						.setBackgroundMode(false);
 				try {
 					cancelShutdown();
 					handler.postDelayed(delayedShutdown, shutdownDelay);
@@ -779,14 +779,23 @@ public class RevealPlaceAndLocationService extends Service implements PlaceRetri
 	/**
 	 * Blocks the caller, polling every 200 ms, until combinedNetworkLocationScanner is set on the
 	 * looper thread. That thread is started from onStartCommand, which runs on the main thread, so
-	 * calling this on the main thread before the service has started blocks indefinitely. The
-	 * service is started here only after an interrupt arrives with counter above 3.
+	 * a background start is requested before polling, and on the main thread null is returned
+	 * instead of waiting.
 	 */
 	public static LocationUpdate getorRequestBestLastLocation() {
 		LocationUpdate locationupdate;
 		boolean updateneeded = false;
 		long time = System.currentTimeMillis();
 		if (RevealPlaceAndLocationService.lastLocationUpdate == null) {
+			if (RevealPlaceAndLocationService.combinedNetworkLocationScanner == null) {
+				Intent startintent = new Intent(MainApplication.getAppContext(),
+						RevealPlaceAndLocationService.class);
+				startintent.setAction(RevealPlaceAndLocationService.ACTION_STARTMODEBACKGROUNDUPDATE);
+				MainApplication.getAppContext().startService(startintent);
+				if (Looper.myLooper() == Looper.getMainLooper()) {
+					return null;
+				}
+			}
 			int counter = 0;
 			while (RevealPlaceAndLocationService.combinedNetworkLocationScanner == null) {
 				try {
@@ -809,7 +818,7 @@ public class RevealPlaceAndLocationService extends Service implements PlaceRetri
 		} else {
 			locationupdate = RevealPlaceAndLocationService.lastLocationUpdate;
 		}
-		if ((System.currentTimeMillis() - CombinedNetworkLocationScannerConstants.MAX_LAST_LOCATION_UPDATE_VADILITY) < RevealPlaceAndLocationService.lastLocationUpdateEmitTime) {
+		if ((System.currentTimeMillis() - CombinedNetworkLocationScannerConstants.MAX_LAST_LOCATION_UPDATE_VADILITY) > RevealPlaceAndLocationService.lastLocationUpdateEmitTime) {
 			updateneeded = true;
 		}
 		if (updateneeded && serviceListenerThread != null) {
