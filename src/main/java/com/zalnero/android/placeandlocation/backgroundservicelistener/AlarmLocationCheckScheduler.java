@@ -39,6 +39,7 @@ public class AlarmLocationCheckScheduler extends BroadcastReceiver
 		try
 		{
 		Intent intentAlarm = new Intent(MainApplication.getAppContext(), AlarmLocationCheckScheduler.class);
+		intentAlarm.setAction(AlarmLocationCheckScheduler.action);
 		PendingIntent sender = PendingIntent.getBroadcast(MainApplication.getAppContext(), 1, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
 		//Get the AlarmManager service
 		AlarmManager am = (AlarmManager) MainApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
