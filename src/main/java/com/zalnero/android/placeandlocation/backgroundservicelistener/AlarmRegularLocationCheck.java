@@ -24,8 +24,8 @@ public class AlarmRegularLocationCheck extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		// The next alarm is set only after the update. If onScheduledLocationUpdate throws, the
-		// catch skips enablenextalarm and the chain stops.
+		// The next alarm is set after the update. If onScheduledLocationUpdate throws, the
+		// catch still calls enablenextalarm so the chain continues.
 		try
 		{
 			//check location, schedule all location update events on eventbus
@@ -36,6 +36,7 @@ public class AlarmRegularLocationCheck extends BroadcastReceiver
 		}
 		catch (Exception e)
 		{
+			enablenextalarm();
 		}
 	}
 	
