@@ -98,7 +98,7 @@ public class PassiveLocationChangedReceiver extends  BroadcastReceiver
 			ComponentName cn = new ComponentName(context, PassiveLocationChangedReceiver.class);
 			pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP );
 
-			Intent passiveIntent = new Intent(context, PassiveLocationChangedReceiver.class);
+			Intent passiveIntent = new Intent("com.zalnero.android.passivelocationreceived");
 			PendingIntent locationListenerPassivePendingIntent = PendingIntent.getBroadcast(context, 0, passiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			LocationManager locationManagerPassive = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
