@@ -350,7 +350,7 @@ public class CellScanner extends PhoneStateListener {
 			//we are still at the same cell tower!!!
 			return ELocationUpdateType.REFINEMENT;
 		}
-		else return ELocationUpdateType.LARGE_MOVEMENT;
+		else return ELocationUpdateType.MOVEMENT;
 	}
 
 	/**
