@@ -135,8 +135,8 @@ public class ClientLocationScanResult {
 		}
 		if(tmp==null || tmp.equals(ELocationUpdateType.UNKNOWN) || 
 				(geoPointLocationUpdateType!= null && 
-					(Math.abs(this.lastGeoPointLocationUpdateTime - this.lastWifiUpdateTime) < TimeUnit.MINUTES.toMillis(2))) || 
-					(Math.abs(this.lastGeoPointLocationUpdateTime - this. lastCellUpdateTime) < TimeUnit.MINUTES.toMillis(2))
+					((Math.abs(this.lastGeoPointLocationUpdateTime - this.lastWifiUpdateTime) < TimeUnit.MINUTES.toMillis(2)) || 
+					(Math.abs(this.lastGeoPointLocationUpdateTime - this. lastCellUpdateTime) < TimeUnit.MINUTES.toMillis(2))))
 			) tmp = geoPointLocationUpdateType;
 		else if(geoPointLocationUpdateType!= null && tmp!=null && geoPointLocationUpdateType.ordinal()>tmp.ordinal()) {
 			tmp = geoPointLocationUpdateType;
