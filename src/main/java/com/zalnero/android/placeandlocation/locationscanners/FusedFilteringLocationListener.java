@@ -56,6 +56,7 @@ public class FusedFilteringLocationListener implements LocationListener {
 	 * flag with current state of emit-timer wating
 	 */
 	private Boolean emittimerisrunnung=false;
+	private final Object emittimerlock = new Object();
 	
 	private PersistentLastLocations persistentLastLocations;
 	
@@ -115,7 +116,7 @@ public class FusedFilteringLocationListener implements LocationListener {
 	 * onLocationChanged ensures by updating it first.
 	 */
 	private void checkEmitNeeded() {
-		synchronized (emittimerisrunnung) {
+		synchronized (emittimerlock) {
 			if (emittimerisrunnung == false) {
 				emittimerisrunnung = true;
 				int DELAY = FINE_EMIT_DELAY;
@@ -126,9 +127,10 @@ public class FusedFilteringLocationListener implements LocationListener {
 					@Override
 		
 					public void run() {
-						synchronized (emittimerisrunnung) {
+						synchronized (emittimerlock) {
 							emitLocationIfNeeded();
 							emittimerisrunnung = false;
+							currentemittimer.cancel();
 						}
 					}
 				}, DELAY);
