@@ -234,7 +234,7 @@ public class WifiScanner {
         if (!turnwifion)
             returnresult = lastwifiscanresult;
         else
-        if ( System.currentTimeMillis() - lastwifiscanresult.timeStamp <= 20000 )
+        if ( System.currentTimeMillis() - getLastUpdateTime() <= 20000 )
             returnresult = lastwifiscanresult;
         else
             this.enableWifiScanmodeAndListen(true);
@@ -243,6 +243,8 @@ public class WifiScanner {
 
 	public synchronized void stopwifiscanning() {
 		listening = false;
+		if (mWifiLock != null && mWifiLock.isHeld())
+			mWifiLock.release();
 		try {
 			RevealPlaceAndLocationService.thisclass
 					.unregisterReceiver(broadcastWifiScanReceiver);
@@ -275,6 +277,8 @@ public class WifiScanner {
 		WifiManager wm = getWifiManager();
 		wm.setWifiEnabled(false);
 		listening = false;
+		if (mWifiLock != null && mWifiLock.isHeld())
+			mWifiLock.release();
         try {
             if (MobileConnectionStateHelper.isTurnOnMobileDataIfAllowed()) {
                 MobileConnectionStateHelper.ensureAndroidUsesMobile();
