@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.geojson.geometry.Point;
 import org.json.JSONArray;
@@ -43,8 +44,8 @@ public class ActionPreviewRetriever {
         public void OnActionPreviewRendered(String renderedPreview);
     }
 
-    private static Map<String, String> previews = new HashMap<String, String>();
-    private static Map<String, Long> previewsRenderTime = new HashMap<String, Long>();
+    private static Map<String, String> previews = new ConcurrentHashMap<String, String>();
+    private static Map<String, Long> previewsRenderTime = new ConcurrentHashMap<String, Long>();
     private static Set<String> currentlyrendering = new HashSet<String>();
     private static String AIRQUALITY_NOW_PATTERN = "velnovan-location-data/apiv1/airquality/now";
     private static String DBRENT_PATTERN = "velnovan-location-data/apiv1/dbrent";
@@ -706,24 +707,24 @@ public class ActionPreviewRetriever {
                                                 .execute(
                                                         toMap(jsonResponse));
 
-                                        previews.put(actionsignature,
-                                                rendered);
                                         previewsRenderTime.put(
                                                 actionsignature,
                                                 previewRenderTime
                                                         .getTime());
+                                        previews.put(actionsignature,
+                                                rendered);
 
                                         NearWebpagesActivity.getAdapter().updateFilter();
 
                                         NearPlacesNotificationCenter.updatePreview(placeentity);
                                     } catch (Exception E) {
                                         E.printStackTrace();
-                                        previews.put(actionsignature,
-                                                "   ");
                                         previewsRenderTime.put(
                                                 actionsignature,
                                                 new Date()
                                                         .getTime());
+                                        previews.put(actionsignature,
+                                                "   ");
                                     }
 
                                     synchronized (currentlyrendering) {
