@@ -137,7 +137,7 @@ public class NearPlacesNotificationCenter {
             // An empty report after a non-empty shown list cancels both notifications and skips
             // the rest. The list saved at the end is then empty, so the next empty report does not
             // cancel again.
-            if ((nearbyPlaces==null || nearbyPlaces.nearPlaces==null) && (lastpublishedplaces != null && lastpublishedplaces.nearPlaces != null)) {
+            if ((nearbyPlaces==null || nearbyPlaces.nearPlaces==null || nearbyPlaces.nearPlaces.isEmpty()) && (lastpublishedplaces != null && lastpublishedplaces.nearPlaces != null)) {
                 //hide notifications immediately if no near places reported
                 if (lastpublishedplaces.nearPlaces.size() > 0) {
                     newnotifications = false; // there are last notifications shown; no need to update
