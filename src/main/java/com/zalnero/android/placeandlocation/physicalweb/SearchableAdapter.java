@@ -48,7 +48,7 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
 	 * Contents are replaced in place. The active filter is then re-applied, so the list shows
 	 * unfiltered until that result is published.
 	 */
-	public void updateData(List<PlaceEntity> newData){
+	public synchronized void updateData(List<PlaceEntity> newData){
 		filteredData.clear();
 		filteredData.addAll(newData);
 		originalData.clear();
@@ -57,8 +57,11 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
 		if(currentfilter!=null){
 			getFilter().filter(currentfilter);
 		}
+		else{
+			getFilter().filter(defaultNoneTag);
+		}
 	}
-	public void clear()
+	public synchronized void clear()
 	{
 		filteredData.clear();
 		originalData.clear();
@@ -210,8 +213,8 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
 							}
 							if(atag.type.contains("echarging_connectorType")){
 								// Later connector types are added comma-separated only when the
-								// built text already contains this literal word.
-								if(!echargingpreviewdescription.contains("Steckertyp")){
+								// built text already contains the connector type label.
+								if(!echargingpreviewdescription.contains(OSMTranslationAndFormattingUtil.getStringResourceByName("connector_type")+": ")){
 								String translated=OSMTranslationAndFormattingUtil.getStringResourceByName(atag.name);
 								echargingpreviewdescription+=OSMTranslationAndFormattingUtil.getStringResourceByName("connector_type")+": "+translated;
 								}
@@ -303,6 +306,8 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
 	    		 holder.iconaction2.setVisibility(View.INVISIBLE);
 	    	 }
 		}catch(Exception e){
+			holder.action1.setTag(null);
+			holder.action2.setTag(null);
 
 		}
 		
@@ -322,7 +327,10 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			String filterString = constraint.toString().toLowerCase();
 			FilterResults results = new FilterResults();
-			final List<PlaceEntity> list = originalData;
+			final List<PlaceEntity> list;
+			synchronized (SearchableAdapter.this) {
+				list = new ArrayList<PlaceEntity>(originalData);
+			}
 			int count = list.size();
 			final ArrayList<PlaceEntity> nlist = new ArrayList<PlaceEntity>(count);
 			for (int i = 0; i < count; i++) {
@@ -347,7 +355,7 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
             }
 			//Zeige alle tags wenn Filter aufgehoben wird
 			if(constraint.equals(defaultNoneTag)){
-				// With currentfilter null, later updateData calls skip re-filtering.
+				// With currentfilter null, later updateData calls re-apply the sentinel.
 				currentfilter=null;
 			}
 			else{
