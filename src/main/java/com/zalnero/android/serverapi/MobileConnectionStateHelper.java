@@ -23,12 +23,12 @@ public class MobileConnectionStateHelper
 	 */
 	public static void enableHPRIMobildWakeup()
 	{
-		// Any exception here, including from a missing wifi NetworkInfo, is swallowed, so callers
+		// Any exception here is swallowed, so callers
 		// get no sign whether HIPRI was requested.
 		try {
 			ConnectivityManager connmgr = MainApplication.getConnectivityManager();
 			NetworkInfo mobile = connmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			boolean mobileConnected = mobile.isConnectedOrConnecting();
+			boolean mobileConnected = mobile != null && mobile.isConnectedOrConnecting();
 
 			// HIPRI is requested only while wifi is neither connected nor connecting.
 			if (!mobileConnected) {
