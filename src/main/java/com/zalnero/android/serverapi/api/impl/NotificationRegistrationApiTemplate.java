@@ -60,7 +60,7 @@ public class NotificationRegistrationApiTemplate implements NotificationRegistra
             // RestTemplate fills and encodes the placeholders from the trailing arguments, in
             // order, so their sequence must match the query string.
             waiting_on_server = restTemplate.postForObject(revealserver + "notification/region/push" + "?minLat={minLat}&minLon={minLon}&maxLat={maxLat}&maxLon={maxLon}&message={message}",
-                    HttpMethod.POST, String.class, minLat, minLon, maxLat, maxLon, message);
+                    null, String.class, minLat, minLon, maxLat, maxLon, message);
         } catch (RestClientException e) {
             e.printStackTrace();
             // On failure the exception message is returned in place of the server reply, so
