@@ -48,6 +48,7 @@ public class RevealAPIImpl extends CustomAbstractOAuth2ApiBinding implements
     int revealserver=0;
     int revealoverpass=0;
     int revealcorase=0;
+    private String revealserverurl;
     private boolean internetaccessviawifiworks = false;
 
     private static final int WALLED_GARDEN_SOCKET_TIMEOUT_MS = 3000;
@@ -110,6 +111,7 @@ public class RevealAPIImpl extends CustomAbstractOAuth2ApiBinding implements
     }
 
     private void initialize(AuthorisationChecker authorisationChecker, String revealserver, String overpasserver, String nominatimserver) {
+        this.revealserverurl = revealserver;
         // The template may report no interceptors, so a new list is started. Either way, the list
         // is handed back through setInterceptors below, so the two additions take effect.
         List<ClientHttpRequestInterceptor> interceptors = getRestTemplate().getInterceptors();
@@ -153,7 +155,7 @@ public class RevealAPIImpl extends CustomAbstractOAuth2ApiBinding implements
         nonjsonmessageConverters.add(converter);
 
         n_template.setMessageConverters(nonjsonmessageConverters);
-        n_template.setRequestFactory(getRestTemplate().getRequestFactory());
+        n_template.setRequestFactory(HttpClientFactory.requestfactory);
 
         n_template.setInterceptors(interceptors);
 
@@ -257,7 +259,7 @@ public class RevealAPIImpl extends CustomAbstractOAuth2ApiBinding implements
 
     @Override
     public void uploadBugReport(DebugReport dbr) {
-         getRestTemplate().postForObject(revealserver+"debug/debugreports/add", dbr, Void.class, new Object[0]);
+         getRestTemplate().postForObject(revealserverurl+"debug/debugreports/add", dbr, Void.class, new Object[0]);
     }
 
     @Override
