@@ -71,14 +71,15 @@ public class UserAPITemplate
 						"");
 				break;
 
-			} catch (Exception e) {
+			} catch (RestClientException e) {
 				e.printStackTrace();
 				count++;
 				if (count == MAX_TRIES) {
-					try {
-						Thread.sleep(1500);
-					} catch (Exception e1) {
-					}
+					throw e;
+				}
+				try {
+					Thread.sleep(1500);
+				} catch (Exception e1) {
 				}
 			}
 		}
@@ -105,14 +106,15 @@ public class UserAPITemplate
 						"");
 				break;
 
-			} catch (Exception e) {
+			} catch (RestClientException e) {
 				e.printStackTrace();
 				count++;
 				if (count == MAX_TRIES) {
-					try {
-						Thread.sleep(1500);
-					} catch (Exception e1) {
-					}
+					throw e;
+				}
+				try {
+					Thread.sleep(1500);
+				} catch (Exception e1) {
 				}
 			}
 		}
@@ -139,14 +141,15 @@ public class UserAPITemplate
 						"");
 				break;
 
-			} catch (Exception e) {
+			} catch (RestClientException e) {
 				e.printStackTrace();
 				count++;
 				if (count == MAX_TRIES) {
-					try {
-						Thread.sleep(1500);
-					} catch (Exception e1) {
-					}
+					throw e;
+				}
+				try {
+					Thread.sleep(1500);
+				} catch (Exception e1) {
 				}
 			}
 		}
@@ -195,7 +198,7 @@ public class UserAPITemplate
 		HashMap<String, Object> vars=new HashMap<String, Object>();
 		vars.put("password", password);
 		DeleteUserResponseWrapper usercreationresponse = restTemplate.postForObject(this.revealserver
-					+ "users/me/delete", "", DeleteUserResponseWrapper.class,
+					+ "users/me/delete?password={password}", "", DeleteUserResponseWrapper.class,
 					vars);
 		return usercreationresponse.originalResponseBody;
 	}
@@ -207,6 +210,8 @@ public class UserAPITemplate
 			throws InvalidLoginCredentialsException {
 		UserResolvedLoginInformationResponseWrapper userid = null;
 		int count = 0;
+		boolean success = false;
+		while (!success) {
 		try {
 			userid = restTemplate
 					.getForObject(
@@ -215,6 +220,7 @@ public class UserAPITemplate
 									+ "{email}&password={password}",
 							UserResolvedLoginInformationResponseWrapper.class, useremail,
 							password);
+			success = true;
 		} catch (RestClientException e) {
 			e.printStackTrace();
 			count++;
@@ -227,6 +233,7 @@ public class UserAPITemplate
 			} catch (Exception e1) {
 			}
 
+		}
 		}
 
 		if (userid == null || userid.originalResponseBody==null
@@ -362,14 +369,15 @@ public class UserAPITemplate
 				userprofile = restTemplate.getForObject(this.revealserver
 						+ "users/me/profile", UserProfileWrapper.class);
 				success = true;
-			} catch (Exception e) {
+			} catch (RestClientException e) {
 				e.printStackTrace();
 				count++;
 				if (count == MAX_TRIES) {
-					try {
-						Thread.sleep(1500);
-					} catch (Exception e1) {
-					}
+					throw e;
+				}
+				try {
+					Thread.sleep(1500);
+				} catch (Exception e1) {
 				}
 			}
 		}
