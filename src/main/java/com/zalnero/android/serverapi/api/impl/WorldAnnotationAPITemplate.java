@@ -30,6 +30,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -124,6 +125,8 @@ public class WorldAnnotationAPITemplate implements WorldAnnotationAPI {
 				return new ClientWorldAnnotationQueryResponse(null, expectation, true);
 			}
 			return new ClientWorldAnnotationQueryResponse(response.getBody(), expectation, false);
+		} catch (HttpStatusCodeException e) {
+			throw e;
 		} catch (RestClientException e) {
 			e.printStackTrace();
 			return new ClientWorldAnnotationQueryResponse(expectation, true);
