@@ -58,7 +58,10 @@ public class NominatimApi{
 				if(tries==MAX_TRIES) throw e;
 				try {
 						Thread.sleep(1500);
-					} catch (Exception e2) {}
+					} catch (InterruptedException e2) {
+						Thread.currentThread().interrupt();
+						throw e;
+					}
 				}
 		}
 		List<PlaceEntity> ret=new ArrayList<PlaceEntity>();
