@@ -130,7 +130,7 @@ public class OverpassApi {
 				// Build a URI from the URL parts so the query string gets
 				// percent-encoded
 				URI urifromurl = new URI(tempurl.getProtocol(),
-						tempurl.getHost(), tempurl.getPath(),
+						tempurl.getAuthority(), tempurl.getPath(),
 						tempurl.getQuery(), null);
 				Overpassresponse response = resttemplate
 						.getForObject(urifromurl, Overpassresponse.class);
@@ -200,7 +200,8 @@ public class OverpassApi {
 										.getStringResourceByName(tag.name);
 							}
 							if (elem.getTags().getCuisine() != null) {
-								current.description += "; "
+								current.description = (current.description == null ? ""
+										: current.description + "; ")
 										+ OSMTranslationAndFormattingUtil
 												.getStringResourceByName("cuisine")
 										+ ": "
@@ -351,14 +352,19 @@ public class OverpassApi {
 				SystemClock.sleep(1500);
 			} catch (MalformedURLException e) {
 				if (++count == MAX_TRIES) {
-					SystemClock.sleep(1500);
+					throw new IllegalArgumentException(e);
 				}
+				SystemClock.sleep(1500);
 			} catch (URISyntaxException e) {
 				if (++count == MAX_TRIES) {
-					SystemClock.sleep(1500);
+					throw new IllegalArgumentException(e);
 				}
+				SystemClock.sleep(1500);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (++count == MAX_TRIES) {
+					throw new RuntimeException(e);
+				}
 			}
 
 		}
