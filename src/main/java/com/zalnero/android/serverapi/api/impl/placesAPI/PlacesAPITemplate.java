@@ -182,7 +182,7 @@ public class PlacesAPITemplate implements PlacesAPI {
 			// Each task catches its own exceptions and returns null. A failed fetch therefore
 			// shows up here as a NullPointerException and marks the result incomplete.
 			NearPlaces zalneroPlaces = collectZalneroPlacesFutureTask.get();
-			collectedPlaces.nearPlaces = zalneroPlaces.nearPlaces;
+			if (zalneroPlaces.nearPlaces != null) collectedPlaces.nearPlaces = zalneroPlaces.nearPlaces;
 			incomplete = false;
 		} catch (Exception e) {
 			incomplete = true;
@@ -295,7 +295,7 @@ public class PlacesAPITemplate implements PlacesAPI {
                                         }
 										if (alreadycontained)break;
 									}
-								 if (alreadycontained)break;
+								 if (alreadycontained)continue;
                                 }
  				if (!alreadycontained)
 				{ if (!addedentities.contains(osmPlace.name.hashCode())){
