@@ -6,6 +6,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.serverapi.HttpClientFactory;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Collections;
 
 import org.json.JSONException;
@@ -112,7 +115,7 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 			url += "&client_secret=" + clientSecret;
 		
 		// With a null grant the request carries no refresh_token parameter.
-		if(currentgrant != null)
+		if(currentgrant != null && currentgrant.getRefreshToken() != null)
 			url += "&refresh_token=" + currentgrant.getRefreshToken();
 
 		url += "&grant_type=refresh_token";
@@ -203,13 +206,13 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 		url += "grant_type=refresh_token";
 		
 		if(clientId != null && clientId.equals("") == false)
-			url += "&client_id=" + clientId;
+			url += "&client_id=" + encodeParam(clientId);
 		
 		if(refreshToken != null && refreshToken.equals("") == false)
-		    url += "&refresh_token=" + refreshToken;
+		    url += "&refresh_token=" + encodeParam(refreshToken);
 		
 		if(clientSecret != null && clientSecret.equals("") == false)
-		    url += "&client_secret=" + clientSecret;
+		    url += "&client_secret=" + encodeParam(clientSecret);
 
 		String response = "";
 		
@@ -217,7 +220,7 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 		int i = 0;
 		while(!success) {
 			try {
-				response =  oauthOnlyRestTemplate.postForObject(url, new String(url), String.class);
+				response =  oauthOnlyRestTemplate.postForObject(URI.create(url), new String(url), String.class);
 				success = true;
 			} catch(RestClientException e) {
 				i++;
@@ -245,6 +248,14 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 		return createAccessGrantFromUriFragment(response);	
 	}		
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch(UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
 	/**
 	 * Initializes a new {@link AccessGrant} from the JSON token response of the authorization server.
 	 * Returns null if the response is null, cannot be parsed or contains no access token.
@@ -253,8 +264,8 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 	 */
 	private AccessGrant createAccessGrantFromUriFragment(String accessTokenResponse) {
 		try  {
-			// Stays 0 when the response has no expires_in.
-			long expiresIn = 0;				
+			// Stays null when the response has no expires_in.
+			Long expiresIn = null;				
 			if(accessTokenResponse == null)
 				return null;
 			
@@ -268,9 +279,8 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 				if(obj.has("access_token") && obj.has("refresh_token")) {					
 					String accessToken = obj.getString("access_token");
 					String refreshToken = obj.getString("refresh_token");
-					// When both tokens are present, scope is required: getString throws if it is
-					// missing, and the catch below turns that into a null grant.
-					String scope = obj.getString("scope");
+					// Scope is optional and stays null when it is missing.
+					String scope = obj.optString("scope", null);
 					
 					if(obj.has("expires_in"))
 						expiresIn = obj.getLong("expires_in");
