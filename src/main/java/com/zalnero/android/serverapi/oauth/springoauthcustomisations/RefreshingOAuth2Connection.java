@@ -132,7 +132,7 @@ public class RefreshingOAuth2Connection<A> extends
 	 * Any exception, including a failed cast, yields false and leaves the tokens unchanged.
 	 * Callers see only the Boolean.
 	 */
-	FutureTask<Boolean> refresh = new FutureTask<Boolean>(new Callable<Boolean>() {
+	private final Callable<Boolean> refreshCallable = new Callable<Boolean>() {
 		public Boolean call() {
 			try {
 				AccessGrant accessGrant = ((CustomAPIOAuth2OperationsTemplate)serviceProvider.getOAuthOperations()).refreshAccessTokenByRefreshToken(refreshToken);
@@ -143,7 +143,8 @@ public class RefreshingOAuth2Connection<A> extends
 			}
 			return true;
 		}
-	});
+	};
+	FutureTask<Boolean> refresh = new FutureTask<Boolean>(refreshCallable);
 	
 	private void initApi() {
 		this.api = serviceProvider.getApi(accessToken);		
@@ -175,8 +176,8 @@ public class RefreshingOAuth2Connection<A> extends
 	}
 	
 	/**
-	 * Locks this instance. The proxy path calls it while already holding getMonitor(); the 401
-	 * path holds only this lock.
+	 * Locks this instance. The proxy path and the 401 path both call it while already holding
+	 * getMonitor().
 	 */
 	private synchronized void ensureAccessTokenValid(boolean serverReturnedUnauthorised) {
 		if(hasExpired() || serverReturnedUnauthorised){
@@ -187,12 +188,14 @@ public class RefreshingOAuth2Connection<A> extends
 				isrefreshing=true;
 				// Runs on the app executor, but get() blocks this thread until the refresh
 				// finishes.
+				refresh = new FutureTask<Boolean>(refreshCallable);
 				MainApplication.getExecutor().execute(refresh);
 				try {
 					if(refresh.get()){
 						latestSuccessFullRefreshAt.set(System.currentTimeMillis());
 					}
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
@@ -330,7 +333,9 @@ public class RefreshingOAuth2Connection<A> extends
 		// consulted.
 		if(((HttpClientErrorException)restclientException).getMessage()
 				.contains("401")){
-			ensureAccessTokenValid(true);
+			synchronized (getMonitor()) {
+				ensureAccessTokenValid(true);
+			}
 			// Thrown whether or not a refresh actually ran. The original exception is kept as the
 			// cause.
 			throw new RestClientException("AspectFixed", restclientException);
