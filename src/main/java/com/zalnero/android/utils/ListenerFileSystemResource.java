@@ -47,7 +47,7 @@ public class ListenerFileSystemResource extends FileSystemResource {
          */
         public int read(byte[] buffer) throws IOException {
             int bytes = super.read(buffer);
-            transferred += bytes;
+            if (bytes > 0) transferred += bytes;
             if (this.listener != null) this.listener.transferred(transferred);
             return bytes;
         }
