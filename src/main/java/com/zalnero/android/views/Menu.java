@@ -261,9 +261,9 @@ public class Menu {
                     AlarmRegularLocationCheck.setAlarmWaitTime(60 * 60 * 1000);
                     BluetoothScanner.setBetweenScanIntervallTimeMillis(20000);
                 }
-                // Returning false leaves the long press unconsumed, so Android may still deliver
-                // the short click when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the short click is not delivered
+                // when the finger lifts.
+                return true;
         }
         });
     }
