@@ -184,6 +184,12 @@ public class MainExploreView extends SherlockFragment implements IFragmentVisibi
 	}
 
 	@Override
+	public void onDestroyView() {
+		MainApplication.eventbus.unregister(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onGettingVisible() {
 	}
 
