@@ -255,8 +255,15 @@ public class ExploreAnnotationsList implements ListViewEvents<WorldAnnotation>, 
                     }
 
                 } catch (MissingAuthorizationException e) {
-                    // On missing authorization the local mark stays and the error is only logged.
+                    // On missing authorization the local mark is reverted and the error is logged.
                     e.printStackTrace();
+                    ExploreAnnotationsList.mHandler.post(new Runnable() {
+                        public void run() {
+                            AnnotationRemovedFromUserSavings removed = new AnnotationRemovedFromUserSavings();
+                            removed.removedAnnotation = worldAnnotation;
+                            onEventBackgroundThread(removed);
+                        }
+                    });
                 } catch (AndroidZalneroAPIHelper.UserDataNotYetLoadedException e) {
 
                     ExploreAnnotationsList.mHandler.post(new Runnable() {
@@ -847,8 +854,7 @@ public class ExploreAnnotationsList implements ListViewEvents<WorldAnnotation>, 
                 {
                     public void run()
                     {
-                        if(initialload)
-                            MainApplication.eventbus.post(new InitialExploreWorldAnnotationLoadComplete());
+                        MainApplication.eventbus.post(new InitialExploreWorldAnnotationLoadComplete());
                     }
                 });
 
