@@ -274,6 +274,9 @@ public class ExploreAnnotationsListRowRenderer implements ListItemRenderer<World
 			if ( (worldAnnotation.isPublished) && (worldAnnotation.localCreationDate != null)) {
 				holder.localCreationDate.setText(MainApplication.mBrivaDexFormatter.formatDistance(worldAnnotation.localCreationDate));
 			}
+			else {
+				holder.localCreationDate.setText("");
+			}
 		}
 		
         if ((worldAnnotation.annotationBody != null) && (!worldAnnotation.annotationBody.equals("")) ) {
