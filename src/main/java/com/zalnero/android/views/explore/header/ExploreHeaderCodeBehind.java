@@ -102,15 +102,18 @@ public class ExploreHeaderCodeBehind {
 	public void onEventBackgroundThread(LocationUpdate location) {
 		// The good-location notice with vibration and toast fires only for the first update after
 		// construction or a refresh, because initLocationdone is read before it is set.
-		boolean inittmp = initLocationdone;
-		initLocationdone = true;
-		lastlocation = location;
-		if(currentsetback!=null){
-			try{currentsetback.cancel(true);}catch(Exception e){}
+		boolean inittmp;
+		synchronized (this) {
+			inittmp = initLocationdone;
+			initLocationdone = true;
+			lastlocation = location;
+			if(currentsetback!=null){
+				try{currentsetback.cancel(true);}catch(Exception e){}
+			}
+			// Each update cancels and reschedules setBack, so it runs 300000 ms (5 min) after the
+			// latest update, not the first.
+			currentsetback = MainApplication.scheduler.schedule(setBack, 300000, TimeUnit.MILLISECONDS);
 		}
-		// Each update cancels and reschedules setBack, so it runs 300000 ms (5 min) after the
-		// latest update, not the first.
-		currentsetback = MainApplication.scheduler.schedule(setBack, 300000, TimeUnit.MILLISECONDS);
 		try {
 			boolean actual = location.location.isActual();
 			boolean preceise = location.location.isPreceise();
