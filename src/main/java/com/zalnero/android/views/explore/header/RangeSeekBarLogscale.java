@@ -33,9 +33,9 @@ public class RangeSeekBarLogscale
 	
 	protected SeekBar radius;
 	protected ToggleButton rangetext;
-	protected long lastrangemovement=0;
-	protected boolean rangeadjustmentalreadyrunning=false;
-	protected float range=Constants.INITIAL_RANGE;
+	protected volatile long lastrangemovement=0;
+	protected volatile boolean rangeadjustmentalreadyrunning=false;
+	protected volatile float range=Constants.INITIAL_RANGE;
 	protected float rangebeforeauto=Constants.INITIAL_RANGE;
 	
 	//the auto range state this view has last set for itself
@@ -302,8 +302,8 @@ public class RangeSeekBarLogscale
 	
 	void setRange(float range_value)
 	{
-		//the shown range is taken from the current seekbar position
-		range=logConverter.convertfromlogscale(radius.getProgress());
+		//the shown range is taken from the passed value
+		range=range_value;
 		
 		String txt=MainApplication.getAppContext().getString(R.string.around_character);
 		if((int)(range/1000)==0)
