@@ -44,16 +44,16 @@ public class CommentDropDown {
 	String REPORT_THIS = res.getString(R.string.report_this);
 	
 	/**
-	 * If the user data lookup throws, uniqueNickName stays empty and the renderer assignment on
-	 * the following lines is skipped.
+	 * If the user data lookup throws, uniqueNickName stays empty; the renderer is still
+	 * assigned.
 	 */
 	public CommentDropDown(CommentRenderer commentRenderer)
 	{
+		this.commentRenderer = commentRenderer;
 		try {
 			
 			UserData ud = AndroidZalneroAPIHelper.getUserData();
 			uniqueNickName = ud.userNickName.uniqueNickName;
-			this.commentRenderer = commentRenderer;
 			
 		} catch (Exception e) {
 			// user data unavailable; the user stays without a nickname
@@ -121,7 +121,7 @@ public class CommentDropDown {
 						     reportThis(comment);
 						    else 
 						    	if(item.equals(DELETE))
-						    		deleteComment(comment, position);
+						    		deleteComment(comment, CommentDropDown.this.position);
 						    
 							// The popup closes after any selection, whether or not an action ran.
 							mListPopupWindow.dismiss();
