@@ -115,11 +115,10 @@ public class CommentRenderer {
 					comment.guid = RGUID.generateNew().toString();
 					comment.localCreationDate = new Date();
 					comment.userNickname = currentUserNickname;
-					// wait up to five seconds for a location if none is known yet
+					// start fetching a location if none is known yet
 					if (FullScreenWorldAnnotation.currentLocationScanResult == null) {
-						// The location is fetched on the executor while this thread polls every
-						// 300 ms. With a 5000 ms limit that is about 17 checks, after which a
-						// message-less Exception gives the generic failed toast.
+						// The location is fetched on the executor while postComment polls for it
+						// there.
 						MainApplication.getExecutor().execute(new Runnable() {
 							@Override
 							public void run() {
@@ -127,18 +126,7 @@ public class CommentRenderer {
 										.getLastLocation(true).location;
 							}
 						});
-						long starttime = System.currentTimeMillis();
-						long TIMEOUT = 1000 * 5;
-						while (FullScreenWorldAnnotation.currentLocationScanResult == null) {
-							if (starttime + TIMEOUT < System.currentTimeMillis()) {
-								Log.e(CommentRenderer.class.toString(),
-										"Timeout on getting the locationScanResult.");
-								throw new Exception();
-							}
-							Thread.sleep(300);
-						}
 					}
-					comment.location = FullScreenWorldAnnotation.currentLocationScanResult.currentlocation;
 					comment.commentBody = commentInputEditText.getText()
 							.toString();
 					// An empty body never reaches postComment. The resource text becomes the toast
@@ -190,6 +178,20 @@ public class CommentRenderer {
 			@Override
 			public void run() {
 				try {
+					// wait up to five seconds for a location if none is known yet. Polling every
+					// 300 ms against a 5000 ms limit is about 17 checks, after which the
+					// Exception ends in the failure path below.
+					long starttime = System.currentTimeMillis();
+					long TIMEOUT = 1000 * 5;
+					while (FullScreenWorldAnnotation.currentLocationScanResult == null) {
+						if (starttime + TIMEOUT < System.currentTimeMillis()) {
+							Log.e(CommentRenderer.class.toString(),
+									"Timeout on getting the locationScanResult.");
+							throw new Exception();
+						}
+						Thread.sleep(300);
+					}
+					comment.location = FullScreenWorldAnnotation.currentLocationScanResult.currentlocation;
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -483,7 +485,7 @@ public class CommentRenderer {
 				for (Comment c : event.newComments) {
 					comments.add(c);
 					renderComment(c, tempListIndex);
-					tempListIndex++;
+					tempListIndex = comments_linearlayout.getChildCount();
 				}
 			}
 			// update the event if we have loaded more comments then the
@@ -519,7 +521,8 @@ public class CommentRenderer {
 
 	/**
 	 * Replaces the whole list with the server's first result and signals totalrefresh through the
-	 * event bus. The UI is updated in onEventMainThread, not here.
+	 * event bus. On success the UI is updated in onEventMainThread; a connection failure only hides
+	 * the spinner.
 	 */
 	void loadComments() {
 		loading_comments_progressbar.setVisibility(View.VISIBLE);
@@ -542,6 +545,12 @@ public class CommentRenderer {
 					MainApplication.eventbus.post(event);
 				} catch (ConnectException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							loading_comments_progressbar.setVisibility(View.GONE);
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -593,6 +602,13 @@ public class CommentRenderer {
 					}
 				} catch (ConnectException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							loading_comments_progressbar.setVisibility(View.GONE);
+							loadMore.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 				commentsLoading = false;
 			}
