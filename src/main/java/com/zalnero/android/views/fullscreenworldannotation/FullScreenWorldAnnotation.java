@@ -469,9 +469,8 @@ public class FullScreenWorldAnnotation {
 
         String headerLine = "";
         String waLocationDetails = "";
-        // Requires localCreationDate to be non-null here, even though a null check follows further
-        // down.
-        String locationCreationDate = new SimpleDateFormat("dd.MM.yyyy - HH:mm").format(currentWa.localCreationDate);
+        // A missing localCreationDate leaves the date part of the header empty.
+        String locationCreationDate = currentWa.localCreationDate != null ? new SimpleDateFormat("dd.MM.yyyy - HH:mm").format(currentWa.localCreationDate) : "";
 
         // The header always starts with a space, then "dd.MM.yyyy - HH:mm", then optionally "
         // @<place name> ".
@@ -583,7 +582,7 @@ public class FullScreenWorldAnnotation {
 
 
 
-        } else if (currentUserNickname != null && !currentUserNickname.uniqueNickName.equals(currentWa.annotatingUserNickName.uniqueNickName)) {
+        } else if (currentUserNickname != null && (currentWa.annotatingUserNickName == null || !currentUserNickname.uniqueNickName.equals(currentWa.annotatingUserNickName.uniqueNickName))) {
             // else, I am a normal user
             addRateAction("opened_wa");
 
