@@ -91,7 +91,12 @@ public class FullscreenImage {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			long lastClick = 0;
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
+				// The export runs on the executor so the synchronous picture load stays off the main thread.
+				final int currentPic = mViewPager.getCurrentItem();
+				MainApplication.getExecutor().execute(new Runnable() {
+				@Override
+				public void run() {
 				Bitmap watermark = null;
 				Bitmap mergedBmp = null;
 				try {
@@ -110,7 +115,6 @@ public class FullscreenImage {
 					{
 						return;
 					}
-					int currentPic = mViewPager.getCurrentItem();
 					String url = picturesUrls.get(currentPic);
 					// The file name is built from the guid, the page index and the creation date,
 					// so re-exporting the same page targets the same path.
@@ -184,7 +188,12 @@ public class FullscreenImage {
 								
 						}
 					});
-					Toast.makeText(v.getContext(), R.string.downloaded_to_gallery, Toast.LENGTH_SHORT).show();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(v.getContext(), R.string.downloaded_to_gallery, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -194,9 +203,16 @@ public class FullscreenImage {
 					if(mergedBmp != null) {
 						mergedBmp.recycle();
 					}
-					Toast.makeText(v.getContext(), R.string.failed, Toast.LENGTH_SHORT).show();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(v.getContext(), R.string.failed, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				lastClick = System.currentTimeMillis();
+				}
+				});
 		}
 		});
 		final ImageButton pinButton = (ImageButton)dialog.findViewById(R.id.pinWa);
