@@ -7,12 +7,13 @@
 package org.oscim.tiling.source.bitmap;
 
 import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.UrlTileSource;
 
 /** the bitmap tile sources the app offers as map styles */
 public enum DefaultSources {
 	STAMEN_TONER, STAMEN_WATERCOLOR;
 
 	public TileSource build() {
-		return new TileSource();
+		return new UrlTileSource();
 	}
 }

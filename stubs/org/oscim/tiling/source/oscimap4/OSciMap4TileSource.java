@@ -6,13 +6,8 @@
  */
 package org.oscim.tiling.source.oscimap4;
 
-import org.oscim.android.cache.TileCache;
-import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.UrlTileSource;
 
 /** the OpenScienceMap vector tiles */
-public class OSciMap4TileSource extends TileSource {
-
-	/** the tiles would be cached there */
-	public void setCache(TileCache cache) {
-	}
+public class OSciMap4TileSource extends UrlTileSource {
 }

@@ -79,6 +79,7 @@ import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.map.Map;
 import org.oscim.theme.VtmThemes;
 import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.UrlTileSource;
 import org.oscim.tiling.source.bitmap.DefaultSources;
 import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
 
@@ -316,8 +317,9 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
         }
         loadFeaturesFromUserData();
         // Layers must exist before setMapType, which tints and re-adds them. mCurrentMapType
-        // starts at -1, so the call with 0 is not skipped as "already set".
+        // is reset to -1, so the call with 0 is not skipped as "already set".
         setupLayers();
+        mCurrentMapType = -1;
         setMapType(0);
         MapPosition pos = mMap.getMapPosition();
         // Restores the zoom level saved by setCurrentZoomlevel; 14 when none was saved.
@@ -846,6 +848,8 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
         try {
             // Initializing TileSources
             OSciMap4TileSource mOSciMap4TileSource = new OSciMap4TileSource();
+            if (cacheOsci != null)
+                cacheOsci.dispose();
             cacheOsci = new TileCache(rootView.getContext(), null, "opensciencemap-tiles.db");
             // 1024 * 512 = 524288, in whatever unit TileCache.setCacheSize uses.
             cacheOsci.setCacheSize(1024 * 512);
@@ -858,13 +862,19 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
             // Bitmap tile layers
             // Water color
             TileSource tsWatercolor = DefaultSources.STAMEN_WATERCOLOR.build();
+            if (cacheWatercolor != null)
+                cacheWatercolor.dispose();
             cacheWatercolor = new TileCache(rootView.getContext(), null, "STAMEN_WATERCOLOR.db");
             cacheWatercolor.setCacheSize(1024 * 512);
+            ((UrlTileSource) tsWatercolor).setCache(cacheWatercolor);
             mWaterColorLayer = new BitmapTileLayer(mMap, tsWatercolor);
             // Toner
             TileSource tsToner = DefaultSources.STAMEN_TONER.build();
+            if (cacheToner != null)
+                cacheToner.dispose();
             cacheToner = new TileCache(rootView.getContext(), null, "STAMEN_TONER.db");
             cacheToner.setCacheSize(1024 * 512);
+            ((UrlTileSource) tsToner).setCache(cacheToner);
             mTonerLayer = new BitmapTileLayer(mMap, tsToner);
 
             // Initializing Logic layers
@@ -977,6 +987,7 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MainApplication.eventbus.unregister(this);
         // dispose tile caches
         if (cacheToner != null)
             cacheToner.dispose();
@@ -1158,7 +1169,7 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
                                 || (event.location.geoPointLocationUpdateType != null && ELocationUpdateType.MOVEMENT
                                 .equals(event.location.geoPointLocationUpdateType))) {
                             boolean shouldcenteronCurrentloc = !isStappMode;
-                            if (shouldcenteronCurrentloc == !mMap.viewport().getBBox()
+                            if (shouldcenteronCurrentloc && !mMap.viewport().getBBox()
                                     .contains(locationToGeoPoint(currentLocation))) {
                                 positionMapToCurrentLocation();
                             }
