@@ -16,4 +16,8 @@ public abstract class Layer {
 	protected Layer(Map map) {
 		this.mMap = map;
 	}
+
+	/** called when the layer is done with, to release what it holds */
+	public void onDetach() {
+	}
 }

@@ -988,6 +988,8 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
     public void onDestroy() {
         super.onDestroy();
         MainApplication.eventbus.unregister(this);
+        if (mCompassLayer != null)
+            mCompassLayer.onDetach();
         // dispose tile caches
         if (cacheToner != null)
             cacheToner.dispose();

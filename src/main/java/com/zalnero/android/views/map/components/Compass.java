@@ -22,12 +22,13 @@ public class Compass extends Layer implements SensorEventListener {
 	private final ImageView arrow;
 	private final float[] rotationMatrix = new float[9];
 	private final float[] orientation = new float[3];
+	private final SensorManager sensors;
 	private float mapRotation;
 
 	public Compass(View rootView, Map map) {
 		super(map);
 		arrow = (ImageView) rootView.findViewById(R.id.map_compass_arrow);
-		SensorManager sensors = (SensorManager) rootView.getContext().getSystemService(Context.SENSOR_SERVICE);
+		sensors = (SensorManager) rootView.getContext().getSystemService(Context.SENSOR_SERVICE);
 		Sensor rotation = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		if (rotation != null) {
 			sensors.registerListener(this, rotation, SensorManager.SENSOR_DELAY_UI);
@@ -36,6 +37,14 @@ public class Compass extends Layer implements SensorEventListener {
 
 	public ImageView getArrowView() {
 		return arrow;
+	}
+
+	@Override
+	public void onDetach() {
+		if (sensors != null) {
+			sensors.unregisterListener(this);
+		}
+		super.onDetach();
 	}
 
 	/** turns the arrow to north for the device heading and the map rotation, both in degrees */
