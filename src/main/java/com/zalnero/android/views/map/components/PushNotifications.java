@@ -107,9 +107,15 @@ public class PushNotifications {
 																	}
 																});
 															} catch (Exception e) {
-																// A failed send is only printed; the user sees no
+																// A failed send is printed and the user is told by a
 																// toast.
 																e.printStackTrace();
+																mHandler.post(new Runnable() {
+																	@Override
+																	public void run() {
+																		Toast.makeText(MainApplication.getCurrentActivityAppContext(), "Sending the region message failed", Toast.LENGTH_LONG).show();
+																	}
+																});
 															}
 														}
 													});
