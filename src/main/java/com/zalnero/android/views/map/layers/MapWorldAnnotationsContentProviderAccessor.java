@@ -125,8 +125,10 @@ public class MapWorldAnnotationsContentProviderAccessor extends ContentProviderA
 	 */
 	public void setNewCoordinates(Point newpoint, float visibilityradius) {
 		this.maplocationpoint = newpoint;
-		this.maplocation.geoPointLocations.clear();
-		this.maplocation.geoPointLocations.add(this.maplocationpoint);
+		ExtendedLocation location = new ExtendedLocation();
+		location.geoPointLocations = new ArrayList<Point>();
+		location.geoPointLocations.add(this.maplocationpoint);
+		this.maplocation = location;
 		this.visibilityradius = visibilityradius;
 		
 		this.initialised = true;
