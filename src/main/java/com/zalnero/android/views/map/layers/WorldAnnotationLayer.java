@@ -355,7 +355,7 @@ public class WorldAnnotationLayer<Item extends ExtendedMarkerItem> extends Itemi
      * Uses the same 600 ms delay as a finger release, and does nothing while a check is pending.
      */
     public void initializeWithCurrentMapPosition() {
-        if (currentScheduledFuture == null) {
+        if (currentScheduledFuture == null || currentScheduledFuture.isDone()) {
             currentScheduledFuture = MainApplication.scheduler.schedule(checkForLoad, 600, TimeUnit.MILLISECONDS);
         }
     }
@@ -467,7 +467,9 @@ public class WorldAnnotationLayer<Item extends ExtendedMarkerItem> extends Itemi
     @Override
     public boolean onItemSingleTapUp(int index, MarkerItem item) {
 
-        this.itemSingleClicked = true;
+        synchronized (this) {
+            this.itemSingleClicked = true;
+        }
 
         return super.onItemSingleTapUp(index, item);
     }
@@ -571,8 +573,11 @@ public class WorldAnnotationLayer<Item extends ExtendedMarkerItem> extends Itemi
                     double centerLong = pos.getLongitude();
 
                     // Read and clear in one step, so a marker tap forces at most one load.
-                    boolean singleclicked = itemSingleClicked;
-                    itemSingleClicked = false;
+                    boolean singleclicked;
+                    synchronized (WorldAnnotationLayer.this) {
+                        singleclicked = itemSingleClicked;
+                        itemSingleClicked = false;
+                    }
 
                     //we get our new Mappoint and call the change
                     Point currentMapCenterPoint = new Point(centerLong, centerLat, 0f);
