@@ -38,6 +38,7 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable, TextWatc
 
 	private final Context context;
 	private List<GeocodedEntityWrapper> features = new ArrayList<GeocodedEntityWrapper>();
+	private List<GeocodedEntityWrapper> allFeatures = new ArrayList<GeocodedEntityWrapper>();
 	private GeocoderFilter geocoderFilter;
 	
 	protected PlacesNearby currentnearbyplaces;
@@ -71,12 +72,15 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable, TextWatc
 						public void run() {
 							if (addresses != null && addresses.size() > 0) {
 								try {
+									List<GeocodedEntityWrapper> found = new ArrayList<GeocodedEntityWrapper>();
 									for (int i = 0 ; i < addresses.size() ; ++i)	{
-										// Results are appended to features, which is not cleared
-										// between keystrokes; the filter call below narrows the
-										// list to names containing the text.
-										features.add(new GeocodedEntityWrapper(addresses.get(i)));
+										// Results replace those of earlier keystrokes; the filter
+										// call below narrows the displayed list to names
+										// containing the text.
+										found.add(new GeocodedEntityWrapper(addresses.get(i)));
 									}
+									allFeatures = found;
+									features = new ArrayList<GeocodedEntityWrapper>(found);
 									GeocoderAdapter.this.notifyDataSetChanged();				                
 									GeocoderAdapter.this.getFilter().filter(s.toString());
 								} catch (Exception e) {
@@ -194,11 +198,12 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable, TextWatc
 			FilterResults results = new FilterResults();
 			// Empty text or no features gives zero results, which makes publishResults invalidate
 			// the dropdown.
-			if (TextUtils.isEmpty(constraint) || features == null || features.size() == 0) {
+			List<GeocodedEntityWrapper> source = allFeatures;
+			if (TextUtils.isEmpty(constraint) || source == null || source.size() == 0) {
 				return results;
 			}
 			List<GeocodedEntityWrapper> res = new ArrayList<GeocodedEntityWrapper>();
-			for (GeocodedEntityWrapper feature : features) {
+			for (GeocodedEntityWrapper feature : source) {
 				if (feature.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
 					res.add(feature);
 				}
@@ -212,7 +217,7 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable, TextWatc
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 			if (results != null && results.count > 0) {
-				// The filtered list replaces features, so later appends go onto the narrowed list.
+				// The filtered list replaces the displayed features; the full results are kept apart.
 				features = (List<GeocodedEntityWrapper>) results.values;
 				notifyDataSetChanged();
 			} else {
@@ -238,7 +243,9 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable, TextWatc
 							if (addresses != null && addresses.size() > 0) {
 								try {
 									for (int i = 0 ; i < addresses.size() ; ++i)	{
-										features.add(new GeocodedEntityWrapper(addresses.get(i)));
+										GeocodedEntityWrapper feature = new GeocodedEntityWrapper(addresses.get(i));
+										features.add(feature);
+										allFeatures.add(feature);
 									}
 									GeocoderAdapter.this.notifyDataSetChanged();				                
 									GeocoderAdapter.this.view.setText("");
