@@ -157,9 +157,11 @@ public class PostingCodeBehind {
 		while (places.find()) {
 			nearplacetoken = places.group(1);// placeSuggestion
 			String instring = view.nearplacessymbol + nearplacetoken;;
-			if (enteredString.endsWith(instring) || enteredString.startsWith(instring)
-					|| enteredString.endsWith(instring + " ")) {
-				enteredString = enteredString.replace(instring, "");
+			if (enteredString.startsWith(instring)) {
+				enteredString = enteredString.substring(instring.length());
+			}
+			if (enteredString.endsWith(instring) || enteredString.endsWith(instring + " ")) {
+				enteredString = enteredString.substring(0, enteredString.lastIndexOf(instring));
 			}
 
 			nearplacetoken = nearplacetoken.replace('_', ' ');
@@ -182,7 +184,7 @@ public class PostingCodeBehind {
 		worldAnnotation.annotatingUserNickName = AndroidZalneroAPIHelper.getUserData().userNickName;
 		worldAnnotation.annotatingUserId = AndroidZalneroAPIHelper.getUserData().id;
 		if (worldAnnotation.pictureGuids.size() == 0) {
-			if (worldAnnotation.annotationBody == "") {
+			if (worldAnnotation.annotationBody.equals("")) {
 				throw new EmptyPostException();
 			} else if (worldAnnotation.annotationBody.equals("@")) {
 				throw new EmptyPostException();
@@ -271,6 +273,9 @@ public class PostingCodeBehind {
 		// Only pictures not already on the annotation are uploaded. Reused guids go in the request
 		// so they are not uploaded again. For example, original [a,b] and updated [b,c] upload c,
 		// send reused [b] and end with pictureGuids [b,c].
+		if (updatedPictures == null) {
+			updatedPictures = new ArrayList<>();
+		}
 		List<PictureInsertedAndCompressed> pictureChangeSet = new ArrayList<>();
 		pictureChangeSet.addAll(updatedPictures);
 		List<String> alreadyExistingAndReusedImageGuids = new ArrayList<>();
@@ -292,7 +297,7 @@ public class PostingCodeBehind {
 		}
 		
 		if (worldannotationUpdate.pictureGuids.size() == 0) {
-			if (worldannotationUpdate.annotationBody == "") {
+			if (worldannotationUpdate.annotationBody.equals("")) {
 				throw new EmptyPostException();
 			} else if (worldannotationUpdate.annotationBody.equals("@")) {
 				throw new EmptyPostException();
