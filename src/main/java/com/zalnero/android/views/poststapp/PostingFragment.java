@@ -173,6 +173,9 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
     public void dismiss() {
 		((ZalneroMainActivity)MainApplication.getCurrentActivityAppContext()).getmViewPager().setCurrentItem(0);
 		RevealFragmentPagerAdapter.getMapView().deactivatePostStappMode();	
+		if(waToEdit!=null && rootView==null){
+			waToEdit=null;//views not created yet, nothing to clear
+		}
 		if(waToEdit!=null){
 			waToEdit=null;
 			for(int i=0; i<3;i++){			
@@ -346,6 +349,7 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
         // A new post starts from the current time. An edit starts from the annotation's own
         // values.
         if(!editingInProgress) {
+        	editingInProgress=true;//inputs are filled once per opening
         	if(waToEdit==null){
 	    		waDateCalendar = Calendar.getInstance();
 	    		setTitleTime();
@@ -385,7 +389,7 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
 	    					}
 	    				}
 	    			});
-	    		}else{
+	    		}else if(currentLocation!=null){
 	    			RevealFragmentPagerAdapter.getMapView().getPostWorldAnnotationLocationLayer().showAddStappMarker(currentLocation.getBestPoint().getLongitude(),currentLocation.getBestPoint().getLatitude(),false);
 	    			RevealFragmentPagerAdapter.getMapView().ensureCurrentLocationLayerOnTop();
 	    		}
@@ -430,7 +434,7 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
         		// posted.
         		mHandler.postDelayed(new Runnable() {
         		    public void run() {
-        		    	updateWorldAnnotationPreviewPosition(selectedposition);
+        		    	if(selectedposition!=null) updateWorldAnnotationPreviewPosition(selectedposition);
         		    }
         		}, 300); 
 				
@@ -583,6 +587,9 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
 		for(ImageView iv:uploadedpic){
 			iv.setImageResource(R.drawable.camera_zalnero);
 		}
+		for(ImageButton b:picDeleteButton){
+			b.setVisibility(View.GONE);
+		}
 	}
 	
 	/**
@@ -626,14 +633,22 @@ public class PostingFragment extends DialogFragment implements MapFragment.OnMap
 		    		geocoderAdapter.resolvePoint(pictureUploadStartedEvent.exifImagePoint);
 		    	}
 				// The target slot is the first slot marked in uploadedpicSelected by
-				// pictureclicklistener, or the first slot when none is marked (a shared picture).
-				int imagetoset=0;//insert at the selected place
+				// pictureclicklistener, or the first empty slot when none is marked (a shared picture).
+				int imagetoset=maxuploadedpics;//insert at the selected place
 		    	for(i=0; i<uploadedpicSelected.length; i++){
 		    		if (uploadedpicSelected[i]) {
 		    			imagetoset=i;
 		    			break;
 		    		}
 		    	}
+				if(imagetoset==maxuploadedpics){
+					for(i=0; i<insertedPictures.length; i++){
+						if(insertedPictures[i]==null){
+							imagetoset=i;
+							break;
+						}
+					}
+				}
 				int img=0;
 				for (PictureInsertedAndCompressed e:insertedPictures)
 					if (e!=null)
