@@ -328,8 +328,8 @@ public class MyUserProfileView extends UserProfileView {
 				// 16 s in the worst case, 500 ms per NullPointerException.
 				int retries = 20;
 				UserData userData = null; 
-				// userData is assigned first, so any exception after a successful getUserData ends
-				// the loop after that pass without another attempt.
+				// userData is assigned first; a connection failure clears it so the loop tries again,
+				// while other exceptions after a successful getUserData end the loop after that pass.
 				while ( userData == null && retries != 0){
 					try {
 						userData = AndroidZalneroAPIHelper.getUserData();
@@ -354,6 +354,7 @@ public class MyUserProfileView extends UserProfileView {
 						});
 					} catch (ConnectException e) {
 						e.printStackTrace();
+						userData = null;
 						try {
 							Thread.sleep(800);
 						} catch (InterruptedException e1) {
