@@ -353,7 +353,8 @@ public class MyWorldAnnotationsContentProviderAccessor extends ContentProviderAc
 
     @Override
     public void disconnect() {
-        // no such action needed
+        // stop receiving user data events once the view is discarded
+        MainApplication.eventbus.unregister(this);
     }
 
     @Override
