@@ -400,9 +400,13 @@ public class UserProfileView extends SherlockDialogFragment implements IFragment
  
 			((TextView)V.findViewById(R.id.listitemheader_profile_usernickname_textview)).setText(userNickname.nickName);
 
-			String pictureUrlString = AndroidZalneroAPIHelper.getRevealAPI().getUserAPI().getPictureUrlForUserName(userNickname);
+			try {
+				String pictureUrlString = AndroidZalneroAPIHelper.getRevealAPI().getUserAPI().getPictureUrlForUserName(userNickname);
 
-			PictureDownloader.getImageLoader().displayImage(pictureUrlString, profilePicture,CustomImageLoaderConfig.getProfilePictureDisplayImageOptions());
+				PictureDownloader.getImageLoader().displayImage(pictureUrlString, profilePicture,CustomImageLoaderConfig.getProfilePictureDisplayImageOptions());
+			} catch (ConnectException e) {
+				e.printStackTrace();
+			}
 
 			ViewHelpers.cropUserProfilMainPicture(ViewHelpers.getDisplaySize(),profilePicture);
 			/**
