@@ -142,9 +142,9 @@ public class UserProfileViewCodeBehind implements ListViewEvents<WorldAnnotation
     }
 
     /**
-     * The steps run in this order: mark unsaved locally, toast, schedule the row removal, then
-     * call the server. A connection or HTTP client error toasts the failure and puts the item back
-     * at its sorted position.
+     * The steps run in this order: toast, schedule the row removal, call the server, then mark
+     * unsaved locally once it confirms. A connection error, a runtime error or a refused delete
+     * cancels the pending removal, toasts the failure and puts the item back at its sorted position.
      */
     private void removeWorldAnnotationFromUserSavings(final WorldAnnotation item) {
         MainApplication.getExecutor().execute(new Runnable() {
@@ -153,21 +153,8 @@ public class UserProfileViewCodeBehind implements ListViewEvents<WorldAnnotation
 
                 int deletePOS = adapter.getPosition(item);
 
-                try {
-                    item.unmarkSaved();
-
-
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            Toast.makeText(MainApplication.getCurrentActivityAppContext(), R.string.unpin_stapp, Toast.LENGTH_SHORT).show();
-
-                        }
-                    });
-
-                    // remove the row once the short system animation has finished
-                    mHandler.postDelayed(new Runnable() {
+                // remove the row once the short system animation has finished
+                final Runnable removeRow = new Runnable() {
                         @Override
                         public void run () {
 
@@ -183,26 +170,43 @@ public class UserProfileViewCodeBehind implements ListViewEvents<WorldAnnotation
                                 }
 
                         }
-                    }, geocomments.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+                    };
+
+                try {
+
+
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            Toast.makeText(MainApplication.getCurrentActivityAppContext(), R.string.unpin_stapp, Toast.LENGTH_SHORT).show();
+
+                        }
+                    });
+
+                    mHandler.postDelayed(removeRow, geocomments.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
 
                     final boolean success = AndroidZalneroAPIHelper.getRevealAPI().getWorldAnnotationAPI().deleteUserNickNameFromWorldAnnotationSavedUsers(item.guid);
+                    if (!success) {
+                        throw new IllegalStateException();
+                    }
 
-
-
-                    // The annotation is looked up again only when the server confirms the delete.
+                    // The annotation is marked unsaved and looked up again only when the server
+                    // confirms the delete.
                     if (success) {
+                        item.unmarkSaved();
                         String guid = item.guid;
                         WorldAnnotationContentProviderService.searchOneWorldAnnotation(guid,null);
 
                     }
-                    // This event is posted whenever the call returned, even if it reported
-                    // failure.
+                    // This event is posted only once the server has confirmed the delete.
                     AnnotationRemovedFromUserSavings eventAnnotationRemovedFromUserSavings=new AnnotationRemovedFromUserSavings();
                     eventAnnotationRemovedFromUserSavings.removedAnnotation = item;
                     MainApplication.eventbus.post(eventAnnotationRemovedFromUserSavings);
 
                 } catch (final ConnectException e) {
 
+                    mHandler.removeCallbacks(removeRow);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -215,8 +219,9 @@ public class UserProfileViewCodeBehind implements ListViewEvents<WorldAnnotation
 
 
 
-                } catch (final HttpClientErrorException e) {
+                } catch (final RuntimeException e) {
 
+                    mHandler.removeCallbacks(removeRow);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
