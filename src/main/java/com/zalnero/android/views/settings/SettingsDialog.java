@@ -174,6 +174,12 @@ public class SettingsDialog extends SherlockDialogFragment implements IFragmentV
 							        dialog.cancel();
 							    }
 							});
+							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							    @Override
+							    public void onCancel(DialogInterface dialog) {
+							        webMapSwitch.setChecked(!isChecked);
+							    }
+							});
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						} else {
