@@ -49,6 +49,17 @@ public class ShareMapImageDialog extends SherlockDialogFragment {
         setHasOptionsMenu(true);
         // The style must be set in onCreate, before the dialog is built.
         setStyle(STYLE_NORMAL, R.style.ZalneroImageFullscreenDialogStyle);
+        if (savedInstanceState != null) {
+            mFilename= savedInstanceState.getString("mFilename");
+            waGuid= savedInstanceState.getString("waGuid");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mFilename", mFilename);
+        outState.putString("waGuid", waGuid);
     }
 
     @Override
@@ -63,7 +74,7 @@ public class ShareMapImageDialog extends SherlockDialogFragment {
         });
 
         mPhotoView=(PhotoView) rootView.findViewById(R.id.photoview);
-        // mFilename is set only by popup(), which must therefore run before this view is created.
+        // mFilename is set by popup(), or restored from the saved state when the dialog is recreated.
         PictureDownloader.getImageLoader().displayImage(mFilename, mPhotoView);
 
         ImageButton share=(ImageButton) rootView.findViewById(R.id.share);
