@@ -114,6 +114,15 @@ public class WebViewShareDialog extends SherlockDialogFragment {
 		super.dismiss();
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		super.onCancel(dialog);
+		worldAnnotation = null;
+		userNickName = null;
+		thisDialog = null;
+	}
+
 	// ------------------------------------------------------------------------------------------------------------------------------
 	// onCreateView provides our custom layout
 	// ------------------------------------------------------------------------------------------------------------------------------
@@ -140,12 +149,12 @@ public class WebViewShareDialog extends SherlockDialogFragment {
 						break;
 					case R.id.myPins:
 						// additionalParameters appends "?viewtype=webview" to the map address.
-						webview.loadUrl("https://maps.example/sampleuser/pins" + additionalParameters);
+						webview.loadUrl("https://maps.example/" + userNickName.uniqueNickName + "/pins" + additionalParameters);
 						webview.setVisibility(View.VISIBLE);
 						shareButton.setEnabled(true);
 						break;
 					case R.id.myZalnero:
-						webview.loadUrl("https://maps.example/sampleuser/zalnero" + additionalParameters);
+						webview.loadUrl("https://maps.example/" + userNickName.uniqueNickName + "/zalnero" + additionalParameters);
 						webview.setVisibility(View.VISIBLE);
 						shareButton.setEnabled(true);
 						break;
@@ -188,6 +197,7 @@ public class WebViewShareDialog extends SherlockDialogFragment {
 				webMapMustBeEnabled();
 				// And close this dialog then
 				dismiss();
+				return rootView;
 			}
 
 			singleStappButton.setVisibility(View.GONE);
