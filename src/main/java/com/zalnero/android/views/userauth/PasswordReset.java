@@ -69,12 +69,7 @@ public class PasswordReset {
 				// populate the text value before checking
 				boolean wantToCloseDialog = false;
 
-				// An empty field takes the hint text. The second check then catches the case where
-				// that is still empty.
-				if (userEmail.getText().toString().equals("")) {
-					userEmail.setText(userEmail.getHint().toString());
-				}
-
+				// An empty field is caught here and the user is asked to enter an address.
 				if (userEmail.getText().toString().equals("")) {
 					Toast toast = Toast
 							.makeText(MainApplication.getAppContext(),
@@ -130,6 +125,12 @@ public class PasswordReset {
 								if (blockingDialog!=null)
 									blockingDialog.dismiss();
 								e1.printStackTrace();
+								mHandler.post(new Runnable() {
+									public void run() {
+										Toast.makeText(MainApplication.getAppContext(),
+												R.string.forgot_password_send_email_error,
+												Toast.LENGTH_LONG).show();
+									}});
 							}
 						}
 
