@@ -3,6 +3,7 @@ package com.zalnero.android.views.userauth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -74,6 +75,12 @@ public class UserAuth {
 					locked = true;
 					final AuthDialog dialog = new AuthDialog(MainApplication.getCurrentActivityAppContext(), R.style.UserDialogStyle);
 			        dialog.setCancelable(true);
+			        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			        	@Override
+			        	public void onCancel(DialogInterface d) {
+			        		locked = false;
+			        	}
+			        });
 					dialog.setContentView(R.layout.popup_userauth);
 					
 			        //Popup Message
@@ -191,6 +198,9 @@ public class UserAuth {
 				break;
 			}
 		}
+	    if (mail.equals("") && !potentialmails.isEmpty()) {
+	    	mail = potentialmails.get(0);
+	    }
 	    	    
 	    return mail;
 	}
