@@ -53,9 +53,9 @@ public class UserRegister {
 			//Get Username
 			final EditText userNickname = (EditText) dialog.findViewById(R.id.popup_userregistration_nickname_edittext);
 			userNickname.setCompoundDrawables(UserAuth.getUserNicknameDrawable(), null, null, null);
-			// Empty when the device account gives no name longer than three characters. In that
-			// case the hint is shown.
-			String suggestedUserNickName = UserAuth.getUserNameFromFirstEmailAddress();
+			// The nickname kept from an earlier back press comes first. Otherwise empty when the device account
+			// gives no name longer than three characters. In that case the hint is shown.
+			String suggestedUserNickName = UserAuth.alreadyUserNickname.equals("") ? UserAuth.getUserNameFromFirstEmailAddress() : UserAuth.alreadyUserNickname;
 			if (suggestedUserNickName.equals("")){
 				userNickname.setHint(R.string.new_user);
 			}
