@@ -69,11 +69,6 @@ public class UserSignin {
             public void onClick(View v) {
                 final UserSigninCodeBehind codebehind = new UserSigninCodeBehind(dialog);
                 boolean wantToCloseDialog = false;
-                if (userEmail.getText().toString().equals("")) {
-                    // An empty email field sends its hint text as the email. That hint is
-                    // your_email only when no suggestion was found.
-                    userEmail.setText(userEmail.getHint().toString());
-                }
 
                 // Only the password is checked. When it is missing, the dialog stays open and no
                 // request starts.
@@ -107,7 +102,7 @@ public class UserSignin {
             public void onClick(View v) {
                 // remember entered email / password to prevent loss of entered information
                 if (!userEmail.getText().toString().equals("")){
-                    UserAuth.alreadyUserNickname = userEmail.getText().toString();
+                    UserAuth.alreadyEnteredUserEmail = userEmail.getText().toString();
                 }
                 if (!userPassword.getText().toString().equals("")){
                     UserAuth.alreadyEnteredPassword = userPassword.getText().toString();
@@ -129,7 +124,7 @@ public class UserSignin {
 			public void onClick(View v) {
                 // remember entered email / password to prevent loss of entered information
                     if (!userEmail.getText().toString().equals("")){
-                        UserAuth.alreadyUserNickname = userEmail.getText().toString();
+                        UserAuth.alreadyEnteredUserEmail = userEmail.getText().toString();
                     }
                     if (!userPassword.getText().toString().equals("")){
                         UserAuth.alreadyEnteredPassword = userPassword.getText().toString();
