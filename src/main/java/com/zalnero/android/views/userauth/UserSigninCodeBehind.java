@@ -126,7 +126,7 @@ public class UserSigninCodeBehind
 
 	/**
 	 * Creates the account, then exchanges the returned userId and the password for an access
-	 * grant. Only three exception types are caught. Each of them dismisses the blocking dialog,
+	 * grant. Three exception types and any runtime exception are caught. Each of them dismisses the blocking dialog,
 	 * shows a toast and reopens the registration dialog.
 	 */
 	public void tryRegistration(final String userId, final String password, final String nickname, final Dialog blockingDialog)
@@ -226,6 +226,22 @@ public class UserSigninCodeBehind
 					});
 				}
 				catch (UserData.InvalidUserCreationDataException e)
+				{
+					blockingDialog.dismiss();
+					mHandler.post(new Runnable()
+					{
+
+						@Override
+						public void run()
+						{
+							Toast toast = Toast.makeText(MainApplication.getAppContext(), e.getMessage(), Toast.LENGTH_LONG);
+							toast.show();
+							UserAuth.setSigninOrRegisterRunning(false);
+							UserRegister.popupUserRegisterDialog();
+						}
+					});
+				}
+				catch (RuntimeException e)
 				{
 					blockingDialog.dismiss();
 					mHandler.post(new Runnable()
