@@ -250,7 +250,13 @@ public class SettingsDialog extends SherlockDialogFragment implements IFragmentV
 		popup_settings_invite_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InviteDialog.invite(MainApplication.getCurrentActivityAppContext());
+				// invite may wait for the user data, so it runs off the main thread
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						InviteDialog.invite(MainApplication.getCurrentActivityAppContext());
+					}
+				}).start();
 			}
 		});
 		

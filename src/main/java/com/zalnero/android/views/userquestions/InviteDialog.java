@@ -99,13 +99,20 @@ public class InviteDialog
 
 		// The image is referenced as a file Uri to invitation.png in the external storage root.
 		File file = new File(Environment.getExternalStorageDirectory().toString() + FORESLASH + "invitation.png");
-		Uri imageUri = Uri.fromFile(file);
+		final Uri imageUri = Uri.fromFile(file);
 
-		String message = context.getResources().getString(R.string.invite_message) + " " + inviteuri;
-		String subject = context.getResources().getString(R.string.invite_title);
-		String title = context.getResources().getString(R.string.invite_zalnero_dialogtext);
+		final String message = context.getResources().getString(R.string.invite_message) + " " + inviteuri;
+		final String subject = context.getResources().getString(R.string.invite_title);
+		final String title = context.getResources().getString(R.string.invite_zalnero_dialogtext);
 
-		share(imageUri, message, subject, title, MainApplication.getCurrentActivityAppContext());
+		mHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				share(imageUri, message, subject, title, MainApplication.getCurrentActivityAppContext());
+			}
+		});
 	}
 
 	/**
@@ -289,7 +296,14 @@ public class InviteDialog
 						@Override
 						public void onClick(final DialogInterface arg0, int arg1)
 						{
-							invite(activity);
+							new Thread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									invite(activity);
+								}
+							}).start();
 							UsageCounter.writeAskInviteFriendsClicked();
 						}
 					});

@@ -118,7 +118,13 @@ public class SettingsVoucherAndLinksTest {
 		app.get().findViewById(R.id.menu_list_extend_range_button).performClick();
 		AppHost.idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
+		// the invitation is made off the main thread
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(app.get()).peekNextStartedActivity() != null;
+			}
+		});
 		Intent share = shadowOf(app.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://mapshare.example/invite/anna"));
