@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.zalnero.android.MainApplication;
 import com.zalnero.android.R;
@@ -35,10 +36,13 @@ public class RatingUsageCounter {
 		int usage = prefs().getInt(ratingUsageTimes, 0) + 1;
 		prefs().edit().putInt(ratingUsageTimes, usage).commit();
 		if (usage >= ASK_AFTER_STARTS && !prefs().getBoolean(askRatingShown, false)) {
-			prefs().edit().putBoolean(askRatingShown, true).commit();
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (activity.isFinishing()) {
+						return;
+					}
+					try {
 					new AlertDialog.Builder(activity).setTitle(R.string.rating_question_title).setMessage(R.string.rating_question)
 							.setPositiveButton(R.string.rating_rate, new DialogInterface.OnClickListener() {
 								@Override
@@ -51,6 +55,10 @@ public class RatingUsageCounter {
 									giveFeedbackViaEmail();
 								}
 							}).setNegativeButton(R.string.cancel, null).show();
+						prefs().edit().putBoolean(askRatingShown, true).commit();
+					} catch (WindowManager.BadTokenException e) {
+						// the activity's window is gone; the question is asked on a later start
+					}
 				}
 			}, 8000);
 		}
