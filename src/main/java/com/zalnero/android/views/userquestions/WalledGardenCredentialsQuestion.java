@@ -25,7 +25,7 @@ public class WalledGardenCredentialsQuestion {
 	private final static Handler mHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Keeps the dialog from being queued twice. The positive button and cancel reset it.
+	 * Keeps the dialog from being queued twice. Both buttons and cancel reset it.
 	 */
 	static boolean disconnectquestionrunning = false;
 
@@ -84,6 +84,7 @@ public class WalledGardenCredentialsQuestion {
 							})
 							.setNegativeButton(R.string.wifi_usemobile, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
+									disconnectquestionrunning = false;
 									dialog.dismiss();
 								}
 							});
