@@ -302,7 +302,7 @@ public class ViewHelpers {
         final int height = bitmap.getHeight();
         final Bitmap outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Path path = new Path();
-        path.addCircle((float) (width / 2), (float) (height / 2), (float) Math.min(width, (height / 2)), Path.Direction.CCW);
+        path.addCircle((float) (width / 2), (float) (height / 2), (float) Math.min((width / 2), (height / 2)), Path.Direction.CCW);
         final Canvas canvas = new Canvas(outputBitmap);
         canvas.clipPath(path);
         canvas.drawBitmap(bitmap, 0, 0, null);
