@@ -355,7 +355,9 @@ public class VoucherDialog extends SherlockDialogFragment implements IFragmentVi
 		}
 		
 		// If the reused instance already has views, a pending linked code is applied at once.
-		thisDialog.setVoucherLinkCode();
+		if (thisDialog.isAdded()) {
+			thisDialog.setVoucherLinkCode();
+		}
 		
 		final SherlockFragmentActivity currentActivity = (SherlockFragmentActivity) MainApplication.getCurrentActivityAppContext();
 		Fragment voucherFragment = (Fragment) currentActivity.getSupportFragmentManager().findFragmentByTag("voucherDialog_fragment");
