@@ -133,9 +133,9 @@ public class WorldAnnotationQuery {
         }
         String latlong = "";
         try {
-            // A null location, best point or radius throws here. The exception is dropped, so the
-            // position part stays empty.
-            latlong = computeDecimaldegreesID(query.location.getBestPoint().getLatitude(), query.location.getBestPoint().getLongitude(),query.radius);
+            // A null location or best point throws here. The exception is dropped, so the
+            // position part stays empty. A null radius uses the finest precision.
+            latlong = computeDecimaldegreesID(query.location.getBestPoint().getLatitude(), query.location.getBestPoint().getLongitude(), query.radius != null ? query.radius : 0f);
         } catch (Exception e) {}
         querysignaturehash = querysignaturehash + latlong;
         if (query.newerThan != null) {
