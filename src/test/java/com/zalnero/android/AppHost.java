@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -259,16 +260,24 @@ public class AppHost {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** @return the dialog shown last, once it holds the view */
+	/** @return the showing dialog that holds the view, the last shown one if several do */
 	public static Dialog waitForDialogWith(final int viewId) throws Exception {
+		final Dialog[] found = new Dialog[1];
+		// another dialog, such as the news shown a few seconds after the start, may open over it
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(viewId) != null;
+				List<Dialog> shown = ShadowDialog.getShownDialogs();
+				for (int i = shown.size() - 1; i >= 0; i--) {
+					if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+						found[0] = shown.get(i);
+						return true;
+					}
+				}
+				return false;
 			}
 		});
-		return ShadowDialog.getLatestDialog();
+		return found[0];
 	}
 
 	public static void type(Dialog dialog, int viewId, String text) {
