@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.zalnero.android.activity.ZalneroMainActivity;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
@@ -134,10 +135,38 @@ public class UserAccountsTest {
 	}
 
 	@Test
+	public void aChooserCancelledByATouchBesideItOpensAgainWhenAJobNeedsTheUser() throws Exception {
+		openChooser().cancel();
+		AppHost.idle();
+		chooseTheProfileAndSeeTheChooser();
+	}
+
+	@Test
+	public void theMailAndNicknameTypedAreKeptWhenGoingBackToTheChooser() throws Exception {
+		click(openChooser(), R.id.popup_userauth_signin_button);
+		Dialog signin = waitForDialogWith(R.id.LoginEmailField);
+		type(signin, R.id.LoginEmailField, "ben@example.com");
+		click(signin, R.id.popup_usersignin_ihavenouser_textview);
+		click(waitForDialogWith(R.id.popup_userauth_signin_button), R.id.popup_userauth_registration_button);
+		Dialog register = waitForDialogWith(R.id.popup_userregistration_email_edittext);
+		assertEquals("ben@example.com", ((TextView) register.findViewById(R.id.popup_userregistration_email_edittext)).getText().toString());
+		type(register, R.id.popup_userregistration_nickname_edittext, "Ben Ott");
+		click(register, R.id.header_left_button);
+		click(waitForDialogWith(R.id.popup_userauth_signin_button), R.id.popup_userauth_registration_button);
+		register = waitForDialogWith(R.id.popup_userregistration_email_edittext);
+		assertEquals("Ben Ott", ((TextView) register.findViewById(R.id.popup_userregistration_nickname_edittext)).getText().toString());
+	}
+
+	@Test
 	public void passwordResetAsksTheServerForTheMailAndTheChooserOpensAgain() throws Exception {
 		server.users.addUser("anna@example.com", "secret1", "Anna Lee", null);
 		click(openChooser(), R.id.forgot_password);
 		Dialog reset = waitForDialogWith(R.id.ResetEmailField);
+		// an empty field: the user is asked for the mail, and nothing goes to the server
+		type(reset, R.id.ResetEmailField, "");
+		click(reset, R.id.popup_userpassword_reset_button);
+		waitForToast(string(R.string.userregister_entermail));
+		assertTrue(server.users.getPasswordResetRequests().isEmpty());
 		type(reset, R.id.ResetEmailField, "anna@example.com");
 		click(reset, R.id.popup_userpassword_reset_button);
 		waitForToast(string(R.string.forgot_password_send_email_success));

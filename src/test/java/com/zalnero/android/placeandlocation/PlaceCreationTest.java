@@ -8,7 +8,9 @@ import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.MainApplication;
 import com.zalnero.android.placeandlocation.events.PlaceCreationResult;
+import com.zalnero.android.placeandlocation.events.PlacesNearby;
 import com.zalnero.android.placeandlocation.events.RQPlaceNewcreation;
+import com.zalnero.placeandlocation.place.PlaceEntity;
 import com.zalnero.placeandlocation.place.PlaceOrHappeningCreationRequest;
 
 import java.util.ArrayList;
@@ -28,6 +30,17 @@ public class PlaceCreationTest {
 		created.add(result);
 	}
 
+	private static List<String> nearbyNames() {
+		List<String> names = new ArrayList<String>();
+		PlacesNearby nearby = RevealPlaceAndLocationService.getLastEmitPlacesNearby();
+		if (nearby != null && nearby.nearPlaces != null) {
+			for (PlaceEntity place : nearby.nearPlaces) {
+				names.add(place.name);
+			}
+		}
+		return names;
+	}
+
 	@After
 	public void stopListening() {
 		MainApplication.eventbus.unregister(this);
@@ -35,10 +48,16 @@ public class PlaceCreationTest {
 
 	@Test
 	public void aPlaceTheUserNamesIsSelectedAndCreatedOnTheServer() throws Exception {
-		AppHost.server();
+		AppHost.server().places.addPlace("Kunsthaus", 47.3771, 8.5419);
 		MainApplication.eventbus.register(this);
 		AppHost.startApp();
 		AppHost.signIn("anna@example.com", "secret1", "Anna");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return nearbyNames().contains("Kunsthaus");
+			}
+		});
 		RQPlaceNewcreation creation = new RQPlaceNewcreation();
 		creation.request = new PlaceOrHappeningCreationRequest();
 		creation.request.userEnteredName = "Rooftop Bar";
@@ -57,5 +76,14 @@ public class PlaceCreationTest {
 		assertTrue(created.get(0).placeOrHappeningCreationResponse.success);
 		assertEquals("request-1", created.get(0).placeOrHappeningCreationResponse.tmpCreationRequestClientSideGUID);
 		assertEquals("Rooftop Bar", created.get(0).placeOrHappeningCreationResponse.entity.name);
+		// a few steps on: the places are chosen again from those the app keeps, the new one beside the others
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AppHost.placeDeviceAt(47.3775, 8.5417);
+				return nearbyNames().contains("Rooftop Bar");
+			}
+		});
+		assertTrue(nearbyNames().contains("Kunsthaus"));
 	}
 }
