@@ -1,6 +1,5 @@
 package com.fortysevendeg.swipelistview;
 
-import android.os.Handler;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;

@@ -123,9 +123,6 @@ public class DeepLinkReceiver {
 		// be the default.
 		for(int i =0;i< myapplist.size();i++){
 
-				IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-				List<IntentFilter> myfilters = new ArrayList<IntentFilter>();
-		    	myfilters.add(filter);
 		    	String packageName = myapplist.get(i).activityInfo.packageName;
 		    	List<ComponentName> preferredactivities = new ArrayList<ComponentName>();
 		    	PackageManager pm = null;
