@@ -69,8 +69,7 @@ public class LoadingImageView extends ImageView {
 					params = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
-					// -1 is RelativeLayout.TRUE, which switches the rule on.
-					params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					progressBar.setLayoutParams(params);
 					errorImage.setLayoutParams(params);
 				}
@@ -185,7 +184,7 @@ public class LoadingImageView extends ImageView {
 						params = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					}
 					progressBar.setLayoutParams(params);
 					progressBar.setVisibility(View.VISIBLE);
@@ -224,7 +223,7 @@ public class LoadingImageView extends ImageView {
 						params = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						errorImage.setLayoutParams(params);
 					}
 					errorImage.setLayoutParams(params);

@@ -43,8 +43,8 @@ public class GcmSettingsDialog extends SherlockDialogFragment implements IFragme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		// Style 0 is the normal dialog style; the look comes from the SettingDialog theme.
-		setStyle(0, R.style.SettingDialog);
+		// The look comes from the SettingDialog theme.
+		setStyle(STYLE_NORMAL, R.style.SettingDialog);
 	}
 
 	@Override
