@@ -225,23 +225,7 @@ public class UserSigninCodeBehind
 						}
 					});
 				}
-				catch (UserData.InvalidUserCreationDataException e)
-				{
-					blockingDialog.dismiss();
-					mHandler.post(new Runnable()
-					{
-
-						@Override
-						public void run()
-						{
-							Toast toast = Toast.makeText(MainApplication.getAppContext(), e.getMessage(), Toast.LENGTH_LONG);
-							toast.show();
-							UserAuth.setSigninOrRegisterRunning(false);
-							UserRegister.popupUserRegisterDialog();
-						}
-					});
-				}
-				catch (RuntimeException e)
+				catch (UserData.InvalidUserCreationDataException | RuntimeException e)
 				{
 					blockingDialog.dismiss();
 					mHandler.post(new Runnable()
