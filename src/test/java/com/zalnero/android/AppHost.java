@@ -151,15 +151,19 @@ public class AppHost {
 		return info;
 	}
 
-	/** the device's network and GPS providers report this position */
+	/**
+	 * the device's network and GPS providers report this position; the GPS fix comes a
+	 * millisecond later, as the app drops a fix no newer than the one before
+	 */
 	public static void placeDeviceAt(double latitude, double longitude) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		long time = System.currentTimeMillis();
 		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
 			Location location = new Location(provider);
 			location.setLatitude(latitude);
 			location.setLongitude(longitude);
 			location.setAccuracy(25);
-			location.setTime(System.currentTimeMillis());
+			location.setTime(time++);
 			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(manager).setProviderEnabled(provider, true);
 			shadowOf(manager).simulateLocation(location);
