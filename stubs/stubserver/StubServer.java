@@ -129,6 +129,8 @@ public class StubServer {
 	private HttpServer http;
 	private long tokenLifetimeSeconds = 3600;
 	private volatile boolean down;
+	/** whether a password grant came with the password in its URL, where logs keep it */
+	public volatile boolean passwordSentInUrl;
 
 	public final Users users = new Users(this);
 	public final WorldAnnotations worldAnnotations = new WorldAnnotations(this);
@@ -207,6 +209,7 @@ public class StubServer {
 		refreshTokens.clear();
 		tokenLifetimeSeconds = 3600;
 		down = false;
+		passwordSentInUrl = false;
 		users.reset();
 		worldAnnotations.reset();
 		places.reset();
@@ -226,6 +229,7 @@ public class StubServer {
 		if ("client_credentials".equals(grant)) {
 			userId = null;
 		} else if ("password".equals(grant)) {
+			passwordSentInUrl |= r.query.containsKey("password");
 			userId = p.get("username");
 			if (!users.checkPassword(userId, p.get("password"))) {
 				return Response.status(401);

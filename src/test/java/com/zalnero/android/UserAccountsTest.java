@@ -82,6 +82,7 @@ public class UserAccountsTest {
 		assertEquals(userId, AndroidZalneroAPIHelper.getUserData().id);
 		assertEquals("anna.lee", AndroidZalneroAPIHelper.getUserData().userNickName.uniqueNickName);
 		assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(AndroidZalneroAPIHelper.accountType).length);
+		assertFalse(server.passwordSentInUrl);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.social.oauth2.AccessGrant;
 import org.springframework.social.oauth2.OAuth2Template;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestClientException;
@@ -165,25 +166,24 @@ public class CustomAPIOAuth2OperationsTemplate extends OAuth2Template{
 	public AccessGrant exchangeCredentialsForAccess(String username, String password,
 			MultiValueMap<String, String> params) {
 		
-		String url = accessTokenUrl + "?";
+		MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();
 		if(clientId != null && clientId.equals("") == false)
-			url += "client_id=" + clientId;
+			form.add("client_id", clientId);
 		
 		if(clientSecret != null && clientSecret.equals("") == false)
-			url += "&client_secret=" + clientSecret;
+			form.add("client_secret", clientSecret);
 		
-		// The placeholders are filled from the username and password arguments of postForObject,
-		// which RestTemplate encodes into the URI; params is not used.
-		url += "&username={username}";
-		url += "&password={password}";
-		url += "&grant_type=password";		
+		// The credentials go in the form body of the POST, not in the URL; params is not used.
+		form.add("username", username);
+		form.add("password", password);
+		form.add("grant_type", "password");
 
 		String response = "";
 		boolean success = false;
 		int i = 0;
 		while(!success) {
 			try {
-				response =  oauthOnlyRestTemplate.postForObject(url, new String(""), String.class, username, password);
+				response =  oauthOnlyRestTemplate.postForObject(accessTokenUrl, form, String.class);
 				success = true;
 			} catch(RestClientException e) {
 				i++;
