@@ -7,6 +7,7 @@ import com.zalnero.generaldatatypes.Score;
 import com.zalnero.generaldatatypes.Tag;
 import com.zalnero.generaldatatypes.UserNickname;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +38,19 @@ public class UserProfile {
 	public UserNickname userNickName;
 	public Map<String,UserProfileProperty<String>> properties;
 	
-	// clears the internal ids on this instance and returns it
+	// clears the internal ids and the private properties on this instance and returns it
 	public UserProfile getStrippedPublicProfile() {
-		// The caller's own object loses both ids. Other fields, including properties regardless of
-		// their visibility, are returned unfiltered.
+		// The caller's own object loses both ids and its private properties. Other fields are
+		// returned unfiltered.
 		this.id = null;
 		this.userId = null;
+		if (properties != null) {
+			for (Iterator<UserProfileProperty<String>> it = properties.values().iterator(); it.hasNext();) {
+				if (it.next().visible == EVisibility.PRIVATE) {
+					it.remove();
+				}
+			}
+		}
 		return this;
 	}
 	

@@ -3,6 +3,12 @@ package com.zalnero.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.zalnero.generaldatatypes.EVisibility;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class UserDataTest {
@@ -20,5 +26,19 @@ public class UserDataTest {
 			fail("an invalid e-mail passed");
 		} catch (UserData.InvalidUserCreationDataException expected) {
 		}
+	}
+
+	@Test
+	public void thePublicProfileLeavesOutThePrivateProperties() {
+		UserProfile profile = new UserProfile();
+		profile.properties = new HashMap<String, UserProfile.UserProfileProperty<String>>();
+		for (EVisibility visibility : EVisibility.values()) {
+			UserProfile.UserProfileProperty<String> property = new UserProfile.UserProfileProperty<String>();
+			property.visible = visibility;
+			property.value = visibility.name();
+			profile.properties.put(visibility.name(), property);
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("PUBLIC", "FRIENDS")),
+				profile.getStrippedPublicProfile().properties.keySet());
 	}
 }
