@@ -184,37 +184,44 @@ public class MainApplication extends Application {
 				if (6 > currentsettingsversion) {
 					Log.i("AccountMigration", "migrate to the new account manager.");
 					if (AndroidZalneroAPIHelper.isRegisteredUser()) {
-						// Waits at most 40 × 500 ms = 20 s for user data that has a nickname.
-						int counter = 40;
+						// Runs on the pool instead of this thread, which is starting the app.
+						getExecutor().execute(new Runnable() {
 
-						UserData ud = null;
+							@Override
+							public void run() {
+								// Waits at most 40 × 500 ms = 20 s for user data that has a nickname.
+								int counter = 40;
 
-						while (counter > 0)
+								UserData ud = null;
 
-						{
-							try {
-								ud = AndroidZalneroAPIHelper.getUserData();
+								while (counter > 0)
 
-								if (ud == null || ud.userNickName == null) {
-									// user data not complete yet, retry later
-									Thread.sleep(500);
-									counter--;
-									continue;
+								{
+									try {
+										ud = AndroidZalneroAPIHelper.getUserData();
+
+										if (ud == null || ud.userNickName == null) {
+											// user data not complete yet, retry later
+											SystemClock.sleep(500);
+											counter--;
+											continue;
+										}
+										break;
+
+									} catch (AndroidZalneroAPIHelper.UserDataNotYetLoadedException e) {
+										Log.d("AccountMigration", "UserData Not Yet Loaded. Waiting 500....");
+										SystemClock.sleep(500);
+										counter--;
+									}
 								}
-								break;
 
-							} catch (AndroidZalneroAPIHelper.UserDataNotYetLoadedException e) {
-								Log.d("AccountMigration", "UserData Not Yet Loaded. Waiting 500....");
-								Thread.sleep(500);
-								counter--;
+								if (ud != null && ud.userNickName != null) {
+									AndroidZalneroAPIHelper.saveInUserprofiles(ud.userNickName);
+								}
+
+								SystemClock.sleep(2000);
 							}
-						}
-
-						if (ud != null && ud.userNickName != null) {
-							AndroidZalneroAPIHelper.saveInUserprofiles(ud.userNickName);
-						}
-
-						SystemClock.sleep(2000);
+						});
 					}
 
 					settings.edit().putInt(settingsversion, 6).commit();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
@@ -68,5 +69,16 @@ public class AppStartTest {
 		AppHost.idle();
 		assertEquals(0, app.getmViewPager().getCurrentItem());
 		waitForDialogWith(R.id.popup_userauth_signin_button);
+	}
+
+	@Test
+	public void anUpdateForASignedInUserWhoseDataIsNotLoadedYetStartsWithoutWaitingForIt() throws Exception {
+		AppHost.signIn("anna@example.com", "secret1", "Anna");
+		SharedPreferences settings = app.getSharedPreferences(MainApplication.SHARED_PREFS, 0);
+		settings.edit().remove("userDataJson").putInt("settingsVersion", 5).commit();
+		long started = System.nanoTime();
+		((MainApplication) MainApplication.getAppContext()).onCreate();
+		// the move to the account manager waits up to 40 x 500 ms for the user's data
+		assertTrue(System.nanoTime() - started < 20000000000L);
 	}
 }
