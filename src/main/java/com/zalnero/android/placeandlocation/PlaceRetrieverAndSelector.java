@@ -425,6 +425,7 @@ public class PlaceRetrieverAndSelector  implements CombinedNetworkLocationScanne
 		// superset replaces the selection and is delivered a second time.
 		if(pr.selectionKind.equals(EPlaceOrHappeningSelectionType.AUTO_SELECTED_BY_POSTING) == false && pr.selectionKind.equals(EPlaceOrHappeningSelectionType.AUTO_SELECTED_BY_APPLICATION) == false){
 		PlaceOrHappeningUsed her = new PlaceOrHappeningUsed();
+		her.placeGuid=pr.place.guid;
 		her.currentUserLocation=pr.currentlocation;
 		her.placeSelectionType=pr.selectionKind;
 		PlaceOrHappeningUsedResponse usedplaceupdate = AndroidZalneroAPIHelper.getRevealAPI().getPlacesAPI().postPlaceUsed(her);

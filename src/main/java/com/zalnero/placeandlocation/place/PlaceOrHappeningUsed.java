@@ -10,6 +10,7 @@ import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PlaceOrHappeningUsed {
+	public String placeGuid;
 	public ExtendedLocation currentUserLocation;
 	public EPlaceOrHappeningSelectionType placeSelectionType;
 }

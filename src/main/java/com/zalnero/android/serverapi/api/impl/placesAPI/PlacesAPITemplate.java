@@ -449,7 +449,7 @@ public class PlacesAPITemplate implements PlacesAPI {
 				.postForObject(revealserver + "geoposition/places/{placeid}/used",
 						usedplace,
 						PlaceOrHappeningUsedResponsewrapper.class,
-						new Object[] { usedplace });
+						new Object[] { usedplace.placeGuid });
 		return pcr.originalResponseBody;
 	}
 
