@@ -252,9 +252,9 @@ public class Menu {
                 // otherwise every 20000 ms.
                 if(AlarmRegularLocationCheck.getAlarmWaitTimeMillis() > 90000) {
                     Toast.makeText(context, "setting intensive location scanning mode (this might drain your battery) - long press again to go back to normal mode", Toast.LENGTH_LONG).show();
-                    // Both branches set the alarm wait to 60 * 60 * 1000 = 3,600,000 ms (one
-                    // hour); only the Bluetooth interval differs.
-                    AlarmRegularLocationCheck.setAlarmWaitTime(60 * 60 * 1000);
+                    // The intensive mode waits one minute between checks, below the threshold, so
+                    // the next long press goes back to the one-hour wait.
+                    AlarmRegularLocationCheck.setAlarmWaitTime(60 * 1000);
                     BluetoothScanner.setBetweenScanIntervallTimeMillis(3000);
                 } else {
                     Toast.makeText(context, "setting  long duration location scanning mode", Toast.LENGTH_LONG).show();

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
 
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
@@ -196,6 +197,15 @@ public class LocationAndPlacesTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RevealPlaceAndLocationService.ACTION_SCHEDULEDBACKGROUNDUPDATE, started.getAction());
 		assertTrue(regularCheck(alarms) != hourly);
+	}
+
+	@Test
+	public void aLongPressOnTheLocationButtonSwitchesToChecksEveryMinuteAndAnotherBackToHourly() throws Exception {
+		View locate = AppHost.startApp().get().findViewById(R.id.menu_list_locationupdate_button);
+		locate.performLongClick();
+		assertEquals(60 * 1000, AlarmRegularLocationCheck.getAlarmWaitTimeMillis());
+		locate.performLongClick();
+		assertEquals(60 * 60 * 1000, AlarmRegularLocationCheck.getAlarmWaitTimeMillis());
 	}
 
 	private static ScheduledAlarm regularCheck(AlarmManager alarms) {
