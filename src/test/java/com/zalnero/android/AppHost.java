@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.zalnero.android.activity.ZalneroMainActivity;
 import com.zalnero.android.dataproviders.worldannotation.contentprovider.WorldAnnotationContentProviderService;
+import com.zalnero.android.placeandlocation.PlaceRetrieverAndSelector;
 import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.serverapi.HttpClientFactory;
@@ -72,15 +73,18 @@ public class AppHost {
 	/**
 	 * As a new process of the app starts: what the app keeps in static fields for its process, the
 	 * event bus (whose main-thread delivery is bound to the looper of the run before), the database
-	 * helper bound to the process's files and the chooser's lock, starts anew, and the cache is
-	 * empty as after an install. (Each test class runs in a new JVM; this is for the tests within
-	 * one.)
+	 * helper bound to the process's files, the places found around and the chooser's lock, starts
+	 * anew, and the cache is empty as after an install. (Each test class runs in a new JVM; this is
+	 * for the tests within one.)
 	 */
 	private static void newProcess() throws Exception {
 		MainApplication.eventbus = MainApplication.getApplicationEventBus();
 		Field database = WorldAnnotationContentProviderService.class.getDeclaredField("worldAnnotationDatabaseHelper");
 		database.setAccessible(true);
 		database.set(null, null);
+		Field places = PlaceRetrieverAndSelector.class.getDeclaredField("places");
+		places.setAccessible(true);
+		places.set(null, null);
 		WorldAnnotationContentProviderService.clearDatabase();
 		UserAuth.locked = false;
 	}

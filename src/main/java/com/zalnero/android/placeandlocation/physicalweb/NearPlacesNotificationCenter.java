@@ -205,6 +205,7 @@ public class NearPlacesNotificationCenter {
                                 if (e.applicationScope.equals(PlaceEntity.applicationScope_Publictransport)) {
                                     // allways publish bus/tram stations in
                                     // webpages list
+                                    entitiesnotification.add(e);
                                 } else if (nearestentitytoshow == null
                                         || (nearestentitytoshow != null && !e.equals(nearestentitytoshow))) {
                                     // show only near webpages; others as 'more

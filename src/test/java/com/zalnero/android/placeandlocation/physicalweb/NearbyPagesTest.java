@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
 import com.zalnero.android.R;
+import com.zalnero.android.placeandlocation.RevealPlaceAndLocationService;
 import com.zalnero.android.placeandlocation.events.PlacesNearby;
 import com.zalnero.generaldatatypes.Tag;
 import com.zalnero.placeandlocation.place.Action;
@@ -145,7 +146,10 @@ public class NearbyPagesTest {
 	}
 
 	@Test
-	public void theNotificationListsTheNearPlacesUntilItIsSwitchedOff() throws Exception {
+	public void theNotificationListsTheNearPlacesAndAStopFartherAwayUntilItIsSwitchedOff() throws Exception {
+		PlaceEntity stop = server.places.addDataproviderPlace("Tramhalt Rennweg", 47.3779, 8.5417);
+		stop.applicationScope = PlaceEntity.applicationScope_Publictransport;
+		stop.actions = new ArrayList<Action>(Arrays.asList(Action.createViewWebsiteAction("http://tram.example/")));
 		final NearWebpagesActivity pages = openNearbyPages(true);
 		startTheApp();
 		waitFor(new Callable<Boolean>() {
@@ -153,8 +157,9 @@ public class NearbyPagesTest {
 			public Boolean call() {
 				walkAFewSteps();
 				Notification shown = nearbyNotification();
-				return shown != null && String.valueOf(shown.extras.get(Notification.EXTRA_TEXT_LINES) == null ? ""
-						: Arrays.toString((CharSequence[]) shown.extras.get(Notification.EXTRA_TEXT_LINES))).contains("Parkhaus Urania");
+				String lines = shown == null || shown.extras.get(Notification.EXTRA_TEXT_LINES) == null ? ""
+						: Arrays.toString((CharSequence[]) shown.extras.get(Notification.EXTRA_TEXT_LINES));
+				return lines.contains("Parkhaus Urania") && lines.contains("Tramhalt Rennweg");
 			}
 		});
 
@@ -164,6 +169,8 @@ public class NearbyPagesTest {
 				.setChecked(false);
 		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		final PlacesNearby shownBefore = NearPlacesNotificationCenter.getLastPublishedPlaces();
+		// a new scan, as the menu's location button starts one, brings a new report
+		RevealPlaceAndLocationService.executeLocationUpdate(true, true, true);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -172,7 +179,7 @@ public class NearbyPagesTest {
 			}
 		});
 		assertEquals(null, nearbyNotification());
-		assertTrue(NearPlacesNotificationCenter.getLastPublishedPlaces().nearPlaces.size() == 2);
+		assertTrue(NearPlacesNotificationCenter.getLastPublishedPlaces().nearPlaces.size() == 3);
 	}
 
 	private static int steps;
