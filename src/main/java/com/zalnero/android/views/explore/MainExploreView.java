@@ -69,6 +69,7 @@ public class MainExploreView extends SherlockFragment implements IFragmentVisibi
 	}
 
 	protected ExploreHeader header;
+	private ExploreAnnotationsList annotationsList;
 
 	public ImageButton view_explore_pioneerstatement_button_stappoftheday;
 	public ImageButton view_explore_pioneerstatement_button_invite_friends;
@@ -118,9 +119,9 @@ public class MainExploreView extends SherlockFragment implements IFragmentVisibi
 		mPullToRefreshLayout = (PullToRefreshLayout) rootView
 				.findViewById(R.id.view_explore_worldannotations_pullToRefreshlayout);
 
-		// Created only for its side effects; the instance is not kept. The range and auto-range
-		// values are read once from the seek bar here.
-		new ExploreAnnotationsList(footerRefreshText, footerRefreshIndicator, backgroundRefreshIndicator,
+		// Kept only to take it off the bus with the view. The range and auto-range values are read
+		// once from the seek bar here.
+		annotationsList = new ExploreAnnotationsList(footerRefreshText, footerRefreshIndicator, backgroundRefreshIndicator,
 				mPullToRefreshLayout, commentsSwipeListView, this, header.rangeSeekBar.getRange(),
 				header.rangeSeekBar.getAutoRange());
 
@@ -186,6 +187,9 @@ public class MainExploreView extends SherlockFragment implements IFragmentVisibi
 	@Override
 	public void onDestroyView() {
 		MainApplication.eventbus.unregister(this);
+		MainApplication.eventbus.unregister(header.codeBehind);
+		MainApplication.eventbus.unregister(header.rangeSeekBar);
+		MainApplication.eventbus.unregister(annotationsList);
 		super.onDestroyView();
 	}
 

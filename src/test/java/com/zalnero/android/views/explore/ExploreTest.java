@@ -9,13 +9,16 @@ import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.zalnero.android.AppHost;
 import com.zalnero.android.AppRunner;
+import com.zalnero.android.MainApplication;
 import com.zalnero.android.R;
 import com.zalnero.android.activity.ZalneroMainActivity;
 import com.zalnero.android.serverapi.AndroidZalneroAPIHelper;
 import com.zalnero.android.utils.LogScaleConverter;
+import com.zalnero.android.views.events.RefreshLocationEvent;
 import com.zalnero.placeandlocation.locationdatatypes.ExtendedLocation;
 import com.zalnero.worldannotation.WorldAnnotation;
 
@@ -103,6 +106,23 @@ public class ExploreTest {
 		drag(range, range.getMax());
 		waitUntilListed("out in Oerlikon");
 		assertEquals(Arrays.asList("out in Oerlikon", "near the lake"), listed());
+	}
+
+	@Test
+	public void theExploreHeaderOfAScreenLeftBehindNoLongerFollowsTheLocation() throws Exception {
+		TextView left = (TextView) AppHost.startApp(false).get().findViewById(R.id.header_explore_textview);
+		app = AppHost.startApp(false).get();
+		final TextView shown = (TextView) app.findViewById(R.id.header_explore_textview);
+		left.setText("left behind");
+		shown.setText("shown");
+		MainApplication.eventbus.post(new RefreshLocationEvent());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppHost.string(R.string.searching_place).equals(shown.getText().toString());
+			}
+		});
+		assertEquals("left behind", left.getText().toString());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class ExploreHeader {
 	protected final Handler mHandler = new Handler(Looper.getMainLooper());
 	protected TextView recognizedPlace = null;
 	protected ImageButton header_explore_menu_button = null;
-	protected ExploreHeaderCodeBehind codeBehind = null;
+	public ExploreHeaderCodeBehind codeBehind = null;
 	protected SelectedPlaceSuggestionsEvent selectedplace;
 	public RangeSeekBarLogscale rangeSeekBar;
 	private Animation rotation;
