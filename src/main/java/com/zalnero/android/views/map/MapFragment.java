@@ -990,6 +990,8 @@ public class MapFragment extends SherlockFragment implements IFragmentVisibility
         MainApplication.eventbus.unregister(this);
         if (mCompassLayer != null)
             mCompassLayer.onDetach();
+        if (mWorldAnnotationLayer != null)
+            mWorldAnnotationLayer.onDetach();
         // dispose tile caches
         if (cacheToner != null)
             cacheToner.dispose();

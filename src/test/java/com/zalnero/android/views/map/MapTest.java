@@ -114,6 +114,24 @@ public class MapTest {
 	}
 
 	@Test
+	public void theStappLayerOfAMapLeftBehindNoLongerFollowsTheStappsShown() throws Exception {
+		openMapAs(null);
+		waitForMarkers(near);
+		WorldAnnotationLayer<?> left = stappLayer();
+		left.onItemSingleTapUp(left.getPositionof(server.worldAnnotations.get(near)), null);
+		AppHost.idle();
+		app = AppHost.startApp().get();
+		app.findViewById(R.id.menu_list_map_button).performClick();
+		AppHost.idle();
+		// the only filter on is switched off, so the map shows no stapps
+		app.findViewById(R.id.map_exploreZalneroFilter).performClick();
+		AppHost.idle();
+		assertTrue(left.getCurrentOpenBubbleView() != null);
+		app.findViewById(R.id.map_exploreZalneroFilter).performClick();
+		AppHost.idle();
+	}
+
+	@Test
 	public void tappingAMarkerAndItsBubbleOpensThatStapp() throws Exception {
 		openMapAs(null);
 		waitForMarkers(near);

@@ -212,7 +212,7 @@ public class WorldAnnotationLayer<Item extends ExtendedMarkerItem> extends Itemi
         this.viewport = mMap.viewport();
         mMapView = map;
         mWaList = new GapList<WorldAnnotation>();
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        adapter.registerDataSetObserver(dataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 populate();
@@ -232,6 +232,15 @@ public class WorldAnnotationLayer<Item extends ExtendedMarkerItem> extends Itemi
         progressWheel.spin();
         mLayoutPos = (RelativeLayout.LayoutParams) mLayout.getLayoutParams();
         progressWheel.setDrawingCacheEnabled(true);
+    }
+
+    // the shared adapter outlives this layer, so the layer's observer leaves it with the layer
+    private DataSetObserver dataSetObserver;
+
+    @Override
+    public void onDetach() {
+        adapter.unregisterDataSetObserver(dataSetObserver);
+        super.onDetach();
     }
 
     public View getCurrentOpenBubbleView() {
