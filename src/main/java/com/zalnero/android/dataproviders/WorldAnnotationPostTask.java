@@ -8,6 +8,7 @@ import com.zalnero.android.dataproviders.worldannotation.contentprovider.WorldAn
 import com.zalnero.android.dataproviders.worldannotation.upload.WorldAnnotationServiceUploadUtils;
 import com.zalnero.android.pictureloading.events.PictureInsertedAndCompressed;
 import com.zalnero.android.pictureloading.events.PictureUploadResultEvent;
+import com.zalnero.android.views.events.AnnotationPostDone;
 import com.zalnero.android.views.events.AnnotationPostRQ;
 import com.zalnero.android.views.events.PostInProgress;
 import com.zalnero.worldannotation.WorldAnnotation;
@@ -96,6 +97,8 @@ class WorldAnnotationPostTask implements Runnable {
 	    }catch(Exception ex)
 	    {
 	    	ex.printStackTrace();
+	    	// the post is not stored, so it is reported as failed
+	    	MainApplication.eventbus.post(new AnnotationPostDone());
 	    }
 		
 	}
