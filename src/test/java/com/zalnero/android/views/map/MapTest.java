@@ -127,6 +127,7 @@ public class MapTest {
 		app.findViewById(R.id.map_exploreZalneroFilter).performClick();
 		AppHost.idle();
 		assertTrue(left.getCurrentOpenBubbleView() != null);
+		// on again: the filter's mode is kept for the process, and the next test starts from it
 		app.findViewById(R.id.map_exploreZalneroFilter).performClick();
 		AppHost.idle();
 	}
