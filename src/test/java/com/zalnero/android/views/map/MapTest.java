@@ -51,7 +51,7 @@ public class MapTest {
 		return server.worldAnnotations.add(stapp, author, new Date());
 	}
 
-	/** a user signed in with stapps around, then the map page from the menu */
+	/** a user signed in with stapps around, one of them pinned, then the map page from the menu */
 	private void openMapAs(String uniqueNickName) throws Exception {
 		server = AppHost.server();
 		String ben = server.users.addUser("ben@example.com", "secret2", "Ben", null);
@@ -59,6 +59,7 @@ public class MapTest {
 		alsoNear = post(ben, "Opera", 47.3650, 8.5470);
 		bern = post(ben, "Bundeshaus", 46.9466, 7.4443);
 		String me = server.users.addUser("me@example.com", "secret1", "Me", uniqueNickName);
+		server.worldAnnotations.pin(alsoNear, me);
 		AndroidZalneroAPIHelper.registerAuthenticatedConnection(
 				AndroidZalneroAPIHelper.getRevealOAuthOperations().exchangeCredentialsForAccess(me, "secret1", null));
 		app = AppHost.startApp().get();
@@ -103,14 +104,11 @@ public class MapTest {
 	@Test
 	public void myPinsShowsOnlyThePinnedStapps() throws Exception {
 		openMapAs(null);
-		AndroidZalneroAPIHelper.getRevealAPI().getWorldAnnotationAPI().addWorldAnnotationToSavingUsers(null, alsoNear, null);
+		waitForMarkers(near, alsoNear);
 		app.findViewById(R.id.map_myPinsFilter).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return WorldAnnotationLayer.containedItems.contains(alsoNear) && !WorldAnnotationLayer.containedItems.contains(near);
-			}
-		});
+		AppHost.idle();
+		assertTrue(stappLayer().getPositionof(server.worldAnnotations.get(alsoNear)) >= 0);
+		assertEquals(-1, stappLayer().getPositionof(server.worldAnnotations.get(near)));
 	}
 
 	@Test
